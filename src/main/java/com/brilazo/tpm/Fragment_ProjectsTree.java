@@ -55,7 +55,7 @@ public class Fragment_ProjectsTree extends Fragment {
     Fragment_ProjectsTree projectsFragment;
     ImageView btn_refresh;
     /**
-     * Starts as 20 and is replaced with the value from Utils.getPaddingPixels in onCreateView. It
+     * Starts as 20 and is replaced with the value from MainActivity.getPixelsfromDp in onCreateView. It
      * is the extra indent for each row below level 5.
      */
     int paddingLeft = 20;
@@ -88,7 +88,7 @@ public class Fragment_ProjectsTree extends Fragment {
         TextView txtHeader = (TextView) view.findViewById(R.id.txtHeader);
         txtHeader.setTypeface(p.getTipoMedium());
         paddingLeft = 20;
-        paddingLeft = Utils.getPaddingPixels(p, paddingLeft);
+        paddingLeft = p.getPixelsfromDp(paddingLeft);
         Log.v("PutDatos", "paddingLeft= " + paddingLeft);
 
         relTotal = (RelativeLayout) view.findViewById(R.id.relTotalProjectstree);

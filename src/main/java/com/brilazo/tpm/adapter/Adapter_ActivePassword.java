@@ -212,9 +212,9 @@ public class Adapter_ActivePassword extends BaseAdapter {
         holder.updated_password.setText(item.getUpdated_on());
         if (ShowProj_name){
             if (item.getLocked().equals("true")) {
-                holder.project_name.setText(item.getPass_project().getName());
+                holder.project_name.setText(item.getProject().getName());
             } else {
-                holder.project_name.setText(item.getPass_project().getName());
+                holder.project_name.setText(item.getProject().getName());
             }
             String arch = item.getArchived();
             // Archived is matched after trimming and lowercasing, unlike locked and favorite,
