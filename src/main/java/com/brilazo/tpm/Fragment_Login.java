@@ -135,6 +135,13 @@ public class Fragment_Login extends Fragment implements View.OnClickListener{
 			}
 		});
 
+		view.findViewById(R.id.textPrivacy).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				p.getSupportFragmentManager().beginTransaction().add(R.id.fragment_content, new WebView_Privacy()).addToBackStack(null).commit();
+			}
+		});
+
 		checkBoxRemember = (CheckBox) view.findViewById(R.id.checkBoxRemember);
 		checkBoxRemember.setChecked(p.getPrefs().getBoolean("savepass", false));
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)

@@ -1,5 +1,8 @@
 package com.brilazo.tpm;
 
+import android.widget.CheckBox;
+import android.widget.EditText;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -11,9 +14,11 @@ import java.util.concurrent.Callable;
 
 import stubservice.StandInService;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J2: sign in against the stand-in service. */
+/** J2: sign in against the stand-in service, its error branches and "remember". */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
@@ -29,16 +34,76 @@ public class SignInTest {
         service.stop();
     }
 
-    @Test
-    public void goodCredentialsShowActivePasswords() {
-        final AppDriver app = AppDriver.launch();
-        app.signIn(service.baseUrl(), "user", "user123");
+    static void waitForPasswords(final AppDriver app) {
         app.waitFor("active passwords", new Callable<Boolean>() {
             public Boolean call() {
-                return app.shows("Active Passwords") && app.activity.findViewById(R.id.nameuser) != null;
+                return app.activity.findViewById(R.id.nameuser) != null && app.shows("Active Passwords");
             }
         });
-        System.out.println(app.screenText());
+    }
+
+    private void waitForToast(final AppDriver app) {
+        app.waitFor("a toast", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+    }
+
+    @Test
+    public void goodCredentialsShowActivePasswordsAndMenu() {
+        AppDriver app = AppDriver.launch();
+        app.signIn(service.baseUrl(), "user", "user123");
+        waitForPasswords(app);
         assertTrue(app.shows("Nora User"));
+        assertTrue(app.shows("Accounting software"));
+    }
+
+    @Test
+    public void wrongPasswordOrEmptyFieldSaysInvalidLogin() {
+        AppDriver app = AppDriver.launch();
+        app.signIn(service.baseUrl(), "user", "wrong");
+        waitForToast(app);
+        assertEquals("Invalid login", ShadowToast.getTextOfLatestToast());
+        assertFalse(app.shows("Active Passwords"));
+
+        ShadowToast.reset();
+        app.signIn(service.baseUrl(), "", "user123");
+        assertEquals("Invalid login", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unreachableHostSaysInvalidLogin() throws Exception {
+        String host = service.baseUrl();
+        service.stop();
+        AppDriver app = AppDriver.launch();
+        app.signIn(host, "user", "user123");
+        waitForToast(app);
+        assertEquals("Invalid login", ShadowToast.getTextOfLatestToast());
+        service = StandInService.start(0);
+    }
+
+    @Test
+    public void badHostFormatWhenTheFieldLosesFocus() {
+        AppDriver app = AppDriver.launch();
+        EditText host = app.view(R.id.editHost);
+        host.requestFocus();
+        host.setText("not a host");
+        app.view(R.id.editUser).requestFocus();
+        assertEquals("Invalid host format", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rememberedValuesFillTheNextStart() {
+        AppDriver app = AppDriver.launch();
+        ((CheckBox) app.view(R.id.checkBoxRemember)).setChecked(true);
+        app.signIn(service.baseUrl(), "user", "user123");
+        waitForPasswords(app);
+
+        AppDriver next = AppDriver.launch();
+        assertEquals(service.baseUrl(), ((EditText) next.view(R.id.editHost)).getText().toString());
+        assertEquals("user", ((EditText) next.view(R.id.editUser)).getText().toString());
+        assertEquals("user123", ((EditText) next.view(R.id.editpass)).getText().toString());
+        assertTrue(((CheckBox) next.view(R.id.checkBoxRemember)).isChecked());
     }
 }
