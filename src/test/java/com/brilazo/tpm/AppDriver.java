@@ -3,6 +3,7 @@ package com.brilazo.tpm;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -98,10 +99,14 @@ public class AppDriver {
         tap(R.id.btn_login);
     }
 
-    /** The text of every shown TextView in the activity, one a line. */
+    /**
+     * The text of every shown TextView in the activity, one a line: every row of a list (not only
+     * those that fit), and the side menu only while it is open.
+     */
     public String screenText() {
         StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(activity.getWindow().getDecorView(), out,
+                activity.findViewById(R.id.frontclickable).getVisibility() == View.VISIBLE);
         return out.toString();
     }
 
@@ -109,8 +114,8 @@ public class AppDriver {
         return screenText().contains(text);
     }
 
-    private static void collect(View v, StringBuilder out) {
-        if (v.getVisibility() != View.VISIBLE) {
+    private static void collect(View v, StringBuilder out, boolean menuOpen) {
+        if (v.getVisibility() != View.VISIBLE || (v.getId() == R.id.fragment_menu_left && !menuOpen)) {
             return;
         }
         if (v instanceof TextView) {
@@ -119,10 +124,15 @@ public class AppDriver {
                 out.append(t).append('\n');
             }
         }
-        if (v instanceof ViewGroup) {
+        if (v instanceof AbsListView && ((AbsListView) v).getAdapter() != null) {
+            AbsListView list = (AbsListView) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                collect(list.getAdapter().getView(i, null, list), out, menuOpen);
+            }
+        } else if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                collect(g.getChildAt(i), out);
+                collect(g.getChildAt(i), out, menuOpen);
             }
         }
     }

@@ -97,8 +97,63 @@ public class EditPasswordTest {
             }
         });
         app.settle();
+        System.out.println("DETAIL alpha=" + in(top(), R.id.relContingut).getAlpha() + " avi=" + in(top(), R.id.avi).getVisibility());
         System.out.println("DETAIL\n" + dump(top().getView()));
         System.out.println("SERVICE " + getJson("passwords/16.json"));
+    }
+
+    @Test
+    public void newPasswordFromProjectOpensItsDetail() throws Exception {
+        app.tap(R.id.menuHeader);
+        app.tap(R.id.btn_activeprojects);
+        app.waitFor("active projects", new Callable<Boolean>() {
+            public Boolean call() {
+                return top() instanceof Fragment_ActiveProject && Constantes.items_project != null
+                        && Constantes.items_project.size() > 0;
+            }
+        });
+        ListView list = in(top(), android.R.id.list);
+        int pos = -1;
+        for (int i = 0; i < Constantes.items_project.size(); i++) {
+            if (Constantes.items_project.get(i).getName().equals("Shop")) {
+                pos = i;
+            }
+        }
+        clickRow(list, pos);
+        app.waitFor("project detail", new Callable<Boolean>() {
+            public Boolean call() {
+                return top() instanceof Fragment_DetallProject && in(top(), R.id.btn_addnew).getVisibility() == View.VISIBLE;
+            }
+        });
+        tapIn(top(), R.id.btn_addnew);
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_newpass).performClick();
+        app.advance(1100);
+        final Fragment form = top();
+        System.out.println("NEWFORM " + form.getClass() + "\n" + dump(form.getView()));
+        typeIn(form, R.id.value_name, "Shop FTP");
+        typeIn(form, R.id.value_access, "ftp://shop.example.org");
+        typeIn(form, R.id.value_user, "ftpuser");
+        typeIn(form, R.id.value_email, "ftp@client-c.example.org");
+        typeIn(form, R.id.value_notas, "Uploads only");
+        tapIn(form, R.id.btn_generatepassword);
+        app.waitFor("generated password", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((EditText) in(form, R.id.value_password)).getText().length() > 0;
+            }
+        });
+        tapIn(form, R.id.relexpire);
+        pickDate(in5Days());
+        addTag(form, "ftp");
+        addTag(form, "upload");
+        tapIn(form, R.id.btn_save);
+        app.waitFor("new password's detail", new Callable<Boolean>() {
+            public Boolean call() {
+                return top() instanceof Fragment_DetallPassword && Constantes.item_detall_password != null;
+            }
+        });
+        app.settle();
+        System.out.println("NEWDETAIL alpha=" + in(top(), R.id.relContingut).getAlpha() + " avi=" + in(top(), R.id.avi).getVisibility());
+        System.out.println("SERVICE " + getJson("passwords/" + Constantes.item_detall_password.getId() + ".json"));
     }
 
     private void openDetail(final String name) {
@@ -109,9 +164,7 @@ public class EditPasswordTest {
                 pos = i;
             }
         }
-        list.setSelection(pos);
-        app.advance(100);
-        list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+        clickRow(list, pos);
         app.waitFor("detail of " + name, new Callable<Boolean>() {
             public Boolean call() {
                 return top() instanceof Fragment_DetallPassword && Constantes.item_detall_password != null
@@ -158,6 +211,12 @@ public class EditPasswordTest {
         } finally {
             r.close();
         }
+    }
+
+    private void clickRow(ListView list, int pos) {
+        list.setSelection(pos);
+        app.advance(100);
+        list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
     }
 
     private Fragment top() {

@@ -2,6 +2,7 @@ package com.brilazo.tpm;
 
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +56,7 @@ public class SignInTest {
         AppDriver app = AppDriver.launch();
         app.signIn(service.baseUrl(), "user", "user123");
         waitForPasswords(app);
-        assertTrue(app.shows("Nora User"));
+        assertEquals("Nora User", ((TextView) app.view(R.id.nameuser)).getText().toString());
         assertTrue(app.shows("Accounting software"));
     }
 
