@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 
 class Store {
-    static final int SOON_DAYS = 30;
+    static final int SOON_DAYS = 14;
 
     static class User {
         int id;

@@ -49,6 +49,7 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
     RelativeLayout avirel;
     int page = 1;
     boolean lastPage = false;
+    boolean loaded = false;
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container,
@@ -386,7 +387,7 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
     }
     /**
      * Until onCreateView has set progressBar, this posts itself again every 100 ms. It keeps
-     * retrying for as long as progressBar stays null.
+     * retrying for as long as progressBar stays null and NotifyAdapter has not filled the list.
      */
     public void ShowProgressbar(){
         if(progressBar != null) {
@@ -400,7 +401,8 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ShowProgressbar();
+                    if(!loaded)
+                        ShowProgressbar();
                 }
             }, 100);
         }
@@ -409,6 +411,7 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
         if(adapter != null) {
             // Contents are replaced with clear and addAll rather than assigning a new list, so the
             // same list object stays the one the adapter was given.
+            loaded = true;
             Constantes.items_password.clear();
             Constantes.items_password.addAll(newitems);
             adapter.notifyDataSetChanged();
@@ -420,6 +423,8 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
                 if(Constantes.items_password!=null &&
                         Constantes.items_password.size() == 0)
                     no_results.setVisibility(View.VISIBLE);
+                else
+                    no_results.setVisibility(View.GONE);
             }
         }
     }

@@ -264,12 +264,12 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 
 
 	/**
-	 * Only true has any effect: it shows the spinner and hides the content until NotifyData fades
-	 * it in. Until the view exists, the call repeats every 100 ms.
+	 * Only true has any effect, and only before NotifyData has run: it shows the spinner and hides
+	 * the content until NotifyData fades it in. Until the view exists, the call repeats every 100 ms.
 	 */
 	public void ShowProgressbar(final boolean showprogress) {
 		if (progressBar != null) {
-			if (showprogress) {
+			if (showprogress && !isVisible) {
 				ShowProgress = true;
 				progressBar.smoothToShow();
 				relContingut.setAlpha(0f);
@@ -436,6 +436,7 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 			List<String> tags = new ArrayList<>();
 			if (Constantes.item_detall_password.getTags() != null) {
 				if (Constantes.item_detall_password.getTags().length() > 0) {
+				reltags.setVisibility(View.VISIBLE);
 				mTagContainerLayout.setVisibility(View.VISIBLE);
 				String[] tagsarr = Constantes.item_detall_password.getTags().split(",");
 				for (int i = 0; i < tagsarr.length; i++) {
@@ -1177,9 +1178,8 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 		Constantes.PasswordDeleteService loginService =
 				ServiceGenerator.createService(Constantes.PasswordDeleteService.class, Constantes.loginuser, Constantes.loginpassword);
 		Call<Item_Detall_Password> call;
-		// A locked password is deleted through the call that carries the stored unlock reason.
-		// SearchReason may still return null here if no reason was recorded.
-		if (activity.IsLockedPassword(id)) {
+		// A password with a stored unlock reason is deleted through the call that carries it.
+		if (activity.SearchReason(id) != null) {
 			call = loginService.PasswordDeleteLocked(activity.SearchReason(id),
 					"" + id);
 		} else {

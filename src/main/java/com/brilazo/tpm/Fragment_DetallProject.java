@@ -572,6 +572,7 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
                         if (isVisible) {
                             MainActivity.tipo = "project";
                             MainActivity.returnTo = "project_detalle";
+                            Constantes.idDetall = Constantes.items_password_project.get(finalI).getId();
                             if (Constantes.list_reasons == null) {
                                 Constantes.list_reasons = new ArrayList<Item_Reason>();
                             }
@@ -593,7 +594,7 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
                                     }, 300);
 
                                     TextView titulo_password = (TextView) view.findViewById(R.id.titulo_password);
-                                    titulo_password.setText(Constantes.items_password_project.get(p.FindIdPassword(Constantes.idDetall)).getName());
+                                    titulo_password.setText(Constantes.items_password_project.get(finalI).getName());
                                     RelativeLayout relreason = (RelativeLayout) view.findViewById(R.id.relreason);
                                     relreason.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -1027,8 +1028,8 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
     }
 
     /**
-     * Successful unarchive replies are handled in onFailure, which shows delete, add and edit
-     * again.
+     * Successful unarchive replies are handled in onFailure, which marks the shared project
+     * unarchived and shows delete, add and edit again.
      */
     void UnArchiveProject() {
 
@@ -1054,6 +1055,7 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
                 Log.d("Error", t.getMessage());
                 if (t.getMessage().contains("204")) {
                     Toast.makeText(p, "Project Unarchived", Toast.LENGTH_SHORT).show();
+                    Constantes.item_detall_project.setArchived("false");
                     btn_eliminar.setVisibility(View.VISIBLE);
                     btn_addnew.setVisibility(View.VISIBLE);
                     btn_edit.setVisibility(View.VISIBLE);
@@ -1437,6 +1439,7 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
                     if (isVisible) {
                         MainActivity.tipo = "project";
                         MainActivity.returnTo = "project_detalle";
+                        Constantes.idDetall = Constantes.items_password_project.get(finalI).getId();
                         if (Constantes.list_reasons == null) {
                             Constantes.list_reasons = new ArrayList<Item_Reason>();
                         }
@@ -1456,7 +1459,7 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
                                 }, 300);
 
                                 TextView titulo_password = (TextView) view.findViewById(R.id.titulo_password);
-                                titulo_password.setText(Constantes.items_password_project.get(p.FindIdPassword(Constantes.idDetall)).getName());
+                                titulo_password.setText(Constantes.items_password_project.get(finalI).getName());
                                 RelativeLayout relreason = (RelativeLayout) view.findViewById(R.id.relreason);
                                 relreason.setOnClickListener(new View.OnClickListener() {
                                     @Override

@@ -1451,14 +1451,11 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                                 Calendar thatDay = Calendar.getInstance();
                                 thatDay.setTime(d1);
 
-                                // The day count is the millisecond difference divided by
-                                // 86,400,000 and cast to int, which truncates toward zero. The
-                                // parsed date is local midnight, but today carries the current
-                                // time. With the clock at 15:00, tomorrow gives +9 hours and 0
-                                // days, today gives -15 hours and also 0 days, and yesterday gives
-                                // -39 hours and -1 day. So both today and tomorrow land on status
-                                // "1".
-                                int days = (int) ((thatDay.getTimeInMillis() - today.getTimeInMillis()) / (1000 * 60 * 60 * 24));
+                                // The parsed date is local midnight, but today carries the current
+                                // time, so the day count is rounded up: with the clock at 15:00,
+                                // tomorrow gives +9 hours and 1 day, today -15 hours and 0 days,
+                                // and yesterday -39 hours and -1 day.
+                                int days = (int) Math.ceil((thatDay.getTimeInMillis() - today.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
                                 Log.i("Expired","today.getTimeInMillis()= "+today.getTimeInMillis());
                                 Log.i("Expired","thatDay.getTimeInMillis()= "+thatDay.getTimeInMillis());
                                 Log.i("Expired",Constantes.item_detall_password.getName()+" Dias "+days);

@@ -251,8 +251,11 @@ public class Fragment_EditProject extends Fragment implements View.OnClickListen
                     // The password list may not be loaded; in that case only the project copies
                     // are updated.
                     if (Constantes.items_password != null) {
-                        Constantes.items_password.get(p.FindIdPassword(Constantes.idDetall))
-                                .getProject().setName(value_name.getText().toString());
+                        for (int i = 0; i < Constantes.items_password.size(); i++) {
+                            if (Constantes.items_password.get(i).getProject().getId() == Constantes.idDetall) {
+                                Constantes.items_password.get(i).getProject().setName(value_name.getText().toString());
+                            }
+                        }
                     }
                     itemedit.setNotes(value_notas.getText().toString());
                     Constantes.item_detall_project.setNotes(value_notas.getText().toString());

@@ -291,6 +291,14 @@ public class Fragment_NewPassword extends Fragment implements View.OnClickListen
                         // form.
                         item_PasswordNew.setExpiry_date(value_expire.getText()
                                 .toString());
+                        String tagmodificats = "";
+                        for (int i = 0; i < liststringtags.size(); i++) {
+                            tagmodificats += liststringtags.get(i) + " ,";
+                        }
+                        if (tagmodificats.length() > 0) {
+                            tagmodificats = tagmodificats.substring(0, tagmodificats.length() - 1);
+                        }
+                        item_PasswordNew.setTags(tagmodificats);
 
                         CreatePassword(item_PasswordNew);
 
@@ -380,6 +388,7 @@ public class Fragment_NewPassword extends Fragment implements View.OnClickListen
                     // open the detail screen.
                     int idpasswordcreated = Integer.parseInt(response.body().getId());
 
+                    Constantes.idDetall = idpasswordcreated;
                     p.GetPasswordDetalle(idpasswordcreated, false, null);
 
                 } else {

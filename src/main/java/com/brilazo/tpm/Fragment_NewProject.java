@@ -301,7 +301,9 @@ public class Fragment_NewProject extends Fragment implements View.OnClickListene
                     // NumberFormatException for anything else.
                     int idcreated = Integer.parseInt(response.body().getId());
 
+                    Constantes.idDetall = idcreated;
                     p.GetProjectDetalle(idcreated, false, null);
+                    p.getProjectsWithoutMove(false);
 
                 } else {
 

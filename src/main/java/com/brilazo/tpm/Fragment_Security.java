@@ -10,11 +10,17 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.brilazo.tpm.Items.Item_Detall_Project;
 import com.brilazo.tpm.Items.Item_Security_User;
 import com.brilazo.tpm.adapter.Adapter_Security;
+import com.brilazo.tpm.webservice.ServiceGenerator;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Lists the users with access to either the current project or the current password, as chosen by
@@ -50,9 +56,22 @@ public class Fragment_Security extends ListFragment implements View.OnClickListe
                 project_name.setText("In: Root");
 
             } else {
-                int pos_parent = p.FindIdProject(Constantes.item_detall_project.getParent_id());
-                // pos_parent is used directly as an index into Constantes.items_project.
-                project_name.setText("In: " + Constantes.items_project.get(pos_parent).getName());
+                // The parent is fetched, since items_project may hold only favourite or archived
+                // projects.
+                Constantes.ProjectDetalleService parentService =
+                        ServiceGenerator.createService(Constantes.ProjectDetalleService.class, Constantes.loginuser, Constantes.loginpassword);
+                parentService.ProjectDetalle("" + Constantes.item_detall_project.getParent_id()).enqueue(new Callback<Item_Detall_Project>() {
+                    @Override
+                    public void onResponse(Call<Item_Detall_Project> call, Response<Item_Detall_Project> response) {
+                        if (response.isSuccessful()) {
+                            project_name.setText("In: " + response.body().getName());
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Call<Item_Detall_Project> call, Throwable t) {
+                    }
+                });
             }
 
             LinearLayout relnombre = (LinearLayout) view.findViewById(R.id.relnombre);

@@ -1089,14 +1089,13 @@ private void makeTamanys(){
 
 
 	/**
-	 * Sends the reason stored for this password, which is null if none was saved. The toast
-	 * appears only on the "204" failure path.
+	 * Sends motivo as the unlock reason. The toast appears only on the "204" failure path.
 	 */
 	public void UnLockPassword(int id,String motivo) {
 		Constantes.UNLockPasswordService PasswordService =
 				ServiceGenerator.createService(Constantes.UNLockPasswordService.class, Constantes.loginuser, Constantes.loginpassword);
 
-		Call<String> call = PasswordService.UNLockPasswordLocked(SearchReason(id),id+"");
+		Call<String> call = PasswordService.UNLockPasswordLocked(motivo,id+"");
 		call.enqueue(new Callback<String>() {
 			@Override
 			public void onResponse(Call<String> call, Response<String> response) {
@@ -1265,8 +1264,7 @@ private void makeTamanys(){
 
 	/**
 	 * Works like getProjectSecurity, but for a password. id must be a decimal integer string,
-	 * because it is parsed below. A password flagged locked in items_password sends its stored
-	 * reason with the request.
+	 * because it is parsed below. A password with a stored reason sends it with the request.
 	 */
 	void getPasswordSecurity(final String id, final boolean move){
 		fragsecurity = new Fragment_Security();
@@ -1288,7 +1286,7 @@ private void makeTamanys(){
 				ServiceGenerator.createService(Constantes.PasswordSecurityService.class,Constantes.loginuser,Constantes.loginpassword);
 
 		Call<List<Item_Security_User>> call;
-		if (IsLockedPassword(Integer.parseInt(id))) {
+		if (SearchReason(Integer.parseInt(id)) != null) {
 			call = loginService.PasswordSecurityLocked(SearchReason(Integer.parseInt(id)), id);
 		}
 		else{

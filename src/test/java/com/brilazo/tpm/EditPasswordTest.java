@@ -1,15 +1,16 @@
 package com.brilazo.tpm;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,78 +34,296 @@ import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import okhttp3.Credentials;
-
 import stubservice.StandInService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J11 edit password and J13 new password, against the stand-in. */
+/** J11 edit password and J13 new password from a project's + button, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EditPasswordTest {
+
+    static final String MISMATCH = "The Password field does not match the Repeat password field.";
 
     StandInService service;
     AppDriver app;
 
     @Before
-    public void start() throws Exception {
+    public void signIn() throws Exception {
         service = StandInService.start(0);
+        Constantes.list_reasons = null;
         app = AppDriver.launch();
         app.signIn(service.baseUrl(), "user", "user123");
         app.waitFor("active passwords", new Callable<Boolean>() {
             public Boolean call() {
-                return app.activity.findViewById(android.R.id.list) != null && Constantes.items_password != null
-                        && Constantes.items_password.size() > 0;
+                return app.activity.findViewById(android.R.id.list) != null;
             }
         });
     }
 
     @After
-    public void stop() {
+    public void stopService() {
         service.stop();
     }
 
     @Test
-    public void editPasswordSavesToServiceAndDetail() throws Exception {
+    public void editPasswordReachesServiceDetailAndList() throws Exception {
         openDetail("Shop admin");
-        tapIn(top(), R.id.btn_edit);
-        final Fragment form = top();
-        typeIn(form, R.id.value_name, "Shop owner");
-        typeIn(form, R.id.value_user, "owner");
-        typeIn(form, R.id.value_email, "owner@client-c.example.org");
-        typeIn(form, R.id.value_password, "N3w-Pass");
-        typeIn(form, R.id.value_password_validate, "N3w-Pass");
-        typeIn(form, R.id.value_notas, "New notes");
-        tapIn(form, R.id.relexpire);
-        pickDate(in5Days());
-        assertEquals(ymd(in5Days()), ((TextView) in(form, R.id.value_expire)).getText().toString());
+        Fragment form = openEdit();
+        type(form, R.id.value_name, "Shop owner");
+        type(form, R.id.value_user, "owner");
+        type(form, R.id.value_email, "owner@client-c.example.org");
+        type(form, R.id.value_password, "N3w-Pass");
+        type(form, R.id.value_password_validate, "N3w-Pass");
+        tap(form, R.id.rel_btn_show);
+        assertEquals("Hide", ((TextView) in(form, R.id.btn_show)).getText().toString());
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, ((EditText) in(form, R.id.value_password)).getInputType());
+        type(form, R.id.value_notas, "New notes");
+        tap(form, R.id.relexpire);
+        pickDate(5);
+        assertEquals(ymd(5), ((TextView) in(form, R.id.value_expire)).getText().toString());
         ViewGroup customs = in(form, R.id.InflateLayout);
-        ((EditText) ((ViewGroup) customs.getChildAt(0)).getChildAt(1)).setText("ops@client-c.example.org");
-        assertTrue(((ViewGroup) in(form, R.id.InflateLayoutAdd)).getChildAt(0).performClick());
-        Dialog popup = ShadowDialog.getLatestDialog();
-        ((EditText) popup.findViewById(R.id.popup_newpass)).setText("PIN");
-        ((Spinner) popup.findViewById(R.id.popup_newsubproject)).setSelection(0);
-        app.advance(100);
-        popup.findViewById(R.id.popup_ok).performClick();
-        ((EditText) ((ViewGroup) customs.getChildAt(2)).getChildAt(1)).setText("4242");
-        ViewGroup chips = in(form, R.id.tag_group);
-        ((ViewGroup) chips.getChildAt(1)).getChildAt(1).performClick();
+        customField(customs, 0).setText("ops@client-c.example.org");
+        addCustomField(form, "PIN");
+        customField(customs, 2).setText("4242");
+        deleteChip(form, 1);
         addTag(form, "vip");
-        System.out.println("FORM\n" + dump(form.getView()));
-        tapIn(form, R.id.btn_save);
-        app.waitFor("detail again", new Callable<Boolean>() {
-            public Boolean call() {
-                return top() instanceof Fragment_DetallPassword;
-            }
-        });
-        app.settle();
-        System.out.println("DETAIL alpha=" + in(top(), R.id.relContingut).getAlpha() + " avi=" + in(top(), R.id.avi).getVisibility());
-        System.out.println("DETAIL\n" + dump(top().getView()));
-        System.out.println("SERVICE " + getJson("passwords/16.json"));
+        save(form);
+
+        tap(top(), R.id.relPassword);
+        String detail = texts(top().getView());
+        for (String shown : new String[]{"Shop owner", "owner@client-c.example.org", "N3w-Pass", "New notes", ymd(5),
+                "Will expire soon", "ops@client-c.example.org", "PIN", "4242", "shop ", "vip "}) {
+            assertTrue(shown + " in\n" + detail, detail.contains(shown));
+        }
+        assertFalse(detail.contains("admin "));
+        JsonObject held = getJson("passwords/16.json");
+        assertEquals("Shop owner", held.get("name").getAsString());
+        assertEquals("owner", held.get("username").getAsString());
+        assertEquals("owner@client-c.example.org", held.get("email").getAsString());
+        assertEquals("N3w-Pass", held.get("password").getAsString());
+        assertEquals("New notes", held.get("notes").getAsString());
+        assertEquals(ymd(5), held.get("expiry_date").getAsString());
+        assertEquals("shop ,vip ", held.get("tags").getAsString());
+        assertEquals("ops@client-c.example.org", held.getAsJsonObject("custom_field1").get("data").getAsString());
+        assertEquals("PIN", held.getAsJsonObject("custom_field3").get("label").getAsString());
+        assertEquals("4242", held.getAsJsonObject("custom_field3").get("data").getAsString());
+
+        app.activity.onBackPressed();
+        app.advance(400);
+        assertTrue(app.shows("Shop owner"));
     }
 
     @Test
-    public void newPasswordFromProjectOpensItsDetail() throws Exception {
+    public void newPasswordFromProjectIsStoredAndItsDetailOpens() throws Exception {
+        final Fragment form = openNewPasswordForm("Shop");
+        type(form, R.id.value_name, "Shop FTP");
+        type(form, R.id.value_access, "ftp://shop.example.org");
+        type(form, R.id.value_user, "ftpuser");
+        type(form, R.id.value_email, "ftp@client-c.example.org");
+        type(form, R.id.value_notas, "Uploads only");
+        tap(form, R.id.btn_generatepassword);
+        app.waitFor("generated password", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((EditText) in(form, R.id.value_password)).getText().length() > 0;
+            }
+        });
+        String generated = ((EditText) in(form, R.id.value_password)).getText().toString();
+        assertEquals(generated, ((EditText) in(form, R.id.value_password_validate)).getText().toString());
+        tap(form, R.id.relexpire);
+        pickDate(5);
+        addTag(form, "ftp");
+        addTag(form, "upload");
+        tap(form, R.id.btn_save);
+        app.waitFor("the new password's detail", new Callable<Boolean>() {
+            public Boolean call() {
+                return top() instanceof Fragment_DetallPassword && in(top(), R.id.relContingut).getAlpha() > 0
+                        && ((TextView) in(top(), R.id.value_name)).getText().toString().equals("Shop FTP");
+            }
+        });
+
+        tap(top(), R.id.relPassword);
+        String detail = texts(top().getView());
+        for (String shown : new String[]{"Shop", "ftp://shop.example.org", "ftpuser", "ftp@client-c.example.org",
+                generated, "Uploads only", ymd(5), "ftp ", "upload "}) {
+            assertTrue(shown + " in\n" + detail, detail.contains(shown));
+        }
+        int id = Constantes.item_detall_password.getId();
+        assertTrue(getJson("projects/9/passwords.json", "[").contains("\"id\":" + id));
+        JsonObject held = getJson("passwords/" + id + ".json");
+        assertEquals(9, held.getAsJsonObject("project").get("id").getAsInt());
+        assertEquals("Shop FTP", held.get("name").getAsString());
+        assertEquals("ftpuser", held.get("username").getAsString());
+        assertEquals("ftp@client-c.example.org", held.get("email").getAsString());
+        assertEquals("ftp://shop.example.org", held.get("access_info").getAsString());
+        assertEquals(generated, held.get("password").getAsString());
+        assertEquals("Uploads only", held.get("notes").getAsString());
+        assertEquals(ymd(5), held.get("expiry_date").getAsString());
+        assertEquals("ftp ,upload ", held.get("tags").getAsString());
+    }
+
+    /** The edit screen works out the expiry badge from the picked date; cancel in the picker clears it. */
+    @Test
+    public void expiryStatusFollowsThePickedDate() throws Exception {
+        openDetail("Shop admin");
+        int[] days = {-1, 0, 1, 14, 15};
+        String[] badge = {"Expired", "Expires today", "Will expire soon", "Will expire soon", null};
+        for (int i = 0; i < days.length; i++) {
+            Fragment form = openEdit();
+            tap(form, R.id.relexpire);
+            pickDate(days[i]);
+            save(form);
+            TextView shown = in(top(), R.id.alert_expired);
+            assertEquals(ymd(days[i]), ((TextView) in(top(), R.id.value_expire)).getText().toString());
+            if (badge[i] == null) {
+                assertEquals(View.GONE, shown.getVisibility());
+            } else {
+                assertTrue(shown.isShown());
+                assertEquals(badge[i], shown.getText().toString());
+            }
+            assertEquals(ymd(days[i]), getJson("passwords/16.json").get("expiry_date").getAsString());
+        }
+        Fragment form = openEdit();
+        tap(form, R.id.relexpire);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        app.advance(100);
+        assertEquals("", ((TextView) in(form, R.id.value_expire)).getText().toString());
+        save(form);
+        assertEquals(View.GONE, in(top(), R.id.relexpire).getVisibility());
+        assertEquals("", getJson("passwords/16.json").get("expiry_date").getAsString());
+    }
+
+    /** Custom fields go back by list position: an emptied one clears its slot, a new one takes the next slot. */
+    @Test
+    public void customFieldSlotsSent() throws Exception {
+        openDetail("Shop admin");
+        Fragment form = openEdit();
+        ViewGroup customs = in(form, R.id.InflateLayout);
+        customField(customs, 0).setText("");
+        addCustomField(form, "Door code");
+        customField(customs, 2).setText("1234");
+        save(form);
+
+        JsonObject held = getJson("passwords/16.json");
+        assertFalse(held.has("custom_field1"));
+        assertEquals("API key", held.getAsJsonObject("custom_field2").get("label").getAsString());
+        assertEquals("sk-shop-1234567890", held.getAsJsonObject("custom_field2").get("data").getAsString());
+        assertEquals("Door code", held.getAsJsonObject("custom_field3").get("label").getAsString());
+        assertEquals("1234", held.getAsJsonObject("custom_field3").get("data").getAsString());
+        String detail = texts(top().getView());
+        assertFalse(detail.contains("Alerts e-mail"));
+        assertTrue(detail.contains("API key") && detail.contains("Door code") && detail.contains("1234"));
+    }
+
+    /** Removing every chip saves "" and hides the detail's tags row; adding one again brings it back. */
+    @Test
+    public void tagsRowFollowsTheSavedTags() throws Exception {
+        openDetail("Shop admin");
+        Fragment form = openEdit();
+        deleteChip(form, 1);
+        deleteChip(form, 0);
+        save(form);
+        assertEquals("", getJson("passwords/16.json").get("tags").getAsString());
+        assertEquals(View.GONE, in(top(), R.id.reltags).getVisibility());
+
+        form = openEdit();
+        addTag(form, "vip");
+        save(form);
+        assertEquals("vip ", getJson("passwords/16.json").get("tags").getAsString());
+        assertTrue(in(top(), R.id.reltags).isShown());
+        assertEquals("vip \n", texts(in(top(), R.id.containerTags)));
+    }
+
+    /** A locked password is edited after its reason, which the save sends along. */
+    @Test
+    public void lockedPasswordEditedAfterItsReason() throws Exception {
+        tapRow("Production DB root");
+        AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) reason.findViewById(R.id.value_user)).setText("maintenance");
+        reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForDetail();
+        Fragment form = openEdit();
+        type(form, R.id.value_name, "Production DB");
+        save(form);
+        assertEquals("Production DB", ((TextView) in(top(), R.id.value_name)).getText().toString());
+        assertEquals("Production DB", getJson("passwords/1.json").get("name").getAsString());
+    }
+
+    /** Mismatched passwords (edit and new) and a bad e-mail give their toasts and send nothing. */
+    @Test
+    public void passwordMatchCheckAndBadEmailSendNothing() throws Exception {
+        openDetail("Shop admin");
+        Fragment form = openEdit();
+        type(form, R.id.value_name, "Renamed");
+        EditText email = in(form, R.id.value_email);
+        email.requestFocus();
+        email.setText("not-an-address");
+        in(form, R.id.value_name).requestFocus();
+        app.advance(100);
+        assertEquals("Invalid e-mail address", ShadowToast.getTextOfLatestToast());
+        type(form, R.id.value_password, "one");
+        type(form, R.id.value_password_validate, "two");
+        tap(form, R.id.btn_save);
+        app.settle();
+        assertEquals(MISMATCH, ShadowToast.getTextOfLatestToast());
+        assertTrue(top() == form);
+        JsonObject held = getJson("passwords/16.json");
+        assertEquals("Shop admin", held.get("name").getAsString());
+        assertEquals("shop@client-c.example.org", held.get("email").getAsString());
+        tap(form, R.id.btn_cancel);
+
+        Fragment newForm = openNewPasswordForm("Shop");
+        type(newForm, R.id.value_name, "Never stored");
+        type(newForm, R.id.value_password, "one");
+        type(newForm, R.id.value_password_validate, "two");
+        tap(newForm, R.id.btn_save);
+        app.settle();
+        assertEquals(MISMATCH, ShadowToast.getTextOfLatestToast());
+        assertTrue(top() == newForm);
+        assertFalse(getJson("projects/9/passwords.json", "[").contains("Never stored"));
+    }
+
+    private void openDetail(String name) {
+        tapRow(name);
+        waitForDetail();
+    }
+
+    private void tapRow(final String name) {
+        app.waitFor("row " + name, new Callable<Boolean>() {
+            public Boolean call() {
+                return rowOf(name) >= 0;
+            }
+        });
+        clickRow((ListView) in(top(), android.R.id.list), rowOf(name));
+        app.advance(400);
+    }
+
+    private void waitForDetail() {
+        app.waitFor("password detail", new Callable<Boolean>() {
+            public Boolean call() {
+                return top() instanceof Fragment_DetallPassword && in(top(), R.id.relContingut).getAlpha() > 0
+                        && in(top(), R.id.btn_edit).isShown();
+            }
+        });
+    }
+
+    private int rowOf(String name) {
+        for (int i = 0; Constantes.items_password != null && i < Constantes.items_password.size(); i++) {
+            if (Constantes.items_password.get(i).getName().equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private Fragment openEdit() {
+        tap(top(), R.id.btn_edit);
+        assertTrue(top() instanceof Fragment_EditPassword);
+        return top();
+    }
+
+    private Fragment openNewPasswordForm(String project) {
         app.tap(R.id.menuHeader);
         app.tap(R.id.btn_activeprojects);
         app.waitFor("active projects", new Callable<Boolean>() {
@@ -112,111 +332,79 @@ public class EditPasswordTest {
                         && Constantes.items_project.size() > 0;
             }
         });
-        ListView list = in(top(), android.R.id.list);
         int pos = -1;
         for (int i = 0; i < Constantes.items_project.size(); i++) {
-            if (Constantes.items_project.get(i).getName().equals("Shop")) {
+            if (Constantes.items_project.get(i).getName().equals(project)) {
                 pos = i;
             }
         }
-        clickRow(list, pos);
+        clickRow((ListView) in(top(), android.R.id.list), pos);
         app.waitFor("project detail", new Callable<Boolean>() {
             public Boolean call() {
-                return top() instanceof Fragment_DetallProject && in(top(), R.id.btn_addnew).getVisibility() == View.VISIBLE;
+                return top() instanceof Fragment_DetallProject && in(top(), R.id.btn_addnew).isShown();
             }
         });
-        tapIn(top(), R.id.btn_addnew);
-        ShadowDialog.getLatestDialog().findViewById(R.id.popup_newpass).performClick();
+        tap(top(), R.id.btn_addnew);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.popup_newpass).performClick());
         app.advance(1100);
-        final Fragment form = top();
-        System.out.println("NEWFORM " + form.getClass() + "\n" + dump(form.getView()));
-        typeIn(form, R.id.value_name, "Shop FTP");
-        typeIn(form, R.id.value_access, "ftp://shop.example.org");
-        typeIn(form, R.id.value_user, "ftpuser");
-        typeIn(form, R.id.value_email, "ftp@client-c.example.org");
-        typeIn(form, R.id.value_notas, "Uploads only");
-        tapIn(form, R.id.btn_generatepassword);
-        app.waitFor("generated password", new Callable<Boolean>() {
+        assertTrue(top() instanceof Fragment_NewPassword);
+        return top();
+    }
+
+    private void save(final Fragment form) {
+        tap(form, R.id.btn_save);
+        app.waitFor("the detail after saving", new Callable<Boolean>() {
             public Boolean call() {
-                return ((EditText) in(form, R.id.value_password)).getText().length() > 0;
+                return top() instanceof Fragment_DetallPassword;
             }
         });
-        tapIn(form, R.id.relexpire);
-        pickDate(in5Days());
-        addTag(form, "ftp");
-        addTag(form, "upload");
-        tapIn(form, R.id.btn_save);
-        app.waitFor("new password's detail", new Callable<Boolean>() {
-            public Boolean call() {
-                return top() instanceof Fragment_DetallPassword && Constantes.item_detall_password != null;
-            }
-        });
-        app.settle();
-        System.out.println("NEWDETAIL alpha=" + in(top(), R.id.relContingut).getAlpha() + " avi=" + in(top(), R.id.avi).getVisibility());
-        System.out.println("SERVICE " + getJson("passwords/" + Constantes.item_detall_password.getId() + ".json"));
-    }
-
-    private void openDetail(final String name) {
-        ListView list = app.view(android.R.id.list);
-        int pos = -1;
-        for (int i = 0; i < Constantes.items_password.size(); i++) {
-            if (Constantes.items_password.get(i).getName().equals(name)) {
-                pos = i;
-            }
-        }
-        clickRow(list, pos);
-        app.waitFor("detail of " + name, new Callable<Boolean>() {
-            public Boolean call() {
-                return top() instanceof Fragment_DetallPassword && Constantes.item_detall_password != null
-                        && ((TextView) top().getView().findViewById(R.id.value_name)).getText().toString().equals(name);
-            }
-        });
-    }
-
-    private void typeIn(Fragment f, int id, String text) {
-        ((EditText) in(f, id)).setText(text);
-    }
-
-    private void addTag(Fragment f, String tag) {
-        EditText tags = in(f, R.id.value_tags);
-        tags.requestFocus();
-        tags.setText(tag);
-        tags.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        app.advance(100);
-    }
-
-    private static Calendar in5Days() {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, 5);
-        return c;
-    }
-
-    private static String ymd(Calendar c) {
-        return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
-    }
-
-    private void pickDate(Calendar c) {
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.advance(100);
-    }
-
-    private JsonObject getJson(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(service.baseUrl() + "index.php/api/v4/" + path).openConnection();
-        c.setRequestProperty("Authorization", Credentials.basic("user", "user123"));
-        Reader r = new InputStreamReader(c.getInputStream(), "UTF-8");
-        try {
-            return new JsonParser().parse(r).getAsJsonObject();
-        } finally {
-            r.close();
-        }
+        app.advance(400);
     }
 
     private void clickRow(ListView list, int pos) {
         list.setSelection(pos);
         app.advance(100);
         list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+    }
+
+    private void addCustomField(Fragment form, String label) {
+        assertTrue(((ViewGroup) in(form, R.id.InflateLayoutAdd)).getChildAt(0).performClick());
+        Dialog popup = ShadowDialog.getLatestDialog();
+        ((EditText) popup.findViewById(R.id.popup_newpass)).setText(label);
+        app.advance(100);
+        popup.findViewById(R.id.popup_ok).performClick();
+    }
+
+    private static EditText customField(ViewGroup customs, int index) {
+        return (EditText) ((ViewGroup) customs.getChildAt(index)).getChildAt(1);
+    }
+
+    private void deleteChip(Fragment form, int index) {
+        ViewGroup chips = in(form, R.id.tag_group);
+        assertTrue(((ViewGroup) chips.getChildAt(index)).getChildAt(1).performClick());
+    }
+
+    private void addTag(Fragment form, String tag) {
+        EditText tags = in(form, R.id.value_tags);
+        tags.requestFocus();
+        tags.setText(tag);
+        tags.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        app.advance(100);
+    }
+
+    private void pickDate(int daysFromToday) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, daysFromToday);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.advance(100);
+    }
+
+    private static String ymd(int daysFromToday) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, daysFromToday);
+        return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
     }
 
     private Fragment top() {
@@ -227,36 +415,44 @@ public class EditPasswordTest {
         return f.getView().findViewById(id);
     }
 
-    private void tapIn(Fragment f, int id) {
+    private void tap(Fragment f, int id) {
         assertTrue(in(f, id).performClick());
         app.advance(400);
     }
 
-    private String dump(View v) {
+    private void type(Fragment f, int id, String text) {
+        ((EditText) in(f, id)).setText(text);
+    }
+
+    /** The text of every shown TextView under v, one a line. */
+    private static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        String out = v instanceof TextView ? ((TextView) v).getText() + "\n" : "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out += texts(((ViewGroup) v).getChildAt(i));
+        }
+        return out;
+    }
+
+    private JsonObject getJson(String path) throws Exception {
+        return new JsonParser().parse(getJson(path, "{")).getAsJsonObject();
+    }
+
+    /** What the service answers user (with an unlock reason) on a GET of path. */
+    private String getJson(String path, String starts) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(service.baseUrl() + "index.php/api/v4/" + path).openConnection();
+        c.setRequestProperty("Authorization", Credentials.basic("user", "user123"));
+        c.setRequestProperty("X-Unlock-Reason", "test");
+        Reader r = new InputStreamReader(c.getInputStream(), "UTF-8");
         StringBuilder out = new StringBuilder();
-        dump(v, out, "");
+        char[] buf = new char[4096];
+        for (int n; (n = r.read(buf)) > 0; ) {
+            out.append(buf, 0, n);
+        }
+        r.close();
+        assertTrue(out.toString().startsWith(starts));
         return out.toString();
-    }
-
-    private void dump(View v, StringBuilder out, String ind) {
-        out.append(ind).append(v.getClass().getSimpleName()).append(' ').append(v.getId() > 0 && v.getId() < 0x7fffffff ? safeName(v.getId()) : "" + v.getId())
-                .append(v.getVisibility() == View.VISIBLE ? "" : v.getVisibility() == View.GONE ? " GONE" : " INVIS");
-        if (v instanceof TextView) {
-            out.append(" '").append(((TextView) v).getText()).append("'");
-        }
-        out.append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                dump(((ViewGroup) v).getChildAt(i), out, ind + "  ");
-            }
-        }
-    }
-
-    private String safeName(int id) {
-        try {
-            return app.activity.getResources().getResourceEntryName(id);
-        } catch (Exception e) {
-            return "" + id;
-        }
     }
 }

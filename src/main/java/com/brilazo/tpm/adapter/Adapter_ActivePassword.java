@@ -98,7 +98,8 @@ public class Adapter_ActivePassword extends BaseAdapter {
         final ViewHolder holder;
         // The layout and the copy listener are set only when a row is first inflated, so changing
         // ShowProj_name affects new rows only. True gives adapter_activepassword, false gives
-        // adapter_activepassword_project.
+        // adapter_activepassword_project. The copy listener reads the row's position from the tag
+        // set on every bind.
         if (convertView == null) {
             holder = new ViewHolder();
             mainActivity=(MainActivity) context;
@@ -146,7 +147,7 @@ public class Adapter_ActivePassword extends BaseAdapter {
                     }else {
                         Log.i("Copy" ,"No Hide getPaswordDetalle" );
 
-                        GetPasswordDetalle(rowItem.get(position),position,true);
+                        GetPasswordDetalle(rowItem.get((Integer) v.getTag()),(Integer) v.getTag(),true);
                     }
                 }
             });
@@ -182,6 +183,7 @@ public class Adapter_ActivePassword extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        holder.copy_password.setTag(position);
 
         // Rebound on every bind because a reused row now shows a different item, and the listener
         // must act on that item.
@@ -410,7 +412,7 @@ public class Adapter_ActivePassword extends BaseAdapter {
     }
 
     /**
-     * Locked items go through the locked endpoint with a reason supplied for this position; others
+     * Locked items go through the locked endpoint with the reason stored for this password; others
      * use the plain one. The response is stored in the shared Constantes.item_detall_password, not
      * in the row.
      */
@@ -421,7 +423,7 @@ public class Adapter_ActivePassword extends BaseAdapter {
         Call<Item_Detall_Password> call;
 
         if (rowItem.get(pos_actual).getLocked().equals("true")) {
-            call = loginService.PasswordDetalleLocked(mainActivity.SearchReason(pos_actual), rowItem.get(pos_actual).getId() + "");
+            call = loginService.PasswordDetalleLocked(mainActivity.SearchReason(rowItem.get(pos_actual).getId()), rowItem.get(pos_actual).getId() + "");
         } else {
             call = loginService.PasswordDetalle(rowItem.get(pos_actual).getId() + "");
         }
