@@ -10,14 +10,13 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,16 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
-
-import okhttp3.Credentials;
-import stubservice.StandInService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,25 +38,14 @@ public class EditPasswordTest {
 
     static final String MISMATCH = "The Password field does not match the Repeat password field.";
 
-    StandInService service;
+    @Rule
+    public final AppDriver.StandIn standIn = new AppDriver.StandIn();
     AppDriver app;
 
     @Before
-    public void signIn() throws Exception {
-        service = StandInService.start(0);
+    public void signIn() {
         Constantes.list_reasons = null;
-        app = AppDriver.launch();
-        app.signIn(service.baseUrl(), "user", "user123");
-        app.waitFor("active passwords", new Callable<Boolean>() {
-            public Boolean call() {
-                return app.activity.findViewById(android.R.id.list) != null;
-            }
-        });
-    }
-
-    @After
-    public void stopService() {
-        service.stop();
+        app = AppDriver.signedIn(standIn.service, "user", "user123");
     }
 
     @Test
@@ -76,11 +57,11 @@ public class EditPasswordTest {
         type(form, R.id.value_email, "owner@client-c.example.org");
         type(form, R.id.value_password, "N3w-Pass");
         type(form, R.id.value_password_validate, "N3w-Pass");
-        tap(form, R.id.rel_btn_show);
+        app.tapIn(form.getView(), R.id.rel_btn_show);
         assertEquals("Hide", ((TextView) in(form, R.id.btn_show)).getText().toString());
         assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, ((EditText) in(form, R.id.value_password)).getInputType());
         type(form, R.id.value_notas, "New notes");
-        tap(form, R.id.relexpire);
+        app.tapIn(form.getView(), R.id.relexpire);
         pickDate(5);
         assertEquals(ymd(5), ((TextView) in(form, R.id.value_expire)).getText().toString());
         ViewGroup customs = in(form, R.id.InflateLayout);
@@ -91,8 +72,8 @@ public class EditPasswordTest {
         addTag(form, "vip");
         save(form);
 
-        tap(top(), R.id.relPassword);
-        String detail = texts(top().getView());
+        app.tapIn(app.top(), R.id.relPassword);
+        String detail = app.text(app.top());
         for (String shown : new String[]{"Shop owner", "owner@client-c.example.org", "N3w-Pass", "New notes", ymd(5),
                 "Will expire soon", "ops@client-c.example.org", "PIN", "4242", "shop ", "vip "}) {
             assertTrue(shown + " in\n" + detail, detail.contains(shown));
@@ -123,7 +104,7 @@ public class EditPasswordTest {
         type(form, R.id.value_user, "ftpuser");
         type(form, R.id.value_email, "ftp@client-c.example.org");
         type(form, R.id.value_notas, "Uploads only");
-        tap(form, R.id.btn_generatepassword);
+        app.tapIn(form.getView(), R.id.btn_generatepassword);
         app.waitFor("generated password", new Callable<Boolean>() {
             public Boolean call() {
                 return ((EditText) in(form, R.id.value_password)).getText().length() > 0;
@@ -131,20 +112,21 @@ public class EditPasswordTest {
         });
         String generated = ((EditText) in(form, R.id.value_password)).getText().toString();
         assertEquals(generated, ((EditText) in(form, R.id.value_password_validate)).getText().toString());
-        tap(form, R.id.relexpire);
+        app.tapIn(form.getView(), R.id.relexpire);
         pickDate(5);
         addTag(form, "ftp");
         addTag(form, "upload");
-        tap(form, R.id.btn_save);
+        app.tapIn(form.getView(), R.id.btn_save);
         app.waitFor("the new password's detail", new Callable<Boolean>() {
             public Boolean call() {
-                return top() instanceof Fragment_DetallPassword && in(top(), R.id.relContingut).getAlpha() > 0
-                        && ((TextView) in(top(), R.id.value_name)).getText().toString().equals("Shop FTP");
+                return app.topFragment() instanceof Fragment_DetallPassword
+                        && in(app.topFragment(), R.id.relContingut).getAlpha() > 0
+                        && ((TextView) in(app.topFragment(), R.id.value_name)).getText().toString().equals("Shop FTP");
             }
         });
 
-        tap(top(), R.id.relPassword);
-        String detail = texts(top().getView());
+        app.tapIn(app.top(), R.id.relPassword);
+        String detail = app.text(app.top());
         for (String shown : new String[]{"Shop", "ftp://shop.example.org", "ftpuser", "ftp@client-c.example.org",
                 generated, "Uploads only", ymd(5), "ftp ", "upload "}) {
             assertTrue(shown + " in\n" + detail, detail.contains(shown));
@@ -171,11 +153,11 @@ public class EditPasswordTest {
         String[] badge = {"Expired", "Expires today", "Will expire soon", "Will expire soon", null};
         for (int i = 0; i < days.length; i++) {
             Fragment form = openEdit();
-            tap(form, R.id.relexpire);
+            app.tapIn(form.getView(), R.id.relexpire);
             pickDate(days[i]);
             save(form);
-            TextView shown = in(top(), R.id.alert_expired);
-            assertEquals(ymd(days[i]), ((TextView) in(top(), R.id.value_expire)).getText().toString());
+            TextView shown = in(app.topFragment(), R.id.alert_expired);
+            assertEquals(ymd(days[i]), ((TextView) in(app.topFragment(), R.id.value_expire)).getText().toString());
             if (badge[i] == null) {
                 assertEquals(View.GONE, shown.getVisibility());
             } else {
@@ -185,12 +167,12 @@ public class EditPasswordTest {
             assertEquals(ymd(days[i]), getJson("passwords/16.json").get("expiry_date").getAsString());
         }
         Fragment form = openEdit();
-        tap(form, R.id.relexpire);
+        app.tapIn(form.getView(), R.id.relexpire);
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         app.advance(100);
         assertEquals("", ((TextView) in(form, R.id.value_expire)).getText().toString());
         save(form);
-        assertEquals(View.GONE, in(top(), R.id.relexpire).getVisibility());
+        assertEquals(View.GONE, in(app.topFragment(), R.id.relexpire).getVisibility());
         assertEquals("", getJson("passwords/16.json").get("expiry_date").getAsString());
     }
 
@@ -211,7 +193,7 @@ public class EditPasswordTest {
         assertEquals("sk-shop-1234567890", held.getAsJsonObject("custom_field2").get("data").getAsString());
         assertEquals("Door code", held.getAsJsonObject("custom_field3").get("label").getAsString());
         assertEquals("1234", held.getAsJsonObject("custom_field3").get("data").getAsString());
-        String detail = texts(top().getView());
+        String detail = app.text(app.top());
         assertFalse(detail.contains("Alerts e-mail"));
         assertTrue(detail.contains("API key") && detail.contains("Door code") && detail.contains("1234"));
     }
@@ -225,14 +207,14 @@ public class EditPasswordTest {
         deleteChip(form, 0);
         save(form);
         assertEquals("", getJson("passwords/16.json").get("tags").getAsString());
-        assertEquals(View.GONE, in(top(), R.id.reltags).getVisibility());
+        assertEquals(View.GONE, in(app.topFragment(), R.id.reltags).getVisibility());
 
         form = openEdit();
         addTag(form, "vip");
         save(form);
         assertEquals("vip ", getJson("passwords/16.json").get("tags").getAsString());
-        assertTrue(in(top(), R.id.reltags).isShown());
-        assertEquals("vip \n", texts(in(top(), R.id.containerTags)));
+        assertTrue(in(app.topFragment(), R.id.reltags).isShown());
+        assertEquals("vip \n", app.text(in(app.topFragment(), R.id.containerTags)));
     }
 
     /** A locked password is edited after its reason, which the save sends along. */
@@ -246,7 +228,7 @@ public class EditPasswordTest {
         Fragment form = openEdit();
         type(form, R.id.value_name, "Production DB");
         save(form);
-        assertEquals("Production DB", ((TextView) in(top(), R.id.value_name)).getText().toString());
+        assertEquals("Production DB", ((TextView) in(app.topFragment(), R.id.value_name)).getText().toString());
         assertEquals("Production DB", getJson("passwords/1.json").get("name").getAsString());
     }
 
@@ -264,23 +246,23 @@ public class EditPasswordTest {
         assertEquals("Invalid e-mail address", ShadowToast.getTextOfLatestToast());
         type(form, R.id.value_password, "one");
         type(form, R.id.value_password_validate, "two");
-        tap(form, R.id.btn_save);
+        app.tapIn(form.getView(), R.id.btn_save);
         app.settle();
         assertEquals(MISMATCH, ShadowToast.getTextOfLatestToast());
-        assertTrue(top() == form);
+        assertTrue(app.topFragment() == form);
         JsonObject held = getJson("passwords/16.json");
         assertEquals("Shop admin", held.get("name").getAsString());
         assertEquals("shop@client-c.example.org", held.get("email").getAsString());
-        tap(form, R.id.btn_cancel);
+        app.tapIn(form.getView(), R.id.btn_cancel);
 
         Fragment newForm = openNewPasswordForm("Shop");
         type(newForm, R.id.value_name, "Never stored");
         type(newForm, R.id.value_password, "one");
         type(newForm, R.id.value_password_validate, "two");
-        tap(newForm, R.id.btn_save);
+        app.tapIn(newForm.getView(), R.id.btn_save);
         app.settle();
         assertEquals(MISMATCH, ShadowToast.getTextOfLatestToast());
-        assertTrue(top() == newForm);
+        assertTrue(app.topFragment() == newForm);
         assertFalse(getJson("projects/9/passwords.json", "[").contains("Never stored"));
     }
 
@@ -295,15 +277,15 @@ public class EditPasswordTest {
                 return rowOf(name) >= 0;
             }
         });
-        clickRow((ListView) in(top(), android.R.id.list), rowOf(name));
-        app.advance(400);
+        app.open(name);
     }
 
     private void waitForDetail() {
         app.waitFor("password detail", new Callable<Boolean>() {
             public Boolean call() {
-                return top() instanceof Fragment_DetallPassword && in(top(), R.id.relContingut).getAlpha() > 0
-                        && in(top(), R.id.btn_edit).isShown();
+                return app.topFragment() instanceof Fragment_DetallPassword
+                        && in(app.topFragment(), R.id.relContingut).getAlpha() > 0
+                        && in(app.topFragment(), R.id.btn_edit).isShown();
             }
         });
     }
@@ -318,9 +300,9 @@ public class EditPasswordTest {
     }
 
     private Fragment openEdit() {
-        tap(top(), R.id.btn_edit);
-        assertTrue(top() instanceof Fragment_EditPassword);
-        return top();
+        app.tapIn(app.top(), R.id.btn_edit);
+        assertTrue(app.topFragment() instanceof Fragment_EditPassword);
+        return app.topFragment();
     }
 
     private Fragment openNewPasswordForm(String project) {
@@ -328,43 +310,32 @@ public class EditPasswordTest {
         app.tap(R.id.btn_activeprojects);
         app.waitFor("active projects", new Callable<Boolean>() {
             public Boolean call() {
-                return top() instanceof Fragment_ActiveProject && Constantes.items_project != null
+                return app.topFragment() instanceof Fragment_ActiveProject && Constantes.items_project != null
                         && Constantes.items_project.size() > 0;
             }
         });
-        int pos = -1;
-        for (int i = 0; i < Constantes.items_project.size(); i++) {
-            if (Constantes.items_project.get(i).getName().equals(project)) {
-                pos = i;
-            }
-        }
-        clickRow((ListView) in(top(), android.R.id.list), pos);
+        app.open(project);
         app.waitFor("project detail", new Callable<Boolean>() {
             public Boolean call() {
-                return top() instanceof Fragment_DetallProject && in(top(), R.id.btn_addnew).isShown();
+                return app.topFragment() instanceof Fragment_DetallProject
+                        && in(app.topFragment(), R.id.btn_addnew).isShown();
             }
         });
-        tap(top(), R.id.btn_addnew);
+        app.tapIn(app.top(), R.id.btn_addnew);
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.popup_newpass).performClick());
         app.advance(1100);
-        assertTrue(top() instanceof Fragment_NewPassword);
-        return top();
+        assertTrue(app.topFragment() instanceof Fragment_NewPassword);
+        return app.topFragment();
     }
 
     private void save(final Fragment form) {
-        tap(form, R.id.btn_save);
+        app.tapIn(form.getView(), R.id.btn_save);
         app.waitFor("the detail after saving", new Callable<Boolean>() {
             public Boolean call() {
-                return top() instanceof Fragment_DetallPassword;
+                return app.topFragment() instanceof Fragment_DetallPassword;
             }
         });
         app.advance(400);
-    }
-
-    private void clickRow(ListView list, int pos) {
-        list.setSelection(pos);
-        app.advance(100);
-        list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
     }
 
     private void addCustomField(Fragment form, String label) {
@@ -407,33 +378,12 @@ public class EditPasswordTest {
         return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
     }
 
-    private Fragment top() {
-        return app.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
-    }
-
     private <T extends View> T in(Fragment f, int id) {
         return f.getView().findViewById(id);
     }
 
-    private void tap(Fragment f, int id) {
-        assertTrue(in(f, id).performClick());
-        app.advance(400);
-    }
-
     private void type(Fragment f, int id, String text) {
         ((EditText) in(f, id)).setText(text);
-    }
-
-    /** The text of every shown TextView under v, one a line. */
-    private static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        String out = v instanceof TextView ? ((TextView) v).getText() + "\n" : "";
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            out += texts(((ViewGroup) v).getChildAt(i));
-        }
-        return out;
     }
 
     private JsonObject getJson(String path) throws Exception {
@@ -442,17 +392,8 @@ public class EditPasswordTest {
 
     /** What the service answers user (with an unlock reason) on a GET of path. */
     private String getJson(String path, String starts) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(service.baseUrl() + "index.php/api/v4/" + path).openConnection();
-        c.setRequestProperty("Authorization", Credentials.basic("user", "user123"));
-        c.setRequestProperty("X-Unlock-Reason", "test");
-        Reader r = new InputStreamReader(c.getInputStream(), "UTF-8");
-        StringBuilder out = new StringBuilder();
-        char[] buf = new char[4096];
-        for (int n; (n = r.read(buf)) > 0; ) {
-            out.append(buf, 0, n);
-        }
-        r.close();
-        assertTrue(out.toString().startsWith(starts));
-        return out.toString();
+        String answer = AppDriver.serviceCall(standIn.service, "GET", path, "user", "test", null);
+        assertTrue(answer.startsWith(starts));
+        return answer;
     }
 }

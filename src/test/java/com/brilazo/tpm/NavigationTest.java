@@ -8,15 +8,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubservice.StandInService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,28 +25,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
-    StandInService service;
-
-    @Before
-    public void startService() throws Exception {
-        service = StandInService.start(0);
-    }
-
-    @After
-    public void stopService() {
-        service.stop();
-    }
-
-    private AppDriver signedIn(String user, String password) {
-        AppDriver app = AppDriver.launch();
-        app.signIn(service.baseUrl(), user, password);
-        SignInTest.waitForPasswords(app);
-        return app;
-    }
+    @Rule
+    public final AppDriver.StandIn standIn = new AppDriver.StandIn();
 
     @Test
     public void menuOpensFromHeaderAndClosesOnOverlay() {
-        AppDriver app = signedIn("user", "user123");
+        AppDriver app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.tap(R.id.menuHeader);
         assertEquals(View.VISIBLE, app.view(R.id.frontclickable).getVisibility());
         assertEquals("Nora User", ((TextView) app.view(R.id.nameuser)).getText().toString());
@@ -60,23 +41,23 @@ public class NavigationTest {
 
     @Test
     public void menuEntriesFollowTheRole() {
-        AppDriver reader = signedIn("reader", "reader123");
+        AppDriver reader = AppDriver.signedIn(standIn.service, "reader", "reader123");
         assertEquals(View.GONE, reader.view(R.id.btn_activeprojects).getVisibility());
         assertEquals(View.GONE, reader.view(R.id.btn_favoriteprojects).getVisibility());
         assertEquals(View.GONE, reader.view(R.id.btn_archivedprojects).getVisibility());
         assertEquals(View.GONE, reader.view(R.id.btn_newProject).getVisibility());
 
-        AppDriver user = signedIn("user", "user123");
+        AppDriver user = AppDriver.signedIn(standIn.service, "user", "user123");
         assertEquals(View.VISIBLE, user.view(R.id.btn_activeprojects).getVisibility());
         assertEquals(View.GONE, user.view(R.id.btn_newProject).getVisibility());
 
-        AppDriver manager = signedIn("manager", "manager123");
+        AppDriver manager = AppDriver.signedIn(standIn.service, "manager", "manager123");
         assertEquals(View.VISIBLE, manager.view(R.id.btn_newProject).getVisibility());
     }
 
     @Test
     public void logOutShowsTheLoginScreen() {
-        AppDriver app = signedIn("user", "user123");
+        AppDriver app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.tap(R.id.menuHeader);
         app.tap(R.id.btn_logout);
         Intent next = shadowOf(app.activity).getNextStartedActivity();

@@ -4,8 +4,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,25 +22,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    StandInService service;
-
-    @Before
-    public void startService() throws Exception {
-        service = StandInService.start(0);
-    }
-
-    @After
-    public void stopService() {
-        service.stop();
-    }
-
-    static void waitForPasswords(final AppDriver app) {
-        app.waitFor("active passwords", new Callable<Boolean>() {
-            public Boolean call() {
-                return app.activity.findViewById(R.id.nameuser) != null && app.shows("Active Passwords");
-            }
-        });
-    }
+    @Rule
+    public final AppDriver.StandIn standIn = new AppDriver.StandIn();
 
     private void waitForToast(final AppDriver app) {
         app.waitFor("a toast", new Callable<Boolean>() {
@@ -53,9 +35,7 @@ public class SignInTest {
 
     @Test
     public void goodCredentialsShowActivePasswordsAndMenu() {
-        AppDriver app = AppDriver.launch();
-        app.signIn(service.baseUrl(), "user", "user123");
-        waitForPasswords(app);
+        AppDriver app = AppDriver.signedIn(standIn.service, "user", "user123");
         assertEquals("Nora User", ((TextView) app.view(R.id.nameuser)).getText().toString());
         assertTrue(app.shows("Accounting software"));
     }
@@ -63,25 +43,25 @@ public class SignInTest {
     @Test
     public void wrongPasswordOrEmptyFieldSaysInvalidLogin() {
         AppDriver app = AppDriver.launch();
-        app.signIn(service.baseUrl(), "user", "wrong");
+        app.signIn(standIn.service.baseUrl(), "user", "wrong");
         waitForToast(app);
         assertEquals("Invalid login", ShadowToast.getTextOfLatestToast());
         assertFalse(app.shows("Active Passwords"));
 
         ShadowToast.reset();
-        app.signIn(service.baseUrl(), "", "user123");
+        app.signIn(standIn.service.baseUrl(), "", "user123");
         assertEquals("Invalid login", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void unreachableHostSaysInvalidLogin() throws Exception {
-        String host = service.baseUrl();
-        service.stop();
+        String host = standIn.service.baseUrl();
+        standIn.service.stop();
         AppDriver app = AppDriver.launch();
         app.signIn(host, "user", "user123");
         waitForToast(app);
         assertEquals("Invalid login", ShadowToast.getTextOfLatestToast());
-        service = StandInService.start(0);
+        standIn.service = StandInService.start(0);
     }
 
     @Test
@@ -98,11 +78,11 @@ public class SignInTest {
     public void rememberedValuesFillTheNextStart() {
         AppDriver app = AppDriver.launch();
         ((CheckBox) app.view(R.id.checkBoxRemember)).setChecked(true);
-        app.signIn(service.baseUrl(), "user", "user123");
-        waitForPasswords(app);
+        app.signIn(standIn.service.baseUrl(), "user", "user123");
+        app.waitForPasswords();
 
         AppDriver next = AppDriver.launch();
-        assertEquals(service.baseUrl(), ((EditText) next.view(R.id.editHost)).getText().toString());
+        assertEquals(standIn.service.baseUrl(), ((EditText) next.view(R.id.editHost)).getText().toString());
         assertEquals("user", ((EditText) next.view(R.id.editUser)).getText().toString());
         assertEquals("user123", ((EditText) next.view(R.id.editpass)).getText().toString());
         assertTrue(((CheckBox) next.view(R.id.checkBoxRemember)).isChecked());
