@@ -20,10 +20,13 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class ServiceGenerator {
 
+    /** Every service's client is built from this one, so they share its connections and threads. */
+    private static final OkHttpClient baseClient = new OkHttpClient();
+
     public static <S> S createService(Class<S> serviceClass, String username, String password) {
         final String credentials = Credentials.basic(username, password);
         final Handler mainHandler = new Handler(Looper.getMainLooper());
-        OkHttpClient client = new OkHttpClient.Builder()
+        OkHttpClient client = baseClient.newBuilder()
                 .addInterceptor(new Interceptor() {
                     @Override
                     public okhttp3.Response intercept(Chain chain) throws IOException {
