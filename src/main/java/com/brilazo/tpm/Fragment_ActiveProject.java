@@ -51,6 +51,7 @@ public class Fragment_ActiveProject extends ListFragment implements View.OnClick
      * fragment.
      */
     boolean lastPage = false;
+    boolean loaded = false;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,
@@ -311,7 +312,8 @@ public class Fragment_ActiveProject extends ListFragment implements View.OnClick
 
     /**
      * Can be called before onCreateView has bound progressBar. In that case it retries every 100
-     * ms until the view exists, then shows the indicator and hides the empty message.
+     * ms until the view exists, unless NotifyAdapter has filled the list by then, and then shows the
+     * indicator and hides the empty message.
      */
     public void ShowProgressbar() {
         if (progressBar != null) {
@@ -326,7 +328,8 @@ public class Fragment_ActiveProject extends ListFragment implements View.OnClick
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ShowProgressbar();
+                    if (!loaded)
+                        ShowProgressbar();
                 }
             }, 100);
         }
@@ -376,9 +379,14 @@ public class Fragment_ActiveProject extends ListFragment implements View.OnClick
             } else {
                 Constantes.items_project = new ArrayList<>();
             }
+            loaded = true;
             Constantes.items_project.addAll(newitems);
             adapterProjects.notifyDataSetChanged();
             progressBar.smoothToHide();
+            if (Constantes.items_project.size() == 0)
+                no_results.setVisibility(View.VISIBLE);
+            else
+                no_results.setVisibility(View.GONE);
         }
     }
 

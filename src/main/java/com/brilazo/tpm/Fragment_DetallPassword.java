@@ -339,8 +339,7 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 				public void onClick(View v) {
 					if(!Constantes.UserRole.equals("Read only")) {
 						// This overwrites the shared Constantes.idDetall with a project id. The
-						// favourite toggle and the reason records in this class read the same
-						// field as the password id.
+						// reason records in this class read the same field as the password id.
 						Constantes.idDetall = Constantes.item_detall_password.getProject().getId();
 						activity.GetProjectDetalle(Constantes.idDetall, false, null);
 						activity.getProjectsWithoutMove(false);
@@ -836,16 +835,17 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 					}
 					break;
 				case R.id.btn_fav:
-					// Favourite state is read from and written to the items_password entry for
-					// idDetall, not item_detall_password. So this relies on idDetall naming the
-					// entry shown here.
-					if (Constantes.items_password.get(activity.FindIdPassword(Constantes.idDetall)).getFavorite().equals("true")) {
-						activity.UnsetFavoritePassword("" + Constantes.idDetall);
-						Constantes.items_password.get(activity.FindIdPassword(Constantes.idDetall)).setFavorite("false");
+					// Favourite state is read from item_detall_password and written to it and to
+					// the items_password entry of the same id.
+					if (Constantes.item_detall_password.getFavorite().equals("true")) {
+						activity.UnsetFavoritePassword("" + Constantes.item_detall_password.getId());
+						Constantes.item_detall_password.setFavorite("false");
+						Constantes.items_password.get(activity.FindIdPassword(Constantes.item_detall_password.getId())).setFavorite("false");
 						btn_fav.setImageResource(R.drawable.btn_favourites_off);
 					} else {
-						activity.setFavoritePassword("" + Constantes.idDetall);
-						Constantes.items_password.get(activity.FindIdPassword(Constantes.idDetall)).setFavorite("true");
+						activity.setFavoritePassword("" + Constantes.item_detall_password.getId());
+						Constantes.item_detall_password.setFavorite("true");
+						Constantes.items_password.get(activity.FindIdPassword(Constantes.item_detall_password.getId())).setFavorite("true");
 						btn_fav.setImageResource(R.drawable.btn_favourites_on);
 					}
 					break;

@@ -279,12 +279,12 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
                         if (Constantes.item_detall_project.getFavorite().equals("true")) {
                             p.UnsetFavoriteProject("" + Constantes.item_detall_project.getId());
                             Constantes.item_detall_project.setFavorite("false");
-                            Constantes.items_project.get(p.FindIdProject(Constantes.idDetall)).setFavorite("false");
+                            Constantes.items_project.get(p.FindIdProject(Constantes.item_detall_project.getId())).setFavorite("false");
                             btn_fav.setImageResource(R.drawable.btn_favourites_off);
                         } else {
                             p.setFavoriteProject("" + Constantes.item_detall_project.getId());
                             Constantes.item_detall_project.setFavorite("true");
-                            Constantes.items_project.get(p.FindIdProject(Constantes.idDetall)).setFavorite("true");
+                            Constantes.items_project.get(p.FindIdProject(Constantes.item_detall_project.getId())).setFavorite("true");
                             btn_fav.setImageResource(R.drawable.btn_favourites_on);
                         }
                     }

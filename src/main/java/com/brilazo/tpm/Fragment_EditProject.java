@@ -242,9 +242,9 @@ public class Fragment_EditProject extends Fragment implements View.OnClickListen
                     p.hideSoftKeyboard();
                 /*Input Detall*/
                     itemedit.setName(value_name.getText().toString());
-                    // FindIdProject gives the row index of idDetall in the shared list. The list
+                    // FindIdProject gives the row index of the project in the shared list. The list
                     // is updated before the request and is not rolled back if the request fails.
-                    Constantes.items_project.get(p.FindIdProject(Constantes.idDetall))
+                    Constantes.items_project.get(p.FindIdProject(Constantes.item_detall_project.getId()))
                             .setName(value_name.getText().toString());
 
                     Constantes.item_detall_project.setName(value_name.getText().toString());
@@ -252,7 +252,7 @@ public class Fragment_EditProject extends Fragment implements View.OnClickListen
                     // are updated.
                     if (Constantes.items_password != null) {
                         for (int i = 0; i < Constantes.items_password.size(); i++) {
-                            if (Constantes.items_password.get(i).getProject().getId() == Constantes.idDetall) {
+                            if (Constantes.items_password.get(i).getProject().getId() == Constantes.item_detall_project.getId()) {
                                 Constantes.items_password.get(i).getProject().setName(value_name.getText().toString());
                             }
                         }
@@ -274,7 +274,7 @@ public class Fragment_EditProject extends Fragment implements View.OnClickListen
                     Log.d("Tags", tagmodificats);
                     itemedit.setTags(tagmodificats);
                     Constantes.item_detall_project.setTags(tagmodificats);
-                    Constantes.items_project.get(p.FindIdProject(Constantes.idDetall)).setTags(tagmodificats);
+                    Constantes.items_project.get(p.FindIdProject(Constantes.item_detall_project.getId())).setTags(tagmodificats);
 
                     // Hidden again on an error response, or on a failure whose message contains
                     // "204".

@@ -185,6 +185,7 @@ public class Fragment_Search_Password extends ListFragment implements View.OnCli
                 case R.id.btn_cancel:
 
                     value_search.setText("");
+                    Stringterm = "";
 
                     items.clear();
                     adapter.setListItems(items);

@@ -161,6 +161,7 @@ public class Fragment_Search_Project extends ListFragment implements View.OnClic
             switch (v.getId()) {
                 case R.id.btn_cancel:
                     value_search.setText("");
+                    stringterm = "";
                     items.clear();
                     adapter.setListItems(items);
                     getListView().invalidate();

@@ -111,6 +111,8 @@ public class PasswordJobsTest {
         assertTrue(app.text(app.row("Shop admin")).contains("shopadmin"));
         app.tapIn(app.top(), R.id.btn_cancel);
         assertEquals(0, app.list().getCount());
+        app.search("shop");
+        app.waitCount(3);
         app.search("nothing-like-this");
         app.waitFor("no results", new Callable<Boolean>() {
             public Boolean call() {
@@ -161,17 +163,28 @@ public class PasswordJobsTest {
 
     @Test
     public void j8FavouriteOnTheDetail() throws Exception {
-        app = AppDriver.signedIn(standIn.service, "user", "user123");
-        app.open("Shop admin");
-        waitDetail("Shop admin");
+        app = AppDriver.signedIn(standIn.service, "admin", "admin123");
+        app.tapIn(app.top(), R.id.buscarHeader);
+        app.search("staging web");
+        app.waitCount(1);
+        app.open("Staging web SSH");
+        waitDetail("Staging web SSH");
         app.tapIn(app.top(), R.id.btn_fav);
+        app.settle();
+        assertFalse(AppDriver.serviceCall(standIn.service, "GET", "passwords/favorite.json", "admin", null, null).contains("Staging web SSH"));
+        app.tapIn(app.top(), R.id.btn_security);
+        app.waitFor("security", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.topFragment() instanceof Fragment_Security;
+            }
+        });
+        app.back();
+        waitDetail("Staging web SSH");
         ImageView star = (ImageView) app.top().findViewById(R.id.btn_fav);
         assertEquals(R.drawable.btn_favourites_off, shadowOf(star.getDrawable()).getCreatedFromResId());
-        app.settle();
-        assertFalse(AppDriver.serviceCall(standIn.service, "GET", "passwords/favorite.json", "user", null, null).contains("Shop admin"));
         app.tapIn(app.top(), R.id.btn_fav);
         app.settle();
-        assertTrue(AppDriver.serviceCall(standIn.service, "GET", "passwords/favorite.json", "user", null, null).contains("Shop admin"));
+        assertTrue(AppDriver.serviceCall(standIn.service, "GET", "passwords/favorite.json", "admin", null, null).contains("Staging web SSH"));
     }
 
     @Test

@@ -40,22 +40,27 @@ public class ProjectJobsTest {
 
     @Test
     public void j14ListsFromTheMenuStarAndOpen() throws Exception {
-        app = AppDriver.signedIn(standIn.service, "user", "user123");
+        app = AppDriver.signedIn(standIn.service, "it", "it123");
+        app.tap(R.id.btn_favoriteprojects);
+        app.waitText("No projects found");
         app.tap(R.id.btn_activeprojects);
-        app.waitCount(12);
+        app.waitCount(10);
         assertTrue(app.text(app.top()).contains("Active Projects"));
         app.tapIn(app.row("Infrastructure"), R.id.btn_fav);
         app.settle();
-        assertTrue(AppDriver.serviceCall(standIn.service, "GET", "projects/favorite.json", "user", null, null).contains("Infrastructure"));
+        assertTrue(AppDriver.serviceCall(standIn.service, "GET", "projects/favorite.json", "it", null, null).contains("Infrastructure"));
 
         app.tap(R.id.btn_favoriteprojects);
-        app.waitCount(3);
-        assertTrue(app.text(app.top()).contains("Favorite Projects"));
-        app.tap(R.id.btn_archivedprojects);
         app.waitCount(1);
+        assertTrue(app.text(app.top()).contains("Favorite Projects"));
+        assertFalse(app.text(app.top()).contains("No projects found"));
+        app.tap(R.id.btn_archivedprojects);
+        app.waitText("No projects found");
         assertTrue(app.text(app.top()).contains("Archived Projects"));
-        app.open("Legacy systems");
-        waitDetail("Legacy systems");
+        app.tap(R.id.btn_favoriteprojects);
+        app.waitCount(1);
+        app.open("Infrastructure");
+        waitDetail("Infrastructure");
     }
 
     @Test
@@ -66,6 +71,10 @@ public class ProjectJobsTest {
         app.tapIn(app.top(), R.id.buscarHeader);
         app.search("nothing-like-this");
         app.waitText("No projects found");
+        app.search("shop");
+        app.waitCount(1);
+        app.tapIn(app.top(), R.id.btn_cancel);
+        assertEquals(0, app.list().getCount());
         app.search("shop");
         app.waitCount(1);
         app.open("Shop");
@@ -88,17 +97,22 @@ public class ProjectJobsTest {
         app.waitToast("Text Copied to Clipboard");
         assertEquals("St4ge-W3b", app.clipboard());
         app.tapIn(detailRow("Staging DB"), R.id.btn_fav);
-        app.tapIn(app.top(), R.id.btn_fav);
-        app.settle();
-        assertTrue(AppDriver.serviceCall(standIn.service, "GET", "passwords/favorite.json", "user", null, null).contains("Staging DB"));
-        assertTrue(AppDriver.serviceCall(standIn.service, "GET", "projects/favorite.json", "user", null, null).contains("Staging"));
-
         detailRow("Staging DB").performClick();
         app.waitFor("password detail", new Callable<Boolean>() {
             public Boolean call() {
                 return app.topFragment() instanceof Fragment_DetallPassword && app.text(app.top()).contains("Staging DB");
             }
         });
+        app.back();
+        waitDetail("Staging");
+        app.tapIn(app.top(), R.id.btn_fav);
+        app.settle();
+        assertTrue(AppDriver.serviceCall(standIn.service, "GET", "passwords/favorite.json", "user", null, null).contains("Staging DB"));
+        assertTrue(AppDriver.serviceCall(standIn.service, "GET", "projects/favorite.json", "user", null, null).contains("Staging"));
+        app.back();
+        app.waitCount(12);
+        assertEquals("true", ((Item_Project) app.list().getItemAtPosition(app.list().getPositionForView(app.row("Staging")))).getFavorite());
+        assertEquals("true", ((Item_Project) app.list().getItemAtPosition(app.list().getPositionForView(app.row("Servers")))).getFavorite());
     }
 
     @Test
@@ -142,6 +156,14 @@ public class ProjectJobsTest {
     public void j19EditShowsInDetailAndLists() throws Exception {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.tapIn(app.row("CDN account"), R.id.project_name);
+        waitDetail("Web");
+        detailRow("CDN account").performClick();
+        app.waitFor("password detail", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.topFragment() instanceof Fragment_DetallPassword;
+            }
+        });
+        app.back();
         waitDetail("Web");
         app.tapIn(app.top(), R.id.btn_edit);
         EditText name = (EditText) app.top().findViewById(R.id.value_name);

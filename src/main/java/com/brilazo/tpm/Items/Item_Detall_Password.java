@@ -118,6 +118,10 @@ public class Item_Detall_Password {
               return favorite;
        }
 
+       public void setFavorite(String favorite) {
+              this.favorite = favorite;
+       }
+
        public String getLocked() {
               return locked;
        }
