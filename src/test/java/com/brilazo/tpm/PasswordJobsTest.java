@@ -230,7 +230,8 @@ public class PasswordJobsTest {
         app.waitToast("Password Deleted");
         app.waitFor("active list", new Callable<Boolean>() {
             public Boolean call() {
-                return app.text(app.top()).contains("Active Passwords") && app.list().getCount() == 20;
+                return app.topFragment() instanceof Fragment_ActivePassword && ((Fragment_ActivePassword) app.topFragment()).loaded
+                        && app.text(app.top()).contains("Active Passwords") && app.list().getCount() == 20;
             }
         });
         assertFalse(AppDriver.serviceCall(standIn.service, "GET", "passwords.json", "user", null, null).contains("CDN account"));
