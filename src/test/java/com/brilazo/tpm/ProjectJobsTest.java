@@ -97,12 +97,7 @@ public class ProjectJobsTest {
         app.waitToast("Text Copied to Clipboard");
         assertEquals("St4ge-W3b", app.clipboard());
         app.tapIn(detailRow("Staging DB"), R.id.btn_fav);
-        detailRow("Staging DB").performClick();
-        app.waitFor("password detail", new Callable<Boolean>() {
-            public Boolean call() {
-                return app.topFragment() instanceof Fragment_DetallPassword && app.text(app.top()).contains("Staging DB");
-            }
-        });
+        openPasswordRow("Staging DB");
         app.back();
         waitDetail("Staging");
         app.tapIn(app.top(), R.id.btn_fav);
@@ -157,12 +152,7 @@ public class ProjectJobsTest {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.tapIn(app.row("CDN account"), R.id.project_name);
         waitDetail("Web");
-        detailRow("CDN account").performClick();
-        app.waitFor("password detail", new Callable<Boolean>() {
-            public Boolean call() {
-                return app.topFragment() instanceof Fragment_DetallPassword;
-            }
-        });
+        openPasswordRow("CDN account");
         app.back();
         waitDetail("Web");
         app.tapIn(app.top(), R.id.btn_edit);
@@ -413,6 +403,15 @@ public class ProjectJobsTest {
             }
         }
         throw new AssertionError("no password row " + name + " in\n" + app.text(app.top()));
+    }
+
+    private void openPasswordRow(final String name) {
+        detailRow(name).performClick();
+        app.waitFor("password detail", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.topFragment() instanceof Fragment_DetallPassword && app.text(app.top()).contains(name);
+            }
+        });
     }
 
     private ViewGroup inflateRoot() {
