@@ -50,6 +50,8 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
     int page = 1;
     boolean lastPage = false;
     boolean loaded = false;
+    boolean loading = false;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container,
@@ -84,8 +86,9 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
         progressBar = (AVLoadingIndicatorView)view.findViewById(R.id.avi);
 
         // Rebuilds the adapter whenever the back stack changes, e.g. when the search fragment
-        // added in onClick is removed. Any exception is printed and otherwise ignored.
-        p.getSupportFragmentManager().addOnBackStackChangedListener(
+        // added in onClick is removed. Any exception is printed and otherwise ignored. The
+        // listener is removed again in onDestroyView.
+        backStackListener =
                 new FragmentManager.OnBackStackChangedListener() {
                     public void onBackStackChanged() {
                         try{
@@ -98,7 +101,8 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
                             System.out.println(""+e);
                         }
                     }
-                });
+                };
+        p.getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         // The empty-state text, hidden at first, is shown when the shared list is null or holds no
         // items.
@@ -113,6 +117,12 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        p.getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         this.getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -122,13 +132,14 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
                 if (scrollState == SCROLL_STATE_IDLE) {
                     // With threshold 1 and 20 rows, this fires once the last visible position
                     // reaches 19, i.e. the final row is on screen. It is checked only when
-                    // scrolling comes to rest, and only while lastPage is false.
+                    // scrolling comes to rest, only while lastPage is false and no page is loading.
                     if (getListView().getLastVisiblePosition() >= count
-                            - threshold && !lastPage) {
+                            - threshold && !lastPage && !loading) {
                         if(Constantes.items_password != null) {
                             // page is raised before the request, so when page starts at 1 the
-                            // first scroll-triggered load asks for page 2. page is not lowered
-                            // again when a request fails.
+                            // first scroll-triggered load asks for page 2. page is lowered again
+                            // when a request fails, so the next scroll asks for it once more.
+                            loading = true;
                             page++;
                             if (MainActivity.tipo.equals("Active"))
                                 loadNextPageActive();
@@ -168,11 +179,13 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
             @Override
             public void onResponse(Call<List<Item_Password>> call, Response<List<Item_Password>> response) {
                 Log.i("ActivePasswords", response.raw().toString());
+                loading = false;
                 // On success the spinner is hidden inside addAdapterPage. The error and failure
                 // branches hide it themselves.
                 if (response.isSuccessful()) {
                     addAdapterPage(response.body());
                 } else {
+                    page--;
                     Log.i("error message",
                             ErrorUtils.parseError(response).message());
                     try{
@@ -185,7 +198,9 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
             }
             @Override
             public void onFailure(Call<List<Item_Password>> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                loading = false;
+                page--;
+                Log.d("Error", "" + t.getMessage());
                 try{
                     if(progressBar != null) {
                         avirel.setVisibility(View.GONE);
@@ -214,9 +229,11 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
             @Override
             public void onResponse(Call<List<Item_Password>> call, Response<List<Item_Password>> response) {
                 Log.i("project", response.raw().toString());
+                loading = false;
                 if (response.isSuccessful()) {
                     addAdapterPage(response.body());
                 } else {
+                    page--;
                     Log.i("error message",
                             ErrorUtils.parseError(response).message());
                     try{
@@ -229,7 +246,9 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
             }
             @Override
             public void onFailure(Call<List<Item_Password>> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                loading = false;
+                page--;
+                Log.d("Error", "" + t.getMessage());
                 try{
                     if(progressBar != null) {
                         avirel.setVisibility(View.GONE);
@@ -258,9 +277,11 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
             @Override
             public void onResponse(Call<List<Item_Password>> call, Response<List<Item_Password>> response) {
                 Log.i("project", response.raw().toString());
+                loading = false;
                 if (response.isSuccessful()) {
                     addAdapterPage(response.body());
                 }else {
+                    page--;
                     Log.i("error message",
                             ErrorUtils.parseError(response).message());
                     try{
@@ -273,7 +294,9 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
             }
             @Override
             public void onFailure(Call<List<Item_Password>> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                loading = false;
+                page--;
+                Log.d("Error", "" + t.getMessage());
                 try{
                     if(progressBar != null) {
                         avirel.setVisibility(View.GONE);

@@ -38,7 +38,7 @@ import retrofit2.Response;
 
 /**
  * Password search list. Stringterm holds the last term sent, which is used to skip repeat searches
- * and to discard responses to older ones.
+ * and to discard responses to older ones. Cancel, or a failed search, clears it.
  */
 public class Fragment_Search_Password extends ListFragment implements View.OnClickListener,
         TextView.OnEditorActionListener {
@@ -57,6 +57,7 @@ public class Fragment_Search_Password extends ListFragment implements View.OnCli
     Adapter_ActivePassword adapter;
     String Stringterm = "";
     boolean isVisible = false;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -101,9 +102,8 @@ public class Fragment_Search_Password extends ListFragment implements View.OnCli
         setListAdapter(adapter);
         // Registered on the activity's fragment manager, so it fires when the back stack changes,
         // for example when the user returns from a detail screen. It then sets the list adapter
-        // again.
-        p.getSupportFragmentManager()
-                .addOnBackStackChangedListener(
+        // again. The listener is removed again in onDestroyView.
+        backStackListener =
                         new FragmentManager.OnBackStackChangedListener() {
                             @Override
                             public void onBackStackChanged() {
@@ -117,7 +117,9 @@ public class Fragment_Search_Password extends ListFragment implements View.OnCli
                                     System.out.println("" + e);
                                 }
                             }
-                        });
+                        };
+        p.getSupportFragmentManager()
+                .addOnBackStackChangedListener(backStackListener);
 
         // Restores the previous search. Stringterm is set before Search so the response's term
         // check matches and the results are shown.
@@ -137,6 +139,13 @@ public class Fragment_Search_Password extends ListFragment implements View.OnCli
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        p.getSupportFragmentManager()
+                .removeOnBackStackChangedListener(backStackListener);
+    }
+
+    @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Only the keyboard's search action is handled. Both paths return false, so the editor's
         // default handling still runs.
@@ -144,7 +153,8 @@ public class Fragment_Search_Password extends ListFragment implements View.OnCli
 
             no_results.setVisibility(View.GONE);
             p.hideKeyboard(value_search);
-            // A new, non-empty term starts a request. Resubmitting the same term does nothing.
+            // A new, non-empty term starts a request. Resubmitting the same term does nothing,
+            // unless it was cleared by cancel or a failed search.
             if (value_search.getText().toString().length() > 0
                     && !Stringterm.equals(value_search.getText().toString())) {
                 try {
@@ -371,15 +381,18 @@ public class Fragment_Search_Password extends ListFragment implements View.OnCli
 
                 } else {
 
-                    // Unlike success, error replies carry no term check, so any failing request
-                    // clears the current list and shows no_results.
-                    try {
-                        items.clear();
-                        adapter.setListItems(items);
-                        adapter.notifyDataSetChanged();
-                        no_results.setVisibility(View.VISIBLE);
-                    } catch (Exception e) {
+                    // As on success, only a reply to the current search clears the list and shows
+                    // no_results. It also forgets the term, so the same term can be searched again.
+                    if (term.equals(Stringterm)) {
+                        Stringterm = "";
+                        try {
+                            items.clear();
+                            adapter.setListItems(items);
+                            adapter.notifyDataSetChanged();
+                            no_results.setVisibility(View.VISIBLE);
+                        } catch (Exception e) {
 
+                        }
                     }
                     APIError error = ErrorUtils.parseError(response);
                     Log.i("error message", error.message());
@@ -391,15 +404,19 @@ public class Fragment_Search_Password extends ListFragment implements View.OnCli
             @Override
             public void onFailure(Call<List<Item_Password>> call, Throwable t) {
 
-                try {
-                    items.clear();
-                    adapter.setListItems(items);
-                    adapter.notifyDataSetChanged();
-                    no_results.setVisibility(View.VISIBLE);
-                } catch (Exception e) {
+                // Handled as an error reply: only for the current search, which is then forgotten.
+                if (term.equals(Stringterm)) {
+                    Stringterm = "";
+                    try {
+                        items.clear();
+                        adapter.setListItems(items);
+                        adapter.notifyDataSetChanged();
+                        no_results.setVisibility(View.VISIBLE);
+                    } catch (Exception e) {
 
+                    }
                 }
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
             }
         });
 

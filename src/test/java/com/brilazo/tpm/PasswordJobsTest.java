@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -49,6 +56,7 @@ public class PasswordJobsTest {
     @Test
     public void j4ListsFromTheMenuPageAndShowEmpty() {
         app = AppDriver.signedIn(standIn.service, "reader", "reader123");
+        WeakReference<Fragment> active = new WeakReference<Fragment>(app.topFragment());
         assertEquals(20, app.list().getCount());
         scrollToEnd();
         app.waitCount(25);
@@ -65,6 +73,38 @@ public class PasswordJobsTest {
         assertTrue(app.text(app.top()).contains("Fax gateway"));
         assertFalse(app.text(app.top()).contains("No passwords found"));
         assertFalse(app.top().findViewById(R.id.avi).isShown());
+        assertReleased("the Active Passwords screen left", active);
+    }
+
+    @Test
+    public void j4PageThatFailedLoadsOnTheNextScroll() throws Exception {
+        app = AppDriver.signedIn(standIn.service, "user", "user123");
+        String host = Constantes.API_BASE_URL;
+        Constantes.API_BASE_URL = deadHost();
+        scrollToEnd();
+        waitSpinnerGone();
+        Constantes.API_BASE_URL = host;
+        Constantes.loginpassword = "wrong";
+        scrollToEnd();
+        waitSpinnerGone();
+        Constantes.loginpassword = "user123";
+        scrollToEnd();
+        app.waitCount(26);
+    }
+
+    @Test
+    public void j4SecondFlingWaitsForThePageInFlight() {
+        app = AppDriver.signedIn(standIn.service, "user", "user123");
+        Fragment_ActivePassword listed = (Fragment_ActivePassword) app.topFragment();
+        ListView list = app.list();
+        list.setSelection(list.getCount() - 1);
+        app.advance(100);
+        drag(list);
+        drag(list);
+        app.waitCount(26);
+        app.settle();
+        assertEquals(2, listed.page);
+        assertFalse(listed.lastPage);
     }
 
     @Test
@@ -127,6 +167,63 @@ public class PasswordJobsTest {
         app.tapIn(app.top(), R.id.btn_back);
         app.advance(400);
         assertEquals(View.VISIBLE, app.view(R.id.frontclickable).getVisibility());
+    }
+
+    @Test
+    public void j6SameTermSearchesAgainAfterItFailed() throws Exception {
+        app = AppDriver.signedIn(standIn.service, "user", "user123");
+        app.tapIn(app.top(), R.id.buscarHeader);
+        String host = Constantes.API_BASE_URL;
+        Constantes.API_BASE_URL = deadHost();
+        app.search("shop");
+        app.waitText("No passwords found");
+        Constantes.API_BASE_URL = host;
+        Constantes.loginpassword = "wrong";
+        app.search("shop");
+        app.waitText("No passwords found");
+        Constantes.loginpassword = "user123";
+        app.search("shop");
+        app.waitCount(3);
+    }
+
+    @Test
+    public void j6StaleSearchRepliesKeepNewerResults() throws Exception {
+        app = AppDriver.signedIn(standIn.service, "user", "user123");
+        app.tapIn(app.top(), R.id.buscarHeader);
+        String host = Constantes.API_BASE_URL;
+        ServerSocket slow = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        slow.setSoTimeout(15000);
+        Constantes.API_BASE_URL = "http://127.0.0.1:" + slow.getLocalPort() + "/";
+        app.search("shop");
+        Socket first = slow.accept();
+        app.search("web");
+        Socket second = slow.accept();
+        Constantes.API_BASE_URL = host;
+        app.search("printer");
+        app.waitCount(1);
+        readRequest(first);
+        first.getOutputStream().write(("HTTP/1.1 500 Internal Server Error\r\nContent-Type: application/json\r\n"
+                + "Content-Length: 18\r\nConnection: close\r\n\r\n{\"message\":\"busy\"}").getBytes("UTF-8"));
+        first.close();
+        app.settle();
+        assertEquals(1, app.list().getCount());
+        readRequest(second);
+        second.close();
+        slow.close();
+        app.settle();
+        assertEquals(1, app.list().getCount());
+        assertFalse(app.text(app.top()).contains("No passwords found"));
+    }
+
+    @Test
+    public void j6ClosedSearchScreenIsReleased() {
+        app = AppDriver.signedIn(standIn.service, "user", "user123");
+        app.tapIn(app.top(), R.id.buscarHeader);
+        WeakReference<Fragment> search = new WeakReference<Fragment>(app.topFragment());
+        app.back();
+        app.tapIn(app.top(), R.id.buscarHeader);
+        app.back();
+        assertReleased("the search screen closed", search);
     }
 
     @Test
@@ -413,6 +510,50 @@ public class PasswordJobsTest {
             ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
         }
         app.advance(400);
+    }
+
+    private static String deadHost() throws IOException {
+        ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        s.close();
+        return "http://127.0.0.1:" + s.getLocalPort() + "/";
+    }
+
+    /** Reads a request's head from the socket, up to the blank line. */
+    private static void readRequest(Socket s) throws IOException {
+        InputStream in = s.getInputStream();
+        int last = 0;
+        for (int c = in.read(); c >= 0; c = in.read()) {
+            last = last << 8 | c;
+            if (last == 0x0d0a0d0a) {
+                return;
+            }
+        }
+    }
+
+    private void waitSpinnerGone() {
+        app.waitFor("spinner gone", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.top().findViewById(R.id.avirel).getVisibility() == View.GONE;
+            }
+        });
+    }
+
+    private void assertReleased(String what, WeakReference<?> ref) {
+        for (int i = 0; i < 20 && ref.get() != null; i++) {
+            System.gc();
+            app.advance(50);
+        }
+        assertTrue(what + " is still held", ref.get() == null);
+    }
+
+    /** One slow upward drag on the list, with no wait after it. */
+    private void drag(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        int x = list.getWidth() / 2;
+        int y = list.getHeight() / 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, x, y - 200, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y - 200, 0));
     }
 
     private void scrollToEnd() {

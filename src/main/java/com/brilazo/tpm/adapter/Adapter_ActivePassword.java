@@ -260,9 +260,9 @@ public class Adapter_ActivePassword extends BaseAdapter {
                 holder.relaccess.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String url = item.getAccess_info().toLowerCase();
+                        String url = item.getAccess_info();
 
-                        if (!url.startsWith("https://") && !url.startsWith("http://")) {
+                        if (!url.toLowerCase().startsWith("https://") && !url.toLowerCase().startsWith("http://")) {
                             url = "http://" + url;
                         }
                         Intent i = new Intent(Intent.ACTION_VIEW);
@@ -491,8 +491,9 @@ public class Adapter_ActivePassword extends BaseAdapter {
 
             @Override
             public void onFailure(Call<Item_Detall_Password> call, Throwable t) {
-                // Network failures are only logged, so the user sees no change.
-                Log.d("Error", t.getMessage());
+                // Network failures are logged and shown in a toast; the row keeps its state.
+                Log.d("Error", "" + t.getMessage());
+                Toast.makeText(mainActivity, "" + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
