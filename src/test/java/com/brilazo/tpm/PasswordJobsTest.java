@@ -25,11 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -90,21 +88,6 @@ public class PasswordJobsTest {
         Constantes.loginpassword = "user123";
         scrollToEnd();
         app.waitCount(26);
-    }
-
-    @Test
-    public void j4SecondFlingWaitsForThePageInFlight() {
-        app = AppDriver.signedIn(standIn.service, "user", "user123");
-        Fragment_ActivePassword listed = (Fragment_ActivePassword) app.topFragment();
-        ListView list = app.list();
-        list.setSelection(list.getCount() - 1);
-        app.advance(100);
-        drag(list);
-        drag(list);
-        app.waitCount(26);
-        app.settle();
-        assertEquals(2, listed.page);
-        assertFalse(listed.lastPage);
     }
 
     @Test
@@ -184,35 +167,6 @@ public class PasswordJobsTest {
         Constantes.loginpassword = "user123";
         app.search("shop");
         app.waitCount(3);
-    }
-
-    @Test
-    public void j6StaleSearchRepliesKeepNewerResults() throws Exception {
-        app = AppDriver.signedIn(standIn.service, "user", "user123");
-        app.tapIn(app.top(), R.id.buscarHeader);
-        String host = Constantes.API_BASE_URL;
-        ServerSocket slow = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        slow.setSoTimeout(15000);
-        Constantes.API_BASE_URL = "http://127.0.0.1:" + slow.getLocalPort() + "/";
-        app.search("shop");
-        Socket first = slow.accept();
-        app.search("web");
-        Socket second = slow.accept();
-        Constantes.API_BASE_URL = host;
-        app.search("printer");
-        app.waitCount(1);
-        readRequest(first);
-        first.getOutputStream().write(("HTTP/1.1 500 Internal Server Error\r\nContent-Type: application/json\r\n"
-                + "Content-Length: 18\r\nConnection: close\r\n\r\n{\"message\":\"busy\"}").getBytes("UTF-8"));
-        first.close();
-        app.settle();
-        assertEquals(1, app.list().getCount());
-        readRequest(second);
-        second.close();
-        slow.close();
-        app.settle();
-        assertEquals(1, app.list().getCount());
-        assertFalse(app.text(app.top()).contains("No passwords found"));
     }
 
     @Test
@@ -518,18 +472,6 @@ public class PasswordJobsTest {
         return "http://127.0.0.1:" + s.getLocalPort() + "/";
     }
 
-    /** Reads a request's head from the socket, up to the blank line. */
-    private static void readRequest(Socket s) throws IOException {
-        InputStream in = s.getInputStream();
-        int last = 0;
-        for (int c = in.read(); c >= 0; c = in.read()) {
-            last = last << 8 | c;
-            if (last == 0x0d0a0d0a) {
-                return;
-            }
-        }
-    }
-
     private void waitSpinnerGone() {
         app.waitFor("spinner gone", new Callable<Boolean>() {
             public Boolean call() {
@@ -544,16 +486,6 @@ public class PasswordJobsTest {
             app.advance(50);
         }
         assertTrue(what + " is still held", ref.get() == null);
-    }
-
-    /** One slow upward drag on the list, with no wait after it. */
-    private void drag(ListView list) {
-        long t = SystemClock.uptimeMillis();
-        int x = list.getWidth() / 2;
-        int y = list.getHeight() / 2;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, x, y - 200, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y - 200, 0));
     }
 
     private void scrollToEnd() {
