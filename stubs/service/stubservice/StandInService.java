@@ -36,6 +36,8 @@ public class StandInService implements HttpHandler {
     private final HttpServer server;
     final Store store;
     private final SecureRandom random = new SecureRandom();
+    /** When set, success without content is a plain 204, with no Content-Length header. */
+    public volatile boolean plainNoContent;
 
     private StandInService(HttpServer server, Store store) {
         this.server = server;
@@ -72,7 +74,7 @@ public class StandInService implements HttpHandler {
         Thread.sleep(Long.MAX_VALUE);
     }
 
-    /** A reply; a null body is sent as 204 with a non-zero Content-Length header. */
+    /** A reply; a null body is sent as 204 with a non-zero Content-Length header (see plainNoContent). */
     static class Reply {
         final int status;
         final JsonElement body;
@@ -120,7 +122,9 @@ public class StandInService implements HttpHandler {
             r = error(500, String.valueOf(e));
         }
         if (r.body == null) {
-            ex.getResponseHeaders().set("Content-Length", "2");
+            if (!plainNoContent) {
+                ex.getResponseHeaders().set("Content-Length", "2");
+            }
             ex.sendResponseHeaders(r.status, -1);
         } else {
             byte[] bytes = r.body.toString().getBytes("UTF-8");

@@ -98,6 +98,7 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 
 	List<Item_Detall_Password.Custom_field> customs_fields = new ArrayList<>();
 	int permission=0;
+	private FragmentManager.OnBackStackChangedListener backStackListener;
 
 	public Fragment_DetallPassword() {
 	}
@@ -244,8 +245,8 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 		// Renders the shared entry again whenever the back stack changes, for example when the
 		// edit screen added under "detall_password" is popped. That is how edits show up here
 		// without a new call from outside. Any exception during that render is printed and
-		// swallowed, so a bad entry leaves the old values on screen.
-		activity.getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+		// swallowed, so a bad entry leaves the old values on screen. It is removed in onDestroyView.
+		backStackListener = new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
 				Log.i("Copy","addOnBackStackChangedListener onBackStackChanged");
@@ -257,15 +258,23 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 					System.out.println(""+e);
 				}
 			}
-		});
+		};
+		activity.getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		activity.getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
 	}
 
 
 	/**
 	 * Only true has any effect, and only before NotifyData has run: it shows the spinner and hides
-	 * the content until NotifyData fades it in. Until the view exists, the call repeats every 100 ms.
+	 * the content until NotifyData fades it in. Until the view exists, a call with true repeats
+	 * every 100 ms.
 	 */
 	public void ShowProgressbar(final boolean showprogress) {
 		if (progressBar != null) {
@@ -274,7 +283,7 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 				progressBar.smoothToShow();
 				relContingut.setAlpha(0f);
 			}
-		} else {
+		} else if (showprogress) {
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				@Override
@@ -302,8 +311,8 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 				permission=0;
 			}else{
 				// Scans the whole security list, so when several entries belong to this user the
-				// last one wins. If no entry matches, permission keeps the value from the previous
-				// render (0 at first).
+				// last one wins. If no entry matches, permission is 0.
+				permission=0;
 				for(int i=0;i<Constantes.items_security.size();i++){
 					if(Constantes.items_security.get(i).getUser().getId()==Constantes.idUsuari) {
 						permission=Constantes.items_security.get(i).getPermision().getId();
@@ -338,8 +347,8 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 				@Override
 				public void onClick(View v) {
 					if(!Constantes.UserRole.equals("Read only")) {
-						// This overwrites the shared Constantes.idDetall with a project id. The
-						// reason records in this class read the same field as the password id.
+						// This overwrites the shared Constantes.idDetall with a project id. This
+						// class reads the password id from item_detall_password instead.
 						Constantes.idDetall = Constantes.item_detall_password.getProject().getId();
 						activity.GetProjectDetalle(Constantes.idDetall, false, null);
 						activity.getProjectsWithoutMove(false);
@@ -357,8 +366,8 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 				relaccess.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String url = Constantes.item_detall_password.getAccess_info().toLowerCase();
-						if (!url.startsWith("https://") && !url.startsWith("http://")) {
+						String url = Constantes.item_detall_password.getAccess_info();
+						if (!url.toLowerCase().startsWith("https://") && !url.toLowerCase().startsWith("http://")) {
 							url = "http://" + url;
 						}
 						Intent i = new Intent(Intent.ACTION_VIEW);
@@ -495,10 +504,14 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 
 	/**
 	 * Permission thresholds: 10 or more shows security (not for read-only users), 20 or more adds
-	 * edit, and exactly 30 adds delete and lock. It only ever makes buttons visible. Hiding relies
-	 * on the GONE defaults set in onCreateView and on the archived check that runs after this.
+	 * edit, and exactly 30 adds delete and lock. The buttons are hidden first, so a render with less
+	 * permission than the previous one hides them; the archived check runs after this.
 	 */
 	private void ActionsPermissions() {
+		btn_edit.setVisibility(View.GONE);
+		btn_locked.setVisibility(View.GONE);
+		btn_security.setVisibility(View.GONE);
+		btn_eliminar.setVisibility(View.GONE);
 		if(permission >=10 && !Constantes.UserRole.equals("Read only")){
 			btn_security.setVisibility(View.VISIBLE);
 		}
@@ -748,9 +761,7 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 									}, 300);
 
 									TextView titulo_password = (TextView) view.findViewById(R.id.titulo_password);
-									// FindIdPassword must find idDetall in items_password, or the
-									// get call fails before the dialog is shown.
-									titulo_password.setText(Constantes.items_password.get(activity.FindIdPassword(Constantes.idDetall)).getName());
+									titulo_password.setText(Constantes.item_detall_password.getName());
 									RelativeLayout relreason = (RelativeLayout) view.findViewById(R.id.relreason);
 									relreason.setOnClickListener(new View.OnClickListener() {
 										@Override
@@ -766,7 +777,7 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 													// The local state switches to unlocked right after
 													// the request is sent, without waiting for its
 													// result. The reason is stored in
-													// Constantes.list_reasons under idDetall. A reason
+													// Constantes.list_reasons under this password's id. A reason
 													// that fails ComprovarTextIsSet only shows a toast,
 													// and the dialog still closes, because AlertDialog
 													// buttons dismiss it after the listener runs.
@@ -778,7 +789,7 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 														btn_locked.setImageResource(R.drawable.btn_lock_off);
 														dialog.dismiss();
 														Item_Reason reason = new Item_Reason();
-														reason.setId_Password(Constantes.idDetall);
+														reason.setId_Password(Constantes.item_detall_password.getId());
 														reason.setReason(editreason.getText().toString());
 														Constantes.list_reasons.add(reason);
 													} else
@@ -897,7 +908,7 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 						}, 300);
 
 						TextView titulo_password = (TextView) view.findViewById(R.id.titulo_password);
-						titulo_password.setText(Constantes.items_password.get(activity.FindIdPassword(Constantes.idDetall)).getName());
+						titulo_password.setText(Constantes.item_detall_password.getName());
 						RelativeLayout relreason = (RelativeLayout) view.findViewById(R.id.relreason);
 						relreason.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -912,7 +923,7 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 
 										if (activity.ComprovarTextIsSet(editreason.getText().toString())) {
 											Item_Reason reason = new Item_Reason();
-											reason.setId_Password(Constantes.idDetall);
+											reason.setId_Password(Constantes.item_detall_password.getId());
 											reason.setReason(editreason.getText().toString());
 											Constantes.list_reasons.add(reason);
 											// The edit screen is added on top of this one, not
@@ -996,7 +1007,7 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 						}, 300);
 
 						TextView titulo_password = (TextView) view.findViewById(R.id.titulo_password);
-						titulo_password.setText(Constantes.items_password.get(activity.FindIdPassword(Constantes.idDetall)).getName());
+						titulo_password.setText(Constantes.item_detall_password.getName());
 						RelativeLayout relreason = (RelativeLayout) view.findViewById(R.id.relreason);
 						relreason.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -1011,7 +1022,7 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 
 										if (activity.ComprovarTextIsSet(editreason.getText().toString())) {
 											Item_Reason reason = new Item_Reason();
-											reason.setId_Password(Constantes.idDetall);
+											reason.setId_Password(Constantes.item_detall_password.getId());
 											reason.setReason(editreason.getText().toString());
 											Constantes.list_reasons.add(reason);
 											activity.getPasswordSecurity("" + Constantes.item_detall_password.getId(), true);
@@ -1050,7 +1061,7 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 						}, 300);
 
 						TextView titulo_password = (TextView) view.findViewById(R.id.titulo_password);
-						titulo_password.setText(Constantes.items_password.get(activity.FindIdPassword(Constantes.idDetall)).getName());
+						titulo_password.setText(Constantes.item_detall_password.getName());
 						RelativeLayout relreason = (RelativeLayout) view.findViewById(R.id.relreason);
 						relreason.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -1066,7 +1077,7 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 										if (activity.ComprovarTextIsSet(editreason.getText().toString())) {
 											dialog.dismiss();
 											Item_Reason reason = new Item_Reason();
-											reason.setId_Password(Constantes.idDetall);
+											reason.setId_Password(Constantes.item_detall_password.getId());
 											reason.setReason(editreason.getText().toString());
 											Constantes.list_reasons.add(reason);
 
@@ -1228,21 +1239,19 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 										@Override
 										public void onClick(DialogInterface dialog, int idd) {
 
-											// DeletePassword runs before this reason is added to
-											// list_reasons, so the retry sends whatever
-											// SearchReason returned at that moment.
+											// The reason is stored first, so the retry in
+											// DeletePassword sends it.
 											if (activity.ComprovarTextIsSet(editreason.getText().toString())) {
-												DeletePassword();
-												dialog.dismiss();
-
 												Item_Reason reason = new Item_Reason();
-												reason.setId_Password(Constantes.idDetall);
+												reason.setId_Password(id);
 												reason.setReason(editreason.getText().toString());
 												Constantes.list_reasons.add(reason);
 
-												// The list entry stays flagged as locked after the
-												// retry is sent.
+												// The list entry is flagged as locked.
 												Constantes.items_password.get(activity.FindIdPassword(id)).setLocked("true");
+
+												DeletePassword();
+												dialog.dismiss();
 
 											} else
 												Toast.makeText(activity, "Bad reason", Toast.LENGTH_SHORT).show();
@@ -1265,16 +1274,19 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 						}
 					}
 
+				} else {
+					Toast.makeText(activity, "Password Deleted", Toast.LENGTH_SHORT).show();
+					activity.GetPasswords(false, true);
 				}
 			}
 
-			// A deletion is reported, and the list reloaded, only when the failure message
-			// contains "204". Any other failure is only logged. A successful onResponse produces
-			// no visible change either.
+			// A deletion is reported, and the list reloaded, on a successful onResponse (a plain
+			// 204) and when the failure message contains "204" (a 204 with a body length). Any
+			// other failure is only logged.
 			@Override
 			public void onFailure(Call<Item_Detall_Password> call, Throwable t) {
-				Log.d("Error", t.getMessage());
-				if (t.getMessage().contains("204")) {
+				Log.d("Error", "" + t.getMessage());
+				if (String.valueOf(t.getMessage()).contains("204")) {
 
 
 					Toast.makeText(activity, "Password Deleted", Toast.LENGTH_SHORT).show();

@@ -136,7 +136,7 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
         value_password_validate=(EditText)view.findViewById(R.id.value_password_validate);
         txt_expire=(TextView)view.findViewById(R.id.txt_expire);
         // value_expire is static so that DatePickerFragment can write the picked date into it.
-        // Each run of onCreateView points it at the current view.
+        // Each run of onCreateView points it at the current view, and onDestroyView clears it.
         value_expire=(TextView)view.findViewById(R.id.value_expire);
         txt_notas=(TextView)view.findViewById(R.id.txt_notas);
         value_notas=(EditText)view.findViewById(R.id.value_notas);
@@ -259,6 +259,8 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
         // activity's other screens do not resize around the keyboard.
         super.onDestroyView();
         p.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        // Lets go of the closed form's view; the next onCreateView sets it again.
+        value_expire = null;
     }
     /**
      * Handles the Done action of the main email field. On an invalid address it returns true,
@@ -607,7 +609,7 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
             }
         }
         // The "New Custom Field" row appears only when fewer than 10 fields were loaded and
-        // permission is exactly 30. Both are checked once, while the form is built.
+        // permission is exactly 30. It is hidden once the tenth field has been added.
         if(totalcustoms<10 && permission == 30){
             Log.i("EditPassword", "totalcustoms < 10 && permission == 30");
             RelativeLayout relemail = new RelativeLayout(p);
@@ -663,6 +665,9 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                                     // entry goes to index 3 and pos is 4.
                                     totalcustoms++;
                                     final int pos = totalcustoms;
+                                    if (totalcustoms == 10) {
+                                        inflateLayoutAdd.setVisibility(View.GONE);
+                                    }
                                     customs_field.add(new Item_Detall_Password.Custom_field());
                                     customs_field.get(pos - 1).setLabel(newpass.getText().toString());
                                     customs_field.get(pos - 1).setType(valorspinner.getText().toString());
@@ -1046,16 +1051,16 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
 
             @Override
             public void onFailure(Call<GeneratePassword> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
             }
         });
     }
     /**
      * Sends the custom field definitions for the entry with id pos_actual, with the stored unlock
      * reason when the entry is locked. The password data goes out in UpdatePassword. That is
-     * reached from here in two cases: when the response is unsuccessful and its message is not the
-     * unlock-reason one, or when the call fails with "204" in its message. A successful response
-     * only logs its expiry date.
+     * reached from here when the response is successful, when it is unsuccessful and its message
+     * is not the unlock-reason one, or when the call fails with "204" in its message. Any other
+     * failure is shown in a toast and hides the progress bar.
      */
     void PutPassword(final int pos_actual){
         Log.i("Expired","PutPassword");
@@ -1083,7 +1088,8 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                 if (response.isSuccessful()) {
                     Log.i("Expired","PutPassword onResponse correcte");
                     Item_PasswordEdit item = response.body();
-                    Log.i("Expired","item getExpiry_date()"+ item.getExpiry_date());
+                    Log.i("Expired","item getExpiry_date()"+ (item == null ? null : item.getExpiry_date()));
+                    UpdatePassword(pos_actual);
 
                 } else {
                     Log.i("Expired","PutPassword onResponse no correcte");
@@ -1091,7 +1097,8 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                     Log.i("Expired","error message= "+error.message());
                     // The server wants an unlock reason. With no stored reason, the user is asked
                     // for one and the request repeats on UNLOCK. With a stored reason, the request
-                    // repeats at once. Either way the entry in items_password is marked locked.
+                    // repeats at once. Either way the entry in items_password is marked locked
+                    // first, so the repeat carries the reason.
                     if(error.message().contains("X-Unlock-Reason header")) {
                         if(p.SearchReason(pos_actual)==null) {
                             progressBar.hide();
@@ -1126,15 +1133,16 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                                         public void onClick(final DialogInterface dialog, int idd) {
                                             // A blank reason only shows a toast and the dialog's
                                             // action ends there. An accepted reason is stored
-                                            // under Constantes.idDetall, not under pos_actual.
+                                            // under pos_actual and the entry marked locked before
+                                            // the request repeats, so the repeat sends it.
                                             if (p.ComprovarTextIsSet(editreason.getText().toString())) {
-                                                PutPassword(pos_actual);
-                                                dialog.dismiss();
                                                 Item_Reason reason = new Item_Reason();
-                                                reason.setId_Password(Constantes.idDetall);
+                                                reason.setId_Password(pos_actual);
                                                 reason.setReason(editreason.getText().toString());
                                                 Constantes.list_reasons.add(reason);
                                                 Constantes.items_password.get(p.FindIdPassword(pos_actual)).setLocked("true");
+                                                PutPassword(pos_actual);
+                                                dialog.dismiss();
                                             } else {
                                                 Toast.makeText(p, "Bad reason", Toast.LENGTH_SHORT).show();
                                             }
@@ -1148,8 +1156,8 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                             builder.create();
                             builder.show();
                         }else{
-                            PutPassword(pos_actual);
                             Constantes.items_password.get(p.FindIdPassword(pos_actual)).setLocked("true");
+                            PutPassword(pos_actual);
                         }
                     }else{
                         Log.i("Expired","UpdatePassword");
@@ -1161,11 +1169,14 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
             @Override
             public void onFailure(Call<Item_PasswordEdit> call, Throwable t) {
                 Log.i("Password", "onFailure PutPassword response onFailure error= " + t.getMessage());
-                Log.i("Error", t.getMessage());
+                Log.i("Error", "" + t.getMessage());
                 // Only a failure whose message contains "204" moves on to UpdatePassword. Any
-                // other failure stops the save at this step.
-                if(t.getMessage().contains("204")){
+                // other failure stops the save at this step and is shown.
+                if(String.valueOf(t.getMessage()).contains("204")){
                     UpdatePassword(pos_actual);
+                }else {
+                    Toast.makeText(p, "" + t.getMessage(), Toast.LENGTH_SHORT).show();
+                    progressBar.smoothToHide();
                 }
             }
         });
@@ -1173,7 +1184,8 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
     /**
      * Sends passwordupdate for the entry with id pos_actual, using the locked variant with the
      * stored reason when the entry is locked. The unlock-reason error is handled as in
-     * PutPassword. Other server errors are shown in a toast and hide the progress bar.
+     * PutPassword. Other server errors and failures are shown in a toast and hide the progress
+     * bar. Success hides it and closes this screen.
      */
     private void UpdatePassword(final int pos_actual) {
         Log.i("Copy","UpdatePassword");
@@ -1193,6 +1205,8 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                 Log.i("Password", "onFailure UpdatePassword response correcte");
                 if (response.isSuccessful()) {
                     Log.i("Expired","UpdatePassword response.isSuccessful()");
+                    progressBar.smoothToHide();
+                    p.getSupportFragmentManager().popBackStack();
                 } else {
                     Log.i("Expired","UpdatePassword response no isSuccessful() else");
                     APIError error = ErrorUtils.parseError(response);
@@ -1227,13 +1241,13 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                                         @Override
                                         public void onClick(final DialogInterface dialog, int idd) {
                                             if (p.ComprovarTextIsSet(editreason.getText().toString())) {
-                                                UpdatePassword(pos_actual);
-                                                dialog.dismiss();
                                                 Item_Reason reason = new Item_Reason();
-                                                reason.setId_Password(Constantes.idDetall);
+                                                reason.setId_Password(pos_actual);
                                                 reason.setReason(editreason.getText().toString());
                                                 Constantes.list_reasons.add(reason);
                                                 Constantes.items_password.get(p.FindIdPassword(pos_actual)).setLocked("true");
+                                                UpdatePassword(pos_actual);
+                                                dialog.dismiss();
                                             } else {
                                                 Toast.makeText(p, "Bad reason", Toast.LENGTH_SHORT).show();
                                             }
@@ -1247,8 +1261,8 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                             builder.create();
                             builder.show();
                         }else{
-                            UpdatePassword(pos_actual);
                             Constantes.items_password.get(p.FindIdPassword(pos_actual)).setLocked("true");
+                            UpdatePassword(pos_actual);
                         }
                     }else {
                         Toast.makeText(p, error.message(), Toast.LENGTH_SHORT).show();
@@ -1261,14 +1275,17 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
             public void onFailure(Call<Item_PasswordEdit> call, Throwable t) {
                 Log.i("Copy", "UpdatePassword onFailure");
 
-                // A failure whose message mentions "204" is the path that hides the progress bar
-                // and closes this screen by popping the back stack.
+                // A failure whose message mentions "204" hides the progress bar and closes this
+                // screen by popping the back stack. Any other failure is shown.
                 Log.i("Password", "onFailure UpdatePassword response onFailure error= " + t.getMessage());
                 //Error 204 no content response
-                if(t.getMessage().contains("204")){
+                if(String.valueOf(t.getMessage()).contains("204")){
                     new Fragment_DetallPassword().ShowProgressbar(false);
                     progressBar.smoothToHide();
                     p.getSupportFragmentManager().popBackStack();
+                }else {
+                    Toast.makeText(p, "" + t.getMessage(), Toast.LENGTH_SHORT).show();
+                    progressBar.smoothToHide();
                 }
             }
         });
@@ -1370,10 +1387,10 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                             passwordupdate.setUsername(value_user.getText().toString());
                             Constantes.item_detall_password.setUsername(value_user.getText().toString());
                             // Every accepted edit is mirrored into three cached copies: the detail
-                            // item, the entry in items_password found by Constantes.idDetall, and
+                            // item, the entry in items_password of the detail item's id, and
                             // the entry in items_password_project when FindIdPassword_Project
                             // returns an index above -1.
-                            Constantes.items_password.get(p.FindIdPassword(Constantes.idDetall)).setUsername(value_user.getText().toString());
+                            Constantes.items_password.get(p.FindIdPassword(Constantes.item_detall_password.getId())).setUsername(value_user.getText().toString());
                             int aux = p.FindIdPassword_Project(Constantes.item_detall_password.getId());
                             if(aux > -1){
                                 Constantes.items_password_project.get(aux).setUsername(value_user.getText().toString());
@@ -1382,7 +1399,7 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                         if (p.ComprovarTextIsSet(value_access.getText().toString())) {
                             passwordupdate.setAccess_info(value_access.getText().toString());
                             Constantes.item_detall_password.setAccess_info(value_access.getText().toString());
-                            Constantes.items_password.get(p.FindIdPassword(Constantes.idDetall)).setAccess_info(value_access.getText().toString());
+                            Constantes.items_password.get(p.FindIdPassword(Constantes.item_detall_password.getId())).setAccess_info(value_access.getText().toString());
                             int aux = p.FindIdPassword_Project(Constantes.item_detall_password.getId());
                             if(aux > -1){
                                 Constantes.items_password_project.get(aux).setAccess_info(value_access.getText().toString());
@@ -1391,7 +1408,7 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                         if (p.ComprovarTextIsSet(value_name.getText().toString())) {
                             passwordupdate.setName(value_name.getText().toString());
                             Constantes.item_detall_password.setName(value_name.getText().toString());
-                            Constantes.items_password.get(p.FindIdPassword(Constantes.idDetall)).setName(value_name.getText().toString());
+                            Constantes.items_password.get(p.FindIdPassword(Constantes.item_detall_password.getId())).setName(value_name.getText().toString());
                             int aux = p.FindIdPassword_Project(Constantes.item_detall_password.getId());
                             if(aux > -1){
                                 Constantes.items_password_project.get(aux).setName(value_name.getText().toString());
@@ -1400,7 +1417,7 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                         if (p.ComprovarTextIsSet(value_email.getText().toString())) {
                             passwordupdate.setEmail(value_email.getText().toString());
                             Constantes.item_detall_password.setEmail(value_email.getText().toString());
-                            Constantes.items_password.get(p.FindIdPassword(Constantes.idDetall)).setEmail(value_email.getText().toString());
+                            Constantes.items_password.get(p.FindIdPassword(Constantes.item_detall_password.getId())).setEmail(value_email.getText().toString());
                             int aux = p.FindIdPassword_Project(Constantes.item_detall_password.getId());
                             if(aux > -1){
                                 Constantes.items_password_project.get(aux).setEmail(value_email.getText().toString());
@@ -1408,7 +1425,7 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                         }
                         passwordupdate.setPassword(value_password.getText().toString());
                         Constantes.item_detall_password.setPassword(value_password.getText().toString());
-                        Constantes.items_password.get(p.FindIdPassword(Constantes.idDetall)).setPassword(value_password.getText().toString());
+                        Constantes.items_password.get(p.FindIdPassword(Constantes.item_detall_password.getId())).setPassword(value_password.getText().toString());
                         int auxPas = p.FindIdPassword_Project(Constantes.item_detall_password.getId());
                         if(auxPas > -1){
                             Constantes.items_password_project.get(auxPas).setPassword(value_password.getText().toString());
@@ -1423,8 +1440,8 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                             Constantes.item_detall_password.setExpiry_date(value_expire.getText().toString());
                             Log.i("Expired"," Constantes.item_detall_password expiredDate=  "+ Constantes.item_detall_password.getExpiry_date());
 
-                            Constantes.items_password.get(p.FindIdPassword(Constantes.idDetall)).setExpiry_date(value_expire.getText().toString());
-                            Log.i("Expired"," Constantes.items_password expiredDate=  "+ Constantes.items_password.get(p.FindIdPassword(Constantes.idDetall)).getExpiry_date());
+                            Constantes.items_password.get(p.FindIdPassword(Constantes.item_detall_password.getId())).setExpiry_date(value_expire.getText().toString());
+                            Log.i("Expired"," Constantes.items_password expiredDate=  "+ Constantes.items_password.get(p.FindIdPassword(Constantes.item_detall_password.getId())).getExpiry_date());
 
                             int aux = p.FindIdPassword_Project(Constantes.item_detall_password.getId());
                             if(aux > -1){
@@ -1465,7 +1482,7 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                                 // "0" in the else branch below.
                                 if(days==0){
                                     Constantes. item_detall_password.setExpiry_status("1");
-                                    Constantes.items_password.get(p.FindIdPassword(Constantes.idDetall)).setExpiry_status("1");
+                                    Constantes.items_password.get(p.FindIdPassword(Constantes.item_detall_password.getId())).setExpiry_status("1");
                                     int aux1 = p.FindIdPassword_Project(Constantes.item_detall_password.getId());
                                     if(aux1 > -1){
                                         Log.i("Expired","setExpiry_status=  1");
@@ -1475,7 +1492,7 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                                 }
                                 else if(days<0){
                                     Constantes.item_detall_password.setExpiry_status("2");
-                                    Constantes.items_password.get(p.FindIdPassword(Constantes.idDetall)).setExpiry_status("2");
+                                    Constantes.items_password.get(p.FindIdPassword(Constantes.item_detall_password.getId())).setExpiry_status("2");
                                     int aux1 = p.FindIdPassword_Project(Constantes.item_detall_password.getId());
                                     if(aux1 > -1){
                                         Log.i("Expired","setExpiry_status=  2");
@@ -1485,7 +1502,7 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                                 }
                                 else if(days>0 && days <15){
                                     Constantes.item_detall_password.setExpiry_status("3");
-                                    Constantes.items_password.get(p.FindIdPassword(Constantes.idDetall)).setExpiry_status("3");
+                                    Constantes.items_password.get(p.FindIdPassword(Constantes.item_detall_password.getId())).setExpiry_status("3");
                                     int aux1 = p.FindIdPassword_Project(Constantes.item_detall_password.getId());
                                     if(aux1 > -1){
                                         Log.i("Expired","setExpiry_status=  3");
@@ -1494,7 +1511,7 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
 
                                 }else{
                                     Constantes.item_detall_password.setExpiry_status("0");
-                                    Constantes.items_password.get(p.FindIdPassword(Constantes.idDetall)).setExpiry_status("0");
+                                    Constantes.items_password.get(p.FindIdPassword(Constantes.item_detall_password.getId())).setExpiry_status("0");
                                     int aux1 = p.FindIdPassword_Project(Constantes.item_detall_password.getId());
                                     if(aux1 > -1){
                                         Log.i("Expired","setExpiry_status=  0");
@@ -1511,8 +1528,8 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                             passwordupdate.setExpiry_date("");
                             Constantes.item_detall_password.setExpiry_date("");
                             Log.i("Expired"," Constantes.item_detall_password expiredDate=  "+ Constantes.item_detall_password.getExpiry_date());
-                            Constantes.items_password.get(p.FindIdPassword(Constantes.idDetall)).setExpiry_date("");
-                            Log.i("Expired"," Constantes.items_password expiredDate=  "+ Constantes.items_password.get(p.FindIdPassword(Constantes.idDetall)).getExpiry_date());
+                            Constantes.items_password.get(p.FindIdPassword(Constantes.item_detall_password.getId())).setExpiry_date("");
+                            Log.i("Expired"," Constantes.items_password expiredDate=  "+ Constantes.items_password.get(p.FindIdPassword(Constantes.item_detall_password.getId())).getExpiry_date());
                             int aux1 = p.FindIdPassword_Project(Constantes.item_detall_password.getId());
                             if(aux1 > -1){
                                 Log.i("Expired","setExpiry_date=  "+value_expire.getText().toString());
@@ -1522,7 +1539,7 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                                 Log.i("Expired","ux ==-1");
                             }
                             Constantes.item_detall_password.setExpiry_status("0");
-                            Constantes.items_password.get(p.FindIdPassword(Constantes.idDetall)).setExpiry_status("0");
+                            Constantes.items_password.get(p.FindIdPassword(Constantes.item_detall_password.getId())).setExpiry_status("0");
                             int aux = p.FindIdPassword_Project(Constantes.item_detall_password.getId());
                             if(aux > -1){
                                 Log.i("Expired","setExpiry_status=  1");
@@ -1534,7 +1551,7 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                         if (p.ComprovarTextIsSet(value_notas.getText().toString())) {
                             passwordupdate.setNotes(value_notas.getText().toString());
                             Constantes.item_detall_password.setNotes(value_notas.getText().toString());
-                            Constantes.items_password.get(p.FindIdPassword(Constantes.idDetall)).setNotes_snippet(value_notas.getText().toString());
+                            Constantes.items_password.get(p.FindIdPassword(Constantes.item_detall_password.getId())).setNotes_snippet(value_notas.getText().toString());
                             int aux = p.FindIdPassword_Project(Constantes.item_detall_password.getId());
                             if(aux > -1){
                                 Constantes.items_password_project.get(aux).setNotes_snippet(value_notas.getText().toString());
@@ -1545,28 +1562,25 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                         String tagmodificats="";
                         if(liststringtags!=null) {
                             for (int i = 0; i < liststringtags.size(); i++) {
-                                tagmodificats += liststringtags.get(i) + " ,";
+                                tagmodificats += liststringtags.get(i) + ",";
                             }
                         }
                         if(tagmodificats.length()>0){
-                            // Each tag is followed by " ," and only the final comma is cut. So
-                            // ["a","b"] becomes "a ,b ", with a space after every tag. CustomTags
-                            // splits the saved string on "," alone, so those spaces stay part of
-                            // each tag when it is read back.
+                            // Each tag is followed by "," and only the final comma is cut. So
+                            // ["a","b"] becomes "a,b", as CustomTags splits it when read back.
                             tagmodificats = tagmodificats.substring(0, tagmodificats.length() - 1);
                         }
 
                         Log.d("Tags",tagmodificats);
                         passwordupdate.setTags(tagmodificats);
                         Constantes.item_detall_password.setTags(tagmodificats);
-                        Constantes.items_password.get(p.FindIdPassword(Constantes.idDetall)).setTags(tagmodificats);
+                        Constantes.items_password.get(p.FindIdPassword(Constantes.item_detall_password.getId())).setTags(tagmodificats);
                         progressBar.smoothToShow();
                         // ComprovarCustoms must run before PutPassword. It fills
                         // definition_custom_fields, which PutPassword sends, and passwordupdate,
                         // which UpdatePassword sends.
                         ComprovarCustoms();
-                        // The request uses the detail item's own id, while the cached lists above
-                        // are looked up by Constantes.idDetall.
+                        // The request and the cached lists above use the detail item's own id.
                         PutPassword(Constantes.item_detall_password.getId());
 
                     } else {

@@ -48,7 +48,7 @@ public class Fragment_NewPassword extends Fragment implements View.OnClickListen
     TextView txtHeader, txt_name, txt_project, txt_access, txt_user,
             txt_email, txt_password, txt_password_validate, txt_expire,
             txt_notas, txt_tags,btn_show, value_project;
-    // Static so that DatePickerFragment can write the chosen date
+    // Static so that DatePickerFragment can write the chosen date; cleared in onDestroyView
     static TextView value_expire;
     EditText value_name, value_access, value_user,
             value_email, value_password, value_password_validate, value_notas,
@@ -190,6 +190,13 @@ public class Fragment_NewPassword extends Fragment implements View.OnClickListen
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Lets go of the closed form's view; the next onCreateView sets it again.
+        value_expire = null;
+    }
+
+    @Override
     public void onClick(View v) {
         // isVisible is only set at the end of onCreateView, so clicks are ignored until every view
         // field has been looked up.
@@ -293,7 +300,7 @@ public class Fragment_NewPassword extends Fragment implements View.OnClickListen
                                 .toString());
                         String tagmodificats = "";
                         for (int i = 0; i < liststringtags.size(); i++) {
-                            tagmodificats += liststringtags.get(i) + " ,";
+                            tagmodificats += liststringtags.get(i) + ",";
                         }
                         if (tagmodificats.length() > 0) {
                             tagmodificats = tagmodificats.substring(0, tagmodificats.length() - 1);
@@ -349,7 +356,7 @@ public class Fragment_NewPassword extends Fragment implements View.OnClickListen
             @Override
             public void onFailure(Call<GeneratePassword> call, Throwable t) {
 
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
             }
         });
 
@@ -357,8 +364,8 @@ public class Fragment_NewPassword extends Fragment implements View.OnClickListen
 
     /**
      * Sends the new entry. On success it hides the keyboard and opens the created entry by its
-     * returned id. A server error shows the server's message in a toast. A network failure is only
-     * logged.
+     * returned id. A server error shows the server's message in a toast, a network failure its
+     * own.
      */
     void CreatePassword(Item_PasswordNew item) {
 
@@ -404,7 +411,8 @@ public class Fragment_NewPassword extends Fragment implements View.OnClickListen
             @Override
             public void onFailure(Call<Item_id> call, Throwable t) {
 
-                Log.i("Error", t.getMessage());
+                Log.i("Error", "" + t.getMessage());
+                Toast.makeText(p, "" + t.getMessage(), Toast.LENGTH_SHORT).show();
 
             }
         });
@@ -561,7 +569,7 @@ public class Fragment_NewPassword extends Fragment implements View.OnClickListen
             @Override
             public void onFailure(Call<GeneratePassword> call, Throwable t) {
 
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
             }
         });
     }

@@ -75,10 +75,10 @@ public class EditPasswordTest {
         app.tapIn(app.top(), R.id.relPassword);
         String detail = app.text(app.top());
         for (String shown : new String[]{"Shop owner", "owner@client-c.example.org", "N3w-Pass", "New notes", ymd(5),
-                "Will expire soon", "ops@client-c.example.org", "PIN", "4242", "shop ", "vip "}) {
+                "Will expire soon", "ops@client-c.example.org", "PIN", "4242", "\nshop\n", "\nvip\n"}) {
             assertTrue(shown + " in\n" + detail, detail.contains(shown));
         }
-        assertFalse(detail.contains("admin "));
+        assertFalse(detail.contains("\nadmin\n"));
         JsonObject held = getJson("passwords/16.json");
         assertEquals("Shop owner", held.get("name").getAsString());
         assertEquals("owner", held.get("username").getAsString());
@@ -86,7 +86,7 @@ public class EditPasswordTest {
         assertEquals("N3w-Pass", held.get("password").getAsString());
         assertEquals("New notes", held.get("notes").getAsString());
         assertEquals(ymd(5), held.get("expiry_date").getAsString());
-        assertEquals("shop ,vip ", held.get("tags").getAsString());
+        assertEquals("shop,vip", held.get("tags").getAsString());
         assertEquals("ops@client-c.example.org", held.getAsJsonObject("custom_field1").get("data").getAsString());
         assertEquals("PIN", held.getAsJsonObject("custom_field3").get("label").getAsString());
         assertEquals("4242", held.getAsJsonObject("custom_field3").get("data").getAsString());
@@ -94,6 +94,38 @@ public class EditPasswordTest {
         app.activity.onBackPressed();
         app.advance(400);
         assertTrue(app.shows("Shop owner"));
+    }
+
+    /** A save answered with plain 204s (no Content-Length header) sends the password data too and closes the form. */
+    @Test
+    public void editSavedWhenTheServiceAnswersAPlainNoContent() throws Exception {
+        openDetail("Shop admin");
+        Fragment form = openEdit();
+        type(form, R.id.value_name, "Shop owner");
+        customField((ViewGroup) in(form, R.id.InflateLayout), 0).setText("ops@client-c.example.org");
+        standIn.service.plainNoContent = true;
+        save(form);
+        assertEquals("Shop owner", ((TextView) in(app.topFragment(), R.id.value_name)).getText().toString());
+        JsonObject held = getJson("passwords/16.json");
+        assertEquals("Shop owner", held.get("name").getAsString());
+        assertEquals("ops@client-c.example.org", held.getAsJsonObject("custom_field1").get("data").getAsString());
+    }
+
+    /** A save that cannot reach the service says so and stops the spinner. */
+    @Test
+    public void editSaveWithTheServiceDownSaysSo() {
+        openDetail("Shop admin");
+        final Fragment form = openEdit();
+        type(form, R.id.value_name, "Shop owner");
+        standIn.service.stop();
+        app.tapIn(form.getView(), R.id.btn_save);
+        app.waitFor("the failure shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return String.valueOf(ShadowToast.getTextOfLatestToast()).contains("127.0.0.1");
+            }
+        });
+        assertFalse(in(form, R.id.avi).isShown());
+        assertTrue(app.topFragment() == form);
     }
 
     @Test
@@ -128,7 +160,7 @@ public class EditPasswordTest {
         app.tapIn(app.top(), R.id.relPassword);
         String detail = app.text(app.top());
         for (String shown : new String[]{"Shop", "ftp://shop.example.org", "ftpuser", "ftp@client-c.example.org",
-                generated, "Uploads only", ymd(5), "ftp ", "upload "}) {
+                generated, "Uploads only", ymd(5), "\nftp\n", "\nupload\n"}) {
             assertTrue(shown + " in\n" + detail, detail.contains(shown));
         }
         int id = Constantes.item_detall_password.getId();
@@ -142,7 +174,7 @@ public class EditPasswordTest {
         assertEquals(generated, held.get("password").getAsString());
         assertEquals("Uploads only", held.get("notes").getAsString());
         assertEquals(ymd(5), held.get("expiry_date").getAsString());
-        assertEquals("ftp ,upload ", held.get("tags").getAsString());
+        assertEquals("ftp,upload", held.get("tags").getAsString());
     }
 
     /** The edit screen works out the expiry badge from the picked date; cancel in the picker clears it. */
@@ -212,9 +244,9 @@ public class EditPasswordTest {
         form = openEdit();
         addTag(form, "vip");
         save(form);
-        assertEquals("vip ", getJson("passwords/16.json").get("tags").getAsString());
+        assertEquals("vip", getJson("passwords/16.json").get("tags").getAsString());
         assertTrue(in(app.topFragment(), R.id.reltags).isShown());
-        assertEquals("vip \n", app.text(in(app.topFragment(), R.id.containerTags)));
+        assertEquals("vip\n", app.text(in(app.topFragment(), R.id.containerTags)));
     }
 
     /** A locked password is edited after its reason, which the save sends along. */

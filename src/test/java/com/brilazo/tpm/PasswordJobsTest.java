@@ -204,6 +204,32 @@ public class PasswordJobsTest {
         assertTrue(AppDriver.serviceCall(standIn.service, "GET", "passwords/13.json", "user", null, null).contains("Cdn-Acc0unt"));
     }
 
+    /** After a visit to its project, the detail asks the reason for this password and its edit sends it. */
+    @Test
+    public void reasonAfterVisitingTheProjectIsThisPasswords() throws Exception {
+        app = AppDriver.signedIn(standIn.service, "user", "user123");
+        app.open("CDN account");
+        waitDetail("CDN account");
+        app.tapIn(app.top(), R.id.relproject);
+        app.waitText("Web sites we build and host.");
+        app.back();
+        waitDetail("CDN account");
+        app.tapIn(app.top(), R.id.btn_locked);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        app.waitToast("Password locked");
+        app.tapIn(app.top(), R.id.btn_edit);
+        assertEquals("CDN account", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titulo_password)).getText().toString());
+        giveReason("rotation");
+        ((EditText) app.top().findViewById(R.id.value_user)).setText("cdnteam");
+        app.tapIn(app.top(), R.id.btn_save);
+        app.waitFor("the detail after saving", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.topFragment() instanceof Fragment_DetallPassword;
+            }
+        });
+        assertTrue(AppDriver.serviceCall(standIn.service, "GET", "passwords/13.json", "user", "check", null).contains("cdnteam"));
+    }
+
     @Test
     public void j10SecurityListOfAPassword() {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
@@ -240,14 +266,22 @@ public class PasswordJobsTest {
         }
     }
 
+    /** A delete answered with a plain 204 (no Content-Length header) is reported and reloads the list too. */
+    @Test
+    public void j12DeleteAnsweredWithAPlainNoContent() throws Exception {
+        standIn.service.plainNoContent = true;
+        j12DeleteReturnsToTheActiveList();
+    }
+
     // ---- rules ----
 
     @Test
-    public void detailButtonsFollowThePermission() {
+    public void detailButtonsFollowThePermission() throws Exception {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         int[] all = {R.id.btn_edit, R.id.btn_security, R.id.btn_eliminar, R.id.btn_locked};
         String[] names = {"CDN account", "Load balancer admin", "Printer admin"};
         boolean[][] shown = {{true, true, true, true}, {true, true, false, false}, {false, true, false, false}};
+        int listeners = backStackListeners();
         for (int n = 0; n < names.length; n++) {
             app.open(names[n]);
             waitDetail(names[n]);
@@ -256,6 +290,7 @@ public class PasswordJobsTest {
             }
             app.back();
         }
+        assertEquals("a closed detail leaves no back-stack listener", listeners, backStackListeners());
     }
 
     @Test
@@ -375,6 +410,14 @@ public class PasswordJobsTest {
     }
 
     // ---- helpers ----
+
+    /** How many back-stack listeners the activity's fragment manager holds. */
+    private int backStackListeners() throws Exception {
+        Object manager = app.activity.getSupportFragmentManager();
+        java.lang.reflect.Field f = manager.getClass().getDeclaredField("mBackStackChangeListeners");
+        f.setAccessible(true);
+        return f.get(manager) == null ? 0 : ((java.util.List<?>) f.get(manager)).size();
+    }
 
     private View rowWith(String s) {
         ListView list = app.list();
