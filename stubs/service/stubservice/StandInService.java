@@ -36,6 +36,8 @@ public class StandInService implements HttpHandler {
     private final HttpServer server;
     final Store store;
     private final SecureRandom random = new SecureRandom();
+    /** Set by a test: a reply without content is then a plain 204, with no Content-Length. */
+    public volatile boolean plainNoContent;
 
     private StandInService(HttpServer server, Store store) {
         this.server = server;
@@ -120,7 +122,9 @@ public class StandInService implements HttpHandler {
             r = error(500, String.valueOf(e));
         }
         if (r.body == null) {
-            ex.getResponseHeaders().set("Content-Length", "2");
+            if (!plainNoContent) {
+                ex.getResponseHeaders().set("Content-Length", "2");
+            }
             ex.sendResponseHeaders(r.status, -1);
         } else {
             byte[] bytes = r.body.toString().getBytes("UTF-8");

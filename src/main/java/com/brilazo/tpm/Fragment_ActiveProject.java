@@ -43,7 +43,8 @@ public class Fragment_ActiveProject extends ListFragment implements View.OnClick
     RelativeLayout avirel, relTotal;
     AVLoadingIndicatorView progressBar;
     /**
-     * The next request uses page + 1, because the counter is raised just before each load.
+     * The next request uses page + 1, because the counter is raised just before each load and
+     * lowered again when that page fails.
      */
     int page = 1;
     /**
@@ -52,6 +53,11 @@ public class Fragment_ActiveProject extends ListFragment implements View.OnClick
      */
     boolean lastPage = false;
     boolean loaded = false;
+    /**
+     * Set while a page request is on its way, so a second stop at the bottom sends no other one.
+     */
+    boolean loadingPage = false;
+    FragmentManager.OnBackStackChangedListener backStackListener;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,
@@ -88,8 +94,9 @@ public class Fragment_ActiveProject extends ListFragment implements View.OnClick
 
         progressBar = (AVLoadingIndicatorView) view.findViewById(R.id.avi);
         // Registered on the activity's manager, so returning from a pushed screen redraws rows
-        // whose fields were edited there in place. Errors here are only printed.
-        p.getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        // whose fields were edited there in place; removed in onDestroyView. Errors here are only
+        // printed.
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             public void onBackStackChanged() {
                 try {
                     //Refresh the list when a project detail is loaded
@@ -102,7 +109,8 @@ public class Fragment_ActiveProject extends ListFragment implements View.OnClick
 
                 }
             }
-        });
+        };
+        p.getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
         // The empty message covers both a null list and an empty one.
         if (Constantes.items_project == null) {
             no_results.setVisibility(View.VISIBLE);
@@ -110,6 +118,12 @@ public class Fragment_ActiveProject extends ListFragment implements View.OnClick
             no_results.setVisibility(View.VISIBLE);
         }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        p.getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
     @Override
@@ -127,10 +141,11 @@ public class Fragment_ActiveProject extends ListFragment implements View.OnClick
                     // With threshold 1 and 20 rows (positions 0 to 19), this fires only when row
                     // 19 is visible. A null list never triggers a load.
                     if (getListView().getLastVisiblePosition() >= count
-                            - threshold && !lastPage && Constantes.items_project != null) {
+                            - threshold && !lastPage && !loadingPage && Constantes.items_project != null) {
 
                         // The counter is raised before dispatch, because the load methods read the
                         // field.
+                        loadingPage = true;
                         page = page + 1;
                         if (MainActivity.tipo.equals("Active")) {
                             loadNextPageActive();
@@ -155,7 +170,8 @@ public class Fragment_ActiveProject extends ListFragment implements View.OnClick
 
     /**
      * Shows the overlay and requests page `page` of active projects with the stored credentials.
-     * Only a successful response appends rows; any other outcome just hides the overlay.
+     * Only a successful response appends rows; any other outcome hides the overlay and lowers the
+     * counter again, so the next stop at the bottom asks for the same page.
      */
     private void loadNextPageActive() {
         try {
@@ -175,11 +191,13 @@ public class Fragment_ActiveProject extends ListFragment implements View.OnClick
             @Override
             public void onResponse(Call<List<Item_Project>> call, Response<List<Item_Project>> response) {
                 Log.i("project", response.raw().toString());
+                loadingPage = false;
                 if (response.isSuccessful()) {
                     // The body may be null; addAdapterPage treats that the same as an empty last
                     // page.
                     addAdapterPage(response.body());
                 } else {
+                    page--;
                     Log.i("error message", ErrorUtils.parseError(response).message()
                     );
                     try {
@@ -195,7 +213,9 @@ public class Fragment_ActiveProject extends ListFragment implements View.OnClick
 
             @Override
             public void onFailure(Call<List<Item_Project>> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
+                loadingPage = false;
+                page--;
                 try {
                     if (progressBar != null) {
                         avirel.setVisibility(View.GONE);
@@ -228,9 +248,11 @@ public class Fragment_ActiveProject extends ListFragment implements View.OnClick
             @Override
             public void onResponse(Call<List<Item_Project>> call, Response<List<Item_Project>> response) {
                 Log.i("project", response.raw().toString());
+                loadingPage = false;
                 if (response.isSuccessful()) {
                     addAdapterPage(response.body());
                 } else {
+                    page--;
                     Log.i("error message", ErrorUtils.parseError(response).message()
                     );
                     try {
@@ -245,7 +267,9 @@ public class Fragment_ActiveProject extends ListFragment implements View.OnClick
 
             @Override
             public void onFailure(Call<List<Item_Project>> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
+                loadingPage = false;
+                page--;
                 try {
                     if (progressBar != null) {
                         avirel.setVisibility(View.GONE);
@@ -280,9 +304,11 @@ public class Fragment_ActiveProject extends ListFragment implements View.OnClick
             @Override
             public void onResponse(Call<List<Item_Project>> call, Response<List<Item_Project>> response) {
                 Log.i("project", response.raw().toString());
+                loadingPage = false;
                 if (response.isSuccessful()) {
                     addAdapterPage(response.body());
                 } else {
+                    page--;
                     Log.i("error message", ErrorUtils.parseError(response).message()
                     );
                     try {
@@ -297,7 +323,9 @@ public class Fragment_ActiveProject extends ListFragment implements View.OnClick
 
             @Override
             public void onFailure(Call<List<Item_Project>> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
+                loadingPage = false;
+                page--;
                 try {
                     if (progressBar != null) {
                         avirel.setVisibility(View.GONE);

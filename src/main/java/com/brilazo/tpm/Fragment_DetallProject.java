@@ -81,6 +81,7 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
 
     boolean lastPage = false;
     boolean loadingPage = false;
+    FragmentManager.OnBackStackChangedListener backStackListener;
 
 
     @Override
@@ -157,8 +158,9 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
         progressBar = (AVLoadingIndicatorView) view.findViewById(R.id.avi);
         // Fragments opened from here (edit project, new password, new sub-project) are added on
         // top of this one. A back stack change is therefore the point where this screen is redrawn
-        // from the shared project. Any exception while redrawing is printed and dropped.
-        p.getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        // from the shared project; the listener is removed in onDestroyView. Any exception while
+        // redrawing is printed and dropped.
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 try{
@@ -171,7 +173,8 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
                 }
 
             }
-        });
+        };
+        p.getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         scrollpasswords.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
@@ -209,6 +212,12 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        p.getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
     /**
@@ -680,7 +689,8 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
 
             // firstload makes this run once. The notes are laid out with no line limit to count
             // their lines, then collapsed to one line, and the expand label is shown only when
-            // there is more than one line. Later NotifyData calls do not measure again.
+            // there is more than one line. Later NotifyData calls do not measure again, and each
+            // listener removes itself once the measuring is done.
             ViewTreeObserver vto = relTotal.getViewTreeObserver();
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
@@ -696,6 +706,9 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
                             btn_expand.setVisibility(View.VISIBLE);
                             value_notas.setMaxLines(1);
                         }
+                    }
+                    if (firstload) {
+                        relTotal.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                 }
             });
@@ -781,7 +794,7 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
             @Override
             public void onFailure(Call<Item_Detall_Password> call, Throwable t) {
                 // something went completely south (like no internet connection)
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
             }
         });
     }
@@ -1015,8 +1028,8 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
             @Override
             public void onFailure(Call<Item_Detall_Project> call, Throwable t) {
                 // an empty 204 response also ends up here
-                Log.i("Archive", t.getMessage());
-                if (t.getMessage().contains("204")) {
+                Log.i("Archive", "" + t.getMessage());
+                if (String.valueOf(t.getMessage()).contains("204")) {
                     Toast.makeText(p, "Project Archived", Toast.LENGTH_SHORT).show();
                     Constantes.item_detall_project.setArchived("true");
                     btn_eliminar.setVisibility(View.GONE);
@@ -1052,8 +1065,8 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
             @Override
             public void onFailure(Call<Item_Detall_Project> call, Throwable t) {
                 // an empty 204 response also ends up here
-                Log.d("Error", t.getMessage());
-                if (t.getMessage().contains("204")) {
+                Log.d("Error", "" + t.getMessage());
+                if (String.valueOf(t.getMessage()).contains("204")) {
                     Toast.makeText(p, "Project Unarchived", Toast.LENGTH_SHORT).show();
                     Constantes.item_detall_project.setArchived("false");
                     btn_eliminar.setVisibility(View.VISIBLE);
@@ -1088,8 +1101,8 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
             @Override
             public void onFailure(Call<Item_Detall_Project> call, Throwable t) {
                 // an empty 204 response also ends up here
-                Log.d("Error", t.getMessage());
-                if (t.getMessage().contains("204")) {
+                Log.d("Error", "" + t.getMessage());
+                if (String.valueOf(t.getMessage()).contains("204")) {
                     Toast.makeText(p, "Project Deleted", Toast.LENGTH_SHORT).show();
                     p.getProjects(false);
                 }
@@ -1112,8 +1125,9 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
 
     /**
      * Appends the next page of the current project's passwords to the shared list and renders only
-     * the new rows. A non-empty page clears loadingPage. An empty or null body also sets lastPage,
-     * so reaching the bottom no longer asks the server.
+     * the new rows. Every reply clears loadingPage. An empty or null body also sets lastPage, so
+     * reaching the bottom no longer asks the server. A failed page lowers page again, so the next
+     * time the bottom is reached the same page is asked for.
      */
     public void loadNextPage() {
         // Errors while showing the spinner are ignored so the request is still sent.
@@ -1164,6 +1178,7 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
                     }
                 } else {
                     loadingPage = false;
+                    page--;
                     // error case
                     Log.i("error message", ErrorUtils.parseError(response).message());
                     try{
@@ -1179,7 +1194,9 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
             @Override
             public void onFailure(Call<List<Item_Password>> call, Throwable t) {
                 // something went completely south (like no internet connection)
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
+                loadingPage = false;
+                page--;
                 try{
                     if (progressBar != null) {
                         avirel.setVisibility(View.GONE);

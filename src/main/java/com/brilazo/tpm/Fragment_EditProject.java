@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cunoraz.tagview.Tag;
 import com.cunoraz.tagview.TagView;
@@ -52,6 +53,10 @@ public class Fragment_EditProject extends Fragment implements View.OnClickListen
     Item_ProjectEdit itemedit = new Item_ProjectEdit();
     boolean isVisible = false;
     boolean ShowProgress = false;
+    /**
+     * The project's name, notes and tags as they were before Save, put back if the update fails.
+     */
+    String oldName, oldNotes, oldTags;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,
@@ -125,10 +130,11 @@ public class Fragment_EditProject extends Fragment implements View.OnClickListen
             txt_tags.setVisibility(View.GONE);
             tagGroup.setVisibility(View.VISIBLE);
 
-            // Pieces are not trimmed, so any spaces around commas stay part of the tag.
+            // Pieces are trimmed, so spaces around commas do not become part of the tag.
             listtags = Constantes.item_detall_project.getTags().split(",");
 
             for (int i = 0; i < listtags.length; i++) {
+                listtags[i] = listtags[i].trim();
                 liststringtags.add(listtags[i]);
                 final Tag tag = new Tag(listtags[i]);
                 tag.radius = 0;
@@ -240,10 +246,14 @@ public class Fragment_EditProject extends Fragment implements View.OnClickListen
                 }
                 case R.id.btn_save: {
                     p.hideSoftKeyboard();
+                    oldName = Constantes.item_detall_project.getName();
+                    oldNotes = Constantes.item_detall_project.getNotes();
+                    oldTags = Constantes.item_detall_project.getTags();
                 /*Input Detall*/
                     itemedit.setName(value_name.getText().toString());
                     // FindIdProject gives the row index of the project in the shared list. The list
-                    // is updated before the request and is not rolled back if the request fails.
+                    // is updated before the request and restoreShared puts it back if the request
+                    // fails.
                     Constantes.items_project.get(p.FindIdProject(Constantes.item_detall_project.getId()))
                             .setName(value_name.getText().toString());
 
@@ -263,9 +273,9 @@ public class Fragment_EditProject extends Fragment implements View.OnClickListen
                     String tagmodificats = "";
                     if (liststringtags != null) {
                         for (int i = 0; i < liststringtags.size(); i++) {
-                            // For tags "a" and "b" this builds "a ,b ,", and dropping the last
-                            // character gives "a ,b ".
-                            tagmodificats = tagmodificats + liststringtags.get(i) + " ,";
+                            // For tags "a" and "b" this builds "a,b,", and dropping the last
+                            // character gives "a,b".
+                            tagmodificats = tagmodificats + liststringtags.get(i) + ",";
                         }
                     }
                     if (tagmodificats.length() > 0) {
@@ -276,8 +286,7 @@ public class Fragment_EditProject extends Fragment implements View.OnClickListen
                     Constantes.item_detall_project.setTags(tagmodificats);
                     Constantes.items_project.get(p.FindIdProject(Constantes.item_detall_project.getId())).setTags(tagmodificats);
 
-                    // Hidden again on an error response, or on a failure whose message contains
-                    // "204".
+                    // Hidden again on every reply.
                     progressBar.smoothToShow();
                     PutProject(Constantes.item_detall_project.getId());
 
@@ -310,18 +319,26 @@ public class Fragment_EditProject extends Fragment implements View.OnClickListen
                     Log.i("error message", ErrorUtils.parseError(response).message()
 
                     );
+                    restoreShared();
                     progressBar.smoothToHide();
+                } else {
+                    progressBar.smoothToHide();
+                    p.getSupportFragmentManager().popBackStack();
                 }
             }
 
             @Override
             public void onFailure(Call<Item_ProjectEdit> call, Throwable t) {
-                Log.d("Error", t.getMessage());
-                // Only this failure path closes the screen; a successful response leaves the form
-                // and the indicator as they are.
-                if (t.getMessage().contains("204")) {
+                Log.d("Error", "" + t.getMessage());
+                // A failure whose message contains "204" is a successful update and closes the
+                // screen, as a successful response does; any other failure keeps the form open.
+                if (String.valueOf(t.getMessage()).contains("204")) {
                     progressBar.smoothToHide();
                     p.getSupportFragmentManager().popBackStack();
+                } else {
+                    restoreShared();
+                    progressBar.smoothToHide();
+                    Toast.makeText(p, "" + t.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -329,5 +346,21 @@ public class Fragment_EditProject extends Fragment implements View.OnClickListen
 
     }
 
-
+    /**
+     * Puts the shared copies that Save changed back as they were, after a failed update.
+     */
+    void restoreShared() {
+        Constantes.items_project.get(p.FindIdProject(Constantes.item_detall_project.getId())).setName(oldName);
+        Constantes.items_project.get(p.FindIdProject(Constantes.item_detall_project.getId())).setTags(oldTags);
+        if (Constantes.items_password != null) {
+            for (int i = 0; i < Constantes.items_password.size(); i++) {
+                if (Constantes.items_password.get(i).getProject().getId() == Constantes.item_detall_project.getId()) {
+                    Constantes.items_password.get(i).getProject().setName(oldName);
+                }
+            }
+        }
+        Constantes.item_detall_project.setName(oldName);
+        Constantes.item_detall_project.setNotes(oldNotes);
+        Constantes.item_detall_project.setTags(oldTags);
+    }
 }

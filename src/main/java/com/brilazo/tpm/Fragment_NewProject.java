@@ -182,12 +182,12 @@ public class Fragment_NewProject extends Fragment implements View.OnClickListene
                     itemnew.setName(value_name.getText().toString());
                     itemnew.setNotes(value_notas.getText().toString());
 
-                    // Each tag gets " ," appended and the last character is then dropped, so
-                    // ["a","b"] gives "a ,b ". No tags gives "".
+                    // Each tag gets "," appended and the last character is then dropped, so
+                    // ["a","b"] gives "a,b". No tags gives "".
                     String tagmodificats = "";
                     if (liststringtags != null) {
                         for (int i = 0; i < liststringtags.size(); i++) {
-                            tagmodificats += liststringtags.get(i) + " ,";
+                            tagmodificats += liststringtags.get(i) + ",";
                         }
                     }
                     if (tagmodificats.length() > 0) {
@@ -316,8 +316,9 @@ public class Fragment_NewProject extends Fragment implements View.OnClickListene
             @Override
             public void onFailure(Call<Item_id> call, Throwable t) {
 
-                // A network failure is only logged, and the form stays open.
-                Log.d("Error", t.getMessage());
+                // A network failure is shown, and the form stays open.
+                Log.d("Error", "" + t.getMessage());
+                Toast.makeText(p, "" + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -33,6 +33,7 @@ import com.brilazo.tpm.webservice.ErrorUtils;
 import com.brilazo.tpm.webservice.ServiceGenerator;
 import com.wang.avi.AVLoadingIndicatorView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import retrofit2.Call;
@@ -738,7 +739,11 @@ public class Fragment_ProjectsTree extends Fragment {
                     }
                     else
                     {
-
+                        // A null body is kept as an empty list, so the rebuild and the next
+                        // reload's clear have a list to work on.
+                        if (Constantes.items_menu == null) {
+                            Constantes.items_menu = new ArrayList<Item_Menu>();
+                        }
                         refreshData(true);
                     }
                 } else {
@@ -751,7 +756,7 @@ public class Fragment_ProjectsTree extends Fragment {
             @Override
             public void onFailure(Call<List<Item_Menu>> call, Throwable t) {
                 Log.i("Loading","onFailure error");
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
                 refreshData(false);
             }
 

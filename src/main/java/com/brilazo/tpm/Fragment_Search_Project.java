@@ -251,12 +251,15 @@ public class Fragment_Search_Project extends ListFragment implements View.OnClic
 
                     }
                 }else {
-                    // An unsuccessful HTTP status is shown the same way as zero matches.
+                    // An unsuccessful HTTP status for the current term is shown the same way as zero
+                    // matches.
                     try {
-                        items.clear();
-                        adapter.setListItems(items);
-                        adapter.notifyDataSetChanged();
-                        no_results.setVisibility(View.VISIBLE);
+                        if (stringterm.equals(term)) {
+                            items.clear();
+                            adapter.setListItems(items);
+                            adapter.notifyDataSetChanged();
+                            no_results.setVisibility(View.VISIBLE);
+                        }
                     }catch (Exception  e){
 
                     }
@@ -267,16 +270,19 @@ public class Fragment_Search_Project extends ListFragment implements View.OnClic
 
             @Override
             public void onFailure(Call<List<Item_Project>> call, Throwable t) {
-                // Network or parse failures also end in an empty list with the no-results text.
+                // Network or parse failures for the current term also end in an empty list with
+                // the no-results text.
                 try {
-                    items.clear();
-                    adapter.setListItems(items);
-                    adapter.notifyDataSetChanged();
-                    no_results.setVisibility(View.VISIBLE);
+                    if (stringterm.equals(term)) {
+                        items.clear();
+                        adapter.setListItems(items);
+                        adapter.notifyDataSetChanged();
+                        no_results.setVisibility(View.VISIBLE);
+                    }
                 }catch (Exception  e1) {
 
                 }
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
             }
         });
 

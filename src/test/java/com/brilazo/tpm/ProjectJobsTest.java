@@ -168,7 +168,8 @@ public class ProjectJobsTest {
         waitDetail("Web sites");
         String shown = app.text(app.top());
         assertTrue(shown, shown.contains("Sites we host.") && shown.contains("hosting"));
-        assertTrue(AppDriver.serviceCall(standIn.service, "GET", "projects/2.json", "user", null, null).contains("Web sites"));
+        String stored = AppDriver.serviceCall(standIn.service, "GET", "projects/2.json", "user", null, null);
+        assertTrue(stored, stored.contains("Web sites") && stored.contains("\"tags\":\"web,clients,hosting\""));
 
         app.back();
         app.waitFor("password list", new Callable<Boolean>() {
@@ -181,6 +182,34 @@ public class ProjectJobsTest {
         app.tap(R.id.btn_activeprojects);
         app.waitCount(12);
         assertTrue(app.text(app.row("Web sites")).contains("hosting"));
+    }
+
+    @Test
+    public void j19FailedSaveKeepsTheProjectAndAPlainSuccessCloses() {
+        app = AppDriver.signedIn(standIn.service, "user", "user123");
+        app.tap(R.id.btn_activeprojects);
+        app.waitCount(12);
+        app.open("Web");
+        waitDetail("Web");
+        app.tapIn(app.top(), R.id.btn_edit);
+        ((EditText) app.top().findViewById(R.id.value_name)).setText("Web sites");
+        String host = Constantes.API_BASE_URL;
+        Constantes.API_BASE_URL = "http://127.0.0.1:1/";
+        app.tapIn(app.top(), R.id.btn_save);
+        app.waitFor("spinner hidden after the failed save", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.top().findViewById(R.id.avi).getVisibility() != View.VISIBLE;
+            }
+        });
+        Constantes.API_BASE_URL = host;
+        app.tapIn(app.top(), R.id.btn_cancel);
+        waitDetail("Web");
+
+        standIn.service.plainNoContent = true;
+        app.tapIn(app.top(), R.id.btn_edit);
+        ((EditText) app.top().findViewById(R.id.value_name)).setText("Web sites");
+        app.tapIn(app.top(), R.id.btn_save);
+        waitDetail("Web sites");
     }
 
     @Test
@@ -350,6 +379,12 @@ public class ProjectJobsTest {
         app = AppDriver.signedIn(standIn.service, "admin", "admin123");
         app.tap(R.id.btn_activeprojects);
         app.waitCount(20);
+        pagesFail(new Callable<Void>() {
+            public Void call() {
+                scrollListToEnd();
+                return null;
+            }
+        });
         scrollListToEnd();
         app.waitCount(24);
         scrollListToEnd();
@@ -367,6 +402,12 @@ public class ProjectJobsTest {
         waitDetail("Staging");
         final ViewGroup rows = (ViewGroup) app.top().findViewById(R.id.linearInflate);
         assertEquals(20, Constantes.items_password_project.size());
+        pagesFail(new Callable<Void>() {
+            public Void call() throws Exception {
+                scrollDetailToEnd();
+                return null;
+            }
+        });
         scrollDetailToEnd();
         app.waitFor("22 rows", new Callable<Boolean>() {
             public Boolean call() {
@@ -437,6 +478,23 @@ public class ProjectJobsTest {
             }
         }
         assertEquals(expected, shown);
+    }
+
+    /** Scrolls to the end once while the service refuses the credentials, once while it can't be reached. */
+    private void pagesFail(Callable<Void> scroll) throws Exception {
+        String password = Constantes.loginpassword, host = Constantes.API_BASE_URL;
+        Constantes.loginpassword = "wrong";
+        for (int i = 0; i < 2; i++) {
+            scroll.call();
+            app.waitFor("failed page", new Callable<Boolean>() {
+                public Boolean call() {
+                    return app.top().findViewById(R.id.avirel).getVisibility() == View.GONE;
+                }
+            });
+            Constantes.loginpassword = password;
+            Constantes.API_BASE_URL = "http://127.0.0.1:1/";
+        }
+        Constantes.API_BASE_URL = host;
     }
 
     private void scrollListToEnd() {
