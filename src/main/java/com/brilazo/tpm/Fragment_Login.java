@@ -177,7 +177,7 @@ public class Fragment_Login extends Fragment implements View.OnClickListener{
 			public void onFailure(Call<Item_Security_User.User> call, Throwable t) {
 
 				Log.i("Login", "onFailure");
-				Log.d("Error",t.getMessage());
+				Log.d("Error", "" + t.getMessage());
 				Toast.makeText(p, "Invalid login" ,Toast.LENGTH_SHORT).show();	
 		 		try{loginEnable=true;p.progress.dismiss();}catch (Exception e){}				
 			}

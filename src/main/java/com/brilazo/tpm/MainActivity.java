@@ -354,7 +354,7 @@ private void makeTamanys(){
 				try{
 
 				relSplash.setVisibility(View.GONE);
-					getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, new Fragment_Login()).commit();
+					getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, new Fragment_Login()).commitAllowingStateLoss();
 
 				}catch (Exception e){}
 
@@ -687,6 +687,7 @@ private void makeTamanys(){
 	void getProjects(boolean move){
 
 		fragproj = new Fragment_ActiveProject();
+		final Fragment_ActiveProject fragment = fragproj;
 		if (Constantes.items_project!=null){
 			Constantes.items_project.clear();
 		}
@@ -711,7 +712,8 @@ private void makeTamanys(){
 			public void onResponse(Call<List<Item_Project>> call, Response<List<Item_Project>> response) {
 				Log.i( "project",response.raw().toString());
 				if(response.isSuccessful()) {
-					fragproj.NotifyAdapter(response.body());
+					if(fragment == fragproj)
+						fragproj.NotifyAdapter(response.body());
 				}
 				else {
 					Log.i("error message",ErrorUtils.parseError(response).message());
@@ -723,7 +725,7 @@ private void makeTamanys(){
 			}
 			@Override
 			public void onFailure(Call<List<Item_Project>> call, Throwable t) {
-				Log.d("Error",t.getMessage());
+				Log.d("Error", "" + t.getMessage());
 
 			}
 		});
@@ -761,7 +763,7 @@ private void makeTamanys(){
 			}
 			@Override
 			public void onFailure(Call<List<Item_Project>> call, Throwable t) {
-				Log.d("Error",t.getMessage());
+				Log.d("Error", "" + t.getMessage());
 
 			}
 		});
@@ -773,6 +775,7 @@ private void makeTamanys(){
 	void getProjectsFavorite(){
 
 		fragproj = new Fragment_ActiveProject();
+		final Fragment_ActiveProject fragment = fragproj;
 		if (Constantes.items_project!=null){
 			Constantes.items_project.clear();
 		}
@@ -795,7 +798,8 @@ private void makeTamanys(){
 			public void onResponse(Call<List<Item_Project>> call, Response<List<Item_Project>> response) {
 				Log.i( "project",response.raw().toString());
 				if(response.isSuccessful()) {
-					fragproj.NotifyAdapter(response.body());
+					if(fragment == fragproj)
+						fragproj.NotifyAdapter(response.body());
 				}
 				else {
 					Log.i("error message",ErrorUtils.parseError(response).message());
@@ -807,7 +811,7 @@ private void makeTamanys(){
 			}
 			@Override
 			public void onFailure(Call<List<Item_Project>> call, Throwable t) {
-				Log.d("Error",t.getMessage());
+				Log.d("Error", "" + t.getMessage());
 
 			}
 		});
@@ -840,8 +844,8 @@ private void makeTamanys(){
 			}
 			@Override
 			public void onFailure(Call<List<Item_Project>> call, Throwable t) {
-				Log.d("Error",t.getMessage());
-				if(t.getMessage().contains("204")){
+				Log.d("Error", "" + t.getMessage());
+				if(String.valueOf(t.getMessage()).contains("204")){
 					Log.d("Error","Correcte");
 				}
 
@@ -872,8 +876,8 @@ private void makeTamanys(){
 			}
 			@Override
 			public void onFailure(Call<List<Item_Project>> call, Throwable t) {
-				Log.d("Error",t.getMessage());
-				if(t.getMessage().contains("204")){
+				Log.d("Error", "" + t.getMessage());
+				if(String.valueOf(t.getMessage()).contains("204")){
 					Log.d("Error","Correcte");
 				}
 
@@ -891,6 +895,7 @@ private void makeTamanys(){
 	void getProjectsArchived(boolean move,boolean move_no){
 		Log.i("Archive","getProjectsArchived");
 		fragproj = new Fragment_ActiveProject();
+		final Fragment_ActiveProject fragment = fragproj;
 		if (Constantes.items_project!=null){
 			Constantes.items_project.clear();
 		}
@@ -916,7 +921,8 @@ private void makeTamanys(){
 			public void onResponse(Call<List<Item_Project>> call, Response<List<Item_Project>> response) {
 				Log.i( "project",response.raw().toString());
 				if(response.isSuccessful()) {
-					fragproj.NotifyAdapter(response.body());
+					if(fragment == fragproj)
+						fragproj.NotifyAdapter(response.body());
 					for(int i=0;i<response.body().size();i++){
 						Log.i("ProjectsArchived",""+response.body().get(i).getId());
 					}
@@ -932,7 +938,7 @@ private void makeTamanys(){
 			}
 			@Override
 			public void onFailure(Call<List<Item_Project>> call, Throwable t) {
-				Log.d("Error",t.getMessage());
+				Log.d("Error", "" + t.getMessage());
 
 			}
 		});
@@ -944,6 +950,7 @@ private void makeTamanys(){
 	 */
 	void GetPasswords(boolean move,boolean move_no){
 		fragpass = new Fragment_ActivePassword();
+		final Fragment_ActivePassword fragment = fragpass;
 		tipo = "Active";
 
 		if(move_no) {
@@ -963,7 +970,8 @@ private void makeTamanys(){
 				Log.i( "GetPassword",response.raw().toString());
 				if(response.isSuccessful()) {
 					Log.i("GetPassword",""+String.valueOf(response.body()));
-					fragpass.NotifyAdapter(response.body());
+					if(fragment == fragpass)
+						fragpass.NotifyAdapter(response.body());
 
 				}
 				else {
@@ -976,7 +984,7 @@ private void makeTamanys(){
 			}
 			@Override
 			public void onFailure(Call<List<Item_Password>> call, Throwable t) {
-				Log.d("Error",t.getMessage());
+				Log.d("Error", "" + t.getMessage());
 
 			}
 		});
@@ -984,6 +992,7 @@ private void makeTamanys(){
 
 	void GetPasswordsFavorite(boolean move,boolean move_no){
 		fragpass = new Fragment_ActivePassword();
+		final Fragment_ActivePassword fragment = fragpass;
 		tipo = "Favorite";
 
 		if(move_no) {
@@ -1005,7 +1014,8 @@ private void makeTamanys(){
 				Log.i( "GetPasswordsFavorite",response.raw().toString());
 				if(response.isSuccessful()) {
 
-					fragpass.NotifyAdapter(response.body());
+					if(fragment == fragpass)
+						fragpass.NotifyAdapter(response.body());
 
 				}
 				else {
@@ -1018,7 +1028,7 @@ private void makeTamanys(){
 			}
 			@Override
 			public void onFailure(Call<List<Item_Password>> call, Throwable t) {
-				Log.d("Error",t.getMessage());
+				Log.d("Error", "" + t.getMessage());
 
 			}
 		});
@@ -1046,8 +1056,8 @@ private void makeTamanys(){
 			}
 			@Override
 			public void onFailure(Call<List<Item_Password>> call, Throwable t) {
-				Log.d("Error",t.getMessage());
-				if(t.getMessage().contains("204")){
+				Log.d("Error", "" + t.getMessage());
+				if(String.valueOf(t.getMessage()).contains("204")){
 					Log.d("Error","Correcte");
 				}
 
@@ -1077,8 +1087,8 @@ private void makeTamanys(){
 			}
 			@Override
 			public void onFailure(Call<List<Item_Password>> call, Throwable t) {
-				Log.d("Error",t.getMessage());
-				if(t.getMessage().contains("204")){
+				Log.d("Error", "" + t.getMessage());
+				if(String.valueOf(t.getMessage()).contains("204")){
 					Log.d("Error","Correcte");
 				}
 
@@ -1112,8 +1122,8 @@ private void makeTamanys(){
 
 			@Override
 			public void onFailure(Call<String> call, Throwable t) {
-				Log.d("Error", t.getMessage());
-				if (t.getMessage().contains("204")) {
+				Log.d("Error", "" + t.getMessage());
+				if (String.valueOf(t.getMessage()).contains("204")) {
 					Log.d("Error", "Correcte");
 					Toast.makeText(MainActivity.this,"Password unlocked",Toast.LENGTH_SHORT).show();
 				}
@@ -1143,8 +1153,8 @@ private void makeTamanys(){
 
 			@Override
 			public void onFailure(Call<String> call, Throwable t) {
-				Log.d("Error", t.getMessage());
-				if (t.getMessage().contains("204")) {
+				Log.d("Error", "" + t.getMessage());
+				if (String.valueOf(t.getMessage()).contains("204")) {
 					Log.d("Error", "Correcte");
 					Toast.makeText(MainActivity.this,"Password locked",Toast.LENGTH_SHORT).show();
 				}
@@ -1155,6 +1165,7 @@ private void makeTamanys(){
 
 	void getPasswordArchived(boolean move,boolean move_no){
 		fragpass = new Fragment_ActivePassword();
+		final Fragment_ActivePassword fragment = fragpass;
 		tipo = "Archived";
 
 		if(move_no) {
@@ -1176,7 +1187,8 @@ private void makeTamanys(){
 				Log.i( "getPasswordArchived",response.raw().toString());
 				if(response.isSuccessful()) {
 
-					fragpass.NotifyAdapter(response.body());
+					if(fragment == fragpass)
+						fragpass.NotifyAdapter(response.body());
 
 				}
 				else {
@@ -1189,7 +1201,7 @@ private void makeTamanys(){
 			}
 			@Override
 			public void onFailure(Call<List<Item_Password>> call, Throwable t) {
-				Log.d("Error",t.getMessage());
+				Log.d("Error", "" + t.getMessage());
 
 			}
 		});
@@ -1256,7 +1268,7 @@ private void makeTamanys(){
 			}
 			@Override
 			public void onFailure(Call<List<Item_Security_User>> call, Throwable t) {
-				Log.d("Error",t.getMessage());
+				Log.d("Error", "" + t.getMessage());
 
 			}
 		});
@@ -1349,15 +1361,18 @@ private void makeTamanys(){
 										@Override
 										public void onClick(DialogInterface dialog, int idd) {
 											// Only a non-blank reason is accepted. It is stored in
-											// list_reasons under Constantes.idDetall.
+											// list_reasons under this password's id before the retry,
+											// which replaces the waiting security screen.
 											if (ComprovarTextIsSet(editreason.getText().toString())) {
-												getPasswordSecurity(id,move);
-												dialog.dismiss();
 												Item_Reason reason = new Item_Reason();
-												reason.setId_Password(Constantes.idDetall);
+												reason.setId_Password(Integer.parseInt(id));
 												reason.setReason(editreason.getText().toString());
 												Constantes.list_reasons.add(reason);
 												Constantes.items_password.get(FindIdPassword(Integer.parseInt(id))).setLocked("true");
+												if(move)
+													getSupportFragmentManager().popBackStack();
+												getPasswordSecurity(id,move);
+												dialog.dismiss();
 
 											} else {
 												Toast.makeText(context, "Bad reason", Toast.LENGTH_SHORT).show();
@@ -1375,8 +1390,10 @@ private void makeTamanys(){
 						}
 						else {
 
-							// Retries at once with the stored reason and marks the password locked
-							// in the local list.
+							// Retries at once with the stored reason, in place of the waiting
+							// security screen, and marks the password locked in the local list.
+							if(move)
+								getSupportFragmentManager().popBackStack();
 							getPasswordSecurity(id, move);
 							Constantes.items_password.get(FindIdPassword(Integer.parseInt(id))).setLocked("true");
 						}
@@ -1385,7 +1402,7 @@ private void makeTamanys(){
 			}
 			@Override
 			public void onFailure(Call<List<Item_Security_User>> call, Throwable t) {
-				Log.d("Error",t.getMessage());
+				Log.d("Error", "" + t.getMessage());
 
 			}
 		});
@@ -1467,8 +1484,9 @@ private void makeTamanys(){
 
 
 									// With no stored reason, the user is asked for one. With a
-									// stored reason, the detail is reloaded at once using it and
-									// the password is marked locked locally.
+									// stored reason, the detail is reloaded at once using it, in
+									// place of the waiting one, and the password is marked locked
+									// locally.
 									if (SearchReason(id)==null) {
 										final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
 										LayoutInflater inflater = getLayoutInflater();
@@ -1503,17 +1521,20 @@ private void makeTamanys(){
 													public void onClick(DialogInterface dialog, int ids) {
 														// A blank reason only shows a toast, and the dialog
 														// flow makes no new request. A reason that is
-														// entered is stored under Constantes.idDetall.
+														// entered is stored under this password's id, then
+														// the detail is reloaded with it in place of the
+														// waiting one.
 														if (ComprovarTextIsSet(editreason.getText().toString())) {
-															GetPasswordDetalle(id, false, editreason.getText().toString());
-															dialog.dismiss();
 															Item_Reason reason = new Item_Reason();
-															reason.setId_Password(Constantes.idDetall);
+															reason.setId_Password(id);
 															reason.setReason(editreason.getText().toString());
 															Constantes.list_reasons.add(reason);
 															// Marks the entry locked in items_password, so that
 															// getPasswordSecurity takes the locked path for it.
 															Constantes.items_password.get(FindIdPassword(id)).setLocked("true");
+															getSupportFragmentManager().popBackStack();
+															GetPasswordDetalle(id, false, editreason.getText().toString());
+															dialog.dismiss();
 
 														} else {
 															Toast.makeText(context, "Bad reason", Toast.LENGTH_SHORT).show();
@@ -1530,6 +1551,7 @@ private void makeTamanys(){
 
 									}
 									else {
+										getSupportFragmentManager().popBackStack();
 										GetPasswordDetalle(id,false,SearchReason(id));
 										Constantes.items_password.get(FindIdPassword(id)).setLocked("true");
 
@@ -1539,7 +1561,7 @@ private void makeTamanys(){
 						}
 						@Override
 						public void onFailure(Call<List<Item_Security_User>> call, Throwable t) {
-							Log.d("Error",t.getMessage());
+							Log.d("Error", "" + t.getMessage());
 
 						}
 					});
@@ -1557,7 +1579,7 @@ private void makeTamanys(){
 			}
 			@Override
 			public void onFailure(Call<Item_Detall_Password> call, Throwable t) {
-				Log.d("Error",t.getMessage());
+				Log.d("Error", "" + t.getMessage());
 
 			}
 		});
@@ -1647,7 +1669,7 @@ private void makeTamanys(){
 									}
 									@Override
 									public void onFailure(Call<Item_Detall_Project> call, Throwable t) {
-										Log.d("GetProjectDetalleError2",t.getMessage());
+										Log.d("GetProjectDetalleError2", "" + t.getMessage());
 
 									}
 								});
@@ -1672,7 +1694,7 @@ private void makeTamanys(){
 						}
 						@Override
 						public void onFailure(Call<List<Item_Password>> call, Throwable t) {
-							Log.d("Error",t.getMessage());
+							Log.d("Error", "" + t.getMessage());
 
 						}
 					});
@@ -1697,7 +1719,7 @@ private void makeTamanys(){
 			}
 			@Override
 			public void onFailure(Call<List<Item_Password>> call, Throwable t) {
-				Log.d("Error",t.getMessage());
+				Log.d("Error", "" + t.getMessage());
 
 			}
 		});
@@ -1757,7 +1779,7 @@ public void GetMenuItem(final int id){
 		}
 		@Override
 		public void onFailure(Call<List<Item_Menu>> call, Throwable t) {
-			Log.d("Error",t.getMessage());
+			Log.d("Error", "" + t.getMessage());
 
 		}
 	});
@@ -1795,7 +1817,7 @@ public void GetMenuItem(final int id){
 			}
 			@Override
 			public void onFailure(Call<List<Item_Menu>> call, Throwable t) {
-				Log.d("Error",t.getMessage());
+				Log.d("Error", "" + t.getMessage());
 
 			}
 		});

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -205,6 +206,32 @@ public class PasswordJobsTest {
     }
 
     @Test
+    public void passwordLockedWhileItsDetailLoadsOpensOnceWithTheStoredReason() throws Exception {
+        app = AppDriver.signedIn(standIn.service, "user", "user123");
+        app.open("CDN account");
+        waitDetail("CDN account");
+        app.tapIn(app.top(), R.id.btn_locked);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        app.waitToast("Password locked");
+        app.tapIn(app.top(), R.id.btn_locked);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        giveReason("rotation");
+        app.waitToast("Password unlocked");
+        app.back();
+
+        // Another session locks it after the detail has answered, before the security list is asked.
+        View row = app.row("CDN account");
+        app.list().performItemClick(row, app.list().getPositionForView(row), 0);
+        Thread.sleep(1000);
+        AppDriver.serviceCall(standIn.service, "PUT", "passwords/13/lock.json", "user", null, null);
+        waitDetail("CDN account");
+        app.settle();
+        assertEquals(1, app.activity.getSupportFragmentManager().getBackStackEntryCount());
+        app.back();
+        assertTrue(app.topFragment() instanceof Fragment_ActivePassword);
+    }
+
+    @Test
     public void j10SecurityListOfAPassword() {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.open("CDN account");
@@ -218,6 +245,36 @@ public class PasswordJobsTest {
         assertTrue(app.text(app.top()).contains("CDN account"));
         String nora = app.text(rowWith("Nora User"));
         assertTrue(nora, nora.contains("Normal user\nPassword Permission\nManage\nGranted via\nProject"));
+    }
+
+    @Test
+    public void securityOfAPasswordLockedMeanwhileAsksAReasonAndShowsOneList() throws Exception {
+        app = AppDriver.signedIn(standIn.service, "user", "user123");
+        app.open("CDN account");
+        waitDetail("CDN account");
+        AppDriver.serviceCall(standIn.service, "PUT", "passwords/13/lock.json", "user", null, null);
+        app.tapIn(app.top(), R.id.btn_security);
+        app.waitFor("reason dialog", new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && d.findViewById(R.id.value_user) != null;
+            }
+        });
+        giveReason("rotation");
+        app.waitFor("security rows", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.list() != null && app.list().getChildCount() > 0;
+            }
+        });
+        app.settle();
+        int refused = 0;
+        for (ShadowLog.LogItem reply : ShadowLog.getLogsForTag("getPasswordSecurity")) {
+            refused += reply.msg.contains("code=403") ? 1 : 0;
+        }
+        assertEquals("security requests refused for want of the reason", 1, refused);
+        assertEquals(2, app.activity.getSupportFragmentManager().getBackStackEntryCount());
+        app.back();
+        assertTrue(app.topFragment() instanceof Fragment_DetallPassword);
     }
 
     @Test

@@ -165,10 +165,6 @@ public class AppUtils {
     	}
     	
     	DisplayMetrics metrics = new DisplayMetrics();
-    	inScreenDensity = metrics.densityDpi;
-    	
-    	Log.v("Density","Screen density= "+inScreenDensity);
-    	Log.i("Density","Screen density " + inScreenDensity);
     	
     	// getRealMetrics, from API 17, reports the full display including system bars. getMetrics
     	// reports only the area left to the app.
@@ -177,6 +173,10 @@ public class AppUtils {
     	} else{
     		((MainActivity)c).getWindowManager().getDefaultDisplay().getMetrics(metrics);
     	}
+    	inScreenDensity = metrics.densityDpi;
+    	
+    	Log.v("Density","Screen density= "+inScreenDensity);
+    	Log.i("Density","Screen density " + inScreenDensity);
 
     		
     	this.screenWidth =  metrics.widthPixels;
