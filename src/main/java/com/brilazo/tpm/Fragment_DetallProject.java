@@ -408,8 +408,8 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
                         relaccess.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String url = Constantes.items_password_project.get(finalI).getAccess_info().toLowerCase();
-                                if (!url.startsWith("https://") && !url.startsWith("http://")){
+                                String url = Constantes.items_password_project.get(finalI).getAccess_info();
+                                if (!url.toLowerCase().startsWith("https://") && !url.toLowerCase().startsWith("http://")){
                                     url = "http://" + url;
                                 }
                                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -1005,8 +1005,8 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
     }
 
     /**
-     * Successful archive replies are handled in onFailure. Only that path marks the shared project
-     * archived and hides delete, add and edit. onResponse only logs.
+     * A successful archive reply, a plain 204 in onResponse or a 204 with a body length in
+     * onFailure, marks the shared project archived and hides delete, add and edit.
      */
     void ArchiveProject() {
 
@@ -1019,6 +1019,11 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
             public void onResponse(Call<Item_Detall_Project> call, Response<Item_Detall_Project> response) {
                 Log.i("Archive", response.raw().toString());
                 if (response.isSuccessful()) {
+                    Toast.makeText(p, "Project Archived", Toast.LENGTH_SHORT).show();
+                    Constantes.item_detall_project.setArchived("true");
+                    btn_eliminar.setVisibility(View.GONE);
+                    btn_addnew.setVisibility(View.GONE);
+                    btn_edit.setVisibility(View.GONE);
                 } else {
                     // error case
                     Log.i("error message", ErrorUtils.parseError(response).message());
@@ -1027,7 +1032,7 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
 
             @Override
             public void onFailure(Call<Item_Detall_Project> call, Throwable t) {
-                // an empty 204 response also ends up here
+                // a 204 response with a body length also ends up here
                 Log.i("Archive", "" + t.getMessage());
                 if (String.valueOf(t.getMessage()).contains("204")) {
                     Toast.makeText(p, "Project Archived", Toast.LENGTH_SHORT).show();
@@ -1041,8 +1046,8 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
     }
 
     /**
-     * Successful unarchive replies are handled in onFailure, which marks the shared project
-     * unarchived and shows delete, add and edit again.
+     * A successful unarchive reply, in onResponse or as a 204 in onFailure, marks the shared
+     * project unarchived and shows delete, add and edit again.
      */
     void UnArchiveProject() {
 
@@ -1055,7 +1060,11 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
             public void onResponse(Call<Item_Detall_Project> call, Response<Item_Detall_Project> response) {
                 Log.i("login", response.raw().toString());
                 if (response.isSuccessful()) {
-
+                    Toast.makeText(p, "Project Unarchived", Toast.LENGTH_SHORT).show();
+                    Constantes.item_detall_project.setArchived("false");
+                    btn_eliminar.setVisibility(View.VISIBLE);
+                    btn_addnew.setVisibility(View.VISIBLE);
+                    btn_edit.setVisibility(View.VISIBLE);
                 } else {
                     // error case
                     Log.i("error message", ErrorUtils.parseError(response).message());
@@ -1064,7 +1073,7 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
 
             @Override
             public void onFailure(Call<Item_Detall_Project> call, Throwable t) {
-                // an empty 204 response also ends up here
+                // a 204 response with a body length also ends up here
                 Log.d("Error", "" + t.getMessage());
                 if (String.valueOf(t.getMessage()).contains("204")) {
                     Toast.makeText(p, "Project Unarchived", Toast.LENGTH_SHORT).show();
@@ -1078,7 +1087,8 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
     }
 
     /**
-     * A confirmed delete is handled in onFailure, where p.getProjects(false) reloads the projects.
+     * A confirmed delete, in onResponse or as a 204 in onFailure, reloads the projects with
+     * p.getProjects(false).
      */
     void EliminarProject() {
 
@@ -1091,7 +1101,8 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
             public void onResponse(Call<Item_Detall_Project> call, Response<Item_Detall_Project> response) {
                 Log.i("login", response.raw().toString());
                 if (response.isSuccessful()) {
-
+                    Toast.makeText(p, "Project Deleted", Toast.LENGTH_SHORT).show();
+                    p.getProjects(false);
                 } else {
                     // error case
                     Log.i("error message", ErrorUtils.parseError(response).message());
@@ -1100,7 +1111,7 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
 
             @Override
             public void onFailure(Call<Item_Detall_Project> call, Throwable t) {
-                // an empty 204 response also ends up here
+                // a 204 response with a body length also ends up here
                 Log.d("Error", "" + t.getMessage());
                 if (String.valueOf(t.getMessage()).contains("204")) {
                     Toast.makeText(p, "Project Deleted", Toast.LENGTH_SHORT).show();
@@ -1306,8 +1317,8 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
                     relaccess.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String url = Constantes.items_password_project.get(finalI).getAccess_info().toLowerCase();
-                            if (!url.startsWith("https://") && !url.startsWith("http://")){
+                            String url = Constantes.items_password_project.get(finalI).getAccess_info();
+                            if (!url.toLowerCase().startsWith("https://") && !url.toLowerCase().startsWith("http://")){
                                 url = "http://" + url;
                             }
                             Intent i = new Intent(Intent.ACTION_VIEW);

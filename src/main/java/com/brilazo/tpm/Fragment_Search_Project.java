@@ -39,7 +39,7 @@ import retrofit2.Response;
 
 /**
  * List screen that searches projects on the server. The last submitted term is kept in stringterm
- * so replies for an older term can be dropped.
+ * so replies for an older term can be dropped. Cancel, or a failed search, clears it.
  */
 public class Fragment_Search_Project extends ListFragment implements View.OnClickListener,TextView.OnEditorActionListener  {
 
@@ -252,9 +252,10 @@ public class Fragment_Search_Project extends ListFragment implements View.OnClic
                     }
                 }else {
                     // An unsuccessful HTTP status for the current term is shown the same way as zero
-                    // matches.
+                    // matches, and the term is forgotten so it can be searched again.
                     try {
                         if (stringterm.equals(term)) {
+                            stringterm = "";
                             items.clear();
                             adapter.setListItems(items);
                             adapter.notifyDataSetChanged();
@@ -271,9 +272,10 @@ public class Fragment_Search_Project extends ListFragment implements View.OnClic
             @Override
             public void onFailure(Call<List<Item_Project>> call, Throwable t) {
                 // Network or parse failures for the current term also end in an empty list with
-                // the no-results text.
+                // the no-results text, and forget the term.
                 try {
                     if (stringterm.equals(term)) {
+                        stringterm = "";
                         items.clear();
                         adapter.setListItems(items);
                         adapter.notifyDataSetChanged();

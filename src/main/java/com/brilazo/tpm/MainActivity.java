@@ -1099,7 +1099,8 @@ private void makeTamanys(){
 
 
 	/**
-	 * Sends motivo as the unlock reason. The toast appears only on the "204" failure path.
+	 * Sends motivo as the unlock reason. The toast appears on success, in onResponse or on the
+	 * "204" failure path.
 	 */
 	public void UnLockPassword(int id,String motivo) {
 		Constantes.UNLockPasswordService PasswordService =
@@ -1111,7 +1112,7 @@ private void makeTamanys(){
 			public void onResponse(Call<String> call, Response<String> response) {
 				Log.i("password", response.raw().toString());
 				if (response.isSuccessful()) {
-
+					Toast.makeText(MainActivity.this,"Password unlocked",Toast.LENGTH_SHORT).show();
 				} else {
 					Log.i("error message", ErrorUtils.parseError(response).message());
 
@@ -1142,7 +1143,7 @@ private void makeTamanys(){
 			public void onResponse(Call<String> call, Response<String> response) {
 				Log.i("password", response.raw().toString());
 				if (response.isSuccessful()) {
-
+					Toast.makeText(MainActivity.this,"Password locked",Toast.LENGTH_SHORT).show();
 				} else {
 					Log.i("error message", ErrorUtils.parseError(response).message());
 

@@ -25,10 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -79,7 +76,7 @@ public class PasswordJobsTest {
     public void j4PageThatFailedLoadsOnTheNextScroll() throws Exception {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         String host = Constantes.API_BASE_URL;
-        Constantes.API_BASE_URL = deadHost();
+        Constantes.API_BASE_URL = "http://127.0.0.1:1/";
         scrollToEnd();
         waitSpinnerGone();
         Constantes.API_BASE_URL = host;
@@ -158,7 +155,7 @@ public class PasswordJobsTest {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.tapIn(app.top(), R.id.buscarHeader);
         String host = Constantes.API_BASE_URL;
-        Constantes.API_BASE_URL = deadHost();
+        Constantes.API_BASE_URL = "http://127.0.0.1:1/";
         app.search("shop");
         app.waitText("No passwords found");
         Constantes.API_BASE_URL = host;
@@ -254,6 +251,12 @@ public class PasswordJobsTest {
         giveReason("rotation");
         app.waitToast("Password unlocked");
         assertTrue(AppDriver.serviceCall(standIn.service, "GET", "passwords/13.json", "user", null, null).contains("Cdn-Acc0unt"));
+    }
+
+    @Test
+    public void j9LockAnsweredWithAPlainNoContent() throws Exception {
+        standIn.service.plainNoContent = true;
+        j9LockThenUnlockWithAReason();
     }
 
     /** After a visit to its project, the detail asks the reason for this password and its edit sends it. */
@@ -564,12 +567,6 @@ public class PasswordJobsTest {
             ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
         }
         app.advance(400);
-    }
-
-    private static String deadHost() throws IOException {
-        ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        s.close();
-        return "http://127.0.0.1:" + s.getLocalPort() + "/";
     }
 
     private void waitSpinnerGone() {

@@ -82,6 +82,25 @@ public class ProjectJobsTest {
     }
 
     @Test
+    public void j15SameTermSearchesAgainAfterItFailed() {
+        app = AppDriver.signedIn(standIn.service, "user", "user123");
+        app.tap(R.id.btn_activeprojects);
+        app.waitCount(12);
+        app.tapIn(app.top(), R.id.buscarHeader);
+        String host = Constantes.API_BASE_URL;
+        Constantes.API_BASE_URL = "http://127.0.0.1:1/";
+        app.search("shop");
+        app.waitText("No projects found");
+        Constantes.API_BASE_URL = host;
+        Constantes.loginpassword = "wrong";
+        app.search("shop");
+        app.waitText("No projects found");
+        Constantes.loginpassword = "user123";
+        app.search("shop");
+        app.waitCount(1);
+    }
+
+    @Test
     public void j16DetailInfoTagsRowsAndStar() throws Exception {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.tap(R.id.btn_activeprojects);
@@ -126,6 +145,12 @@ public class ProjectJobsTest {
         app.waitToast("Project Unarchived");
         assertButtons("add archive delete edit security");
         assertTrue(AppDriver.serviceCall(standIn.service, "GET", "projects/3.json", "manager", null, null).contains("\"archived\":\"false\""));
+    }
+
+    @Test
+    public void j17ArchiveAnsweredWithAPlainNoContent() throws Exception {
+        standIn.service.plainNoContent = true;
+        j17ArchiveThenUnarchive();
     }
 
     @Test
@@ -225,6 +250,12 @@ public class ProjectJobsTest {
         assertTrue(app.topFragment() instanceof Fragment_ActiveProject);
         assertTrue(app.text(app.top()).contains("Active Projects"));
         assertFalse(AppDriver.serviceCall(standIn.service, "GET", "projects.json", "manager", null, null).contains("Office"));
+    }
+
+    @Test
+    public void j20DeleteAnsweredWithAPlainNoContent() throws Exception {
+        standIn.service.plainNoContent = true;
+        j20DeleteBackToActiveProjects();
     }
 
     @Test
