@@ -163,6 +163,14 @@ public class AppDriver {
         advance(400);
     }
 
+    /** How many back-stack listeners the activity's fragment manager holds. */
+    public int backStackListeners() throws Exception {
+        Object manager = activity.getSupportFragmentManager();
+        java.lang.reflect.Field f = manager.getClass().getDeclaredField("mBackStackChangeListeners");
+        f.setAccessible(true);
+        return f.get(manager) == null ? 0 : ((java.util.List<?>) f.get(manager)).size();
+    }
+
     /** The fragment shown in the content frame. */
     public Fragment topFragment() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);

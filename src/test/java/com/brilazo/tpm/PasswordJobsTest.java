@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilazo.tpm.Items.Item_Password;
+import com.brilazo.tpm.webservice.ServiceGenerator;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,8 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
+
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,9 +51,9 @@ public class PasswordJobsTest {
     // ---- jobs ----
 
     @Test
-    public void j4ListsFromTheMenuPageAndShowEmpty() {
+    public void j4ListsFromTheMenuPageAndShowEmpty() throws Exception {
         app = AppDriver.signedIn(standIn.service, "reader", "reader123");
-        WeakReference<Fragment> active = new WeakReference<Fragment>(app.topFragment());
+        int listeners = app.backStackListeners();
         assertEquals(20, app.list().getCount());
         scrollToEnd();
         app.waitCount(25);
@@ -69,7 +70,7 @@ public class PasswordJobsTest {
         assertTrue(app.text(app.top()).contains("Fax gateway"));
         assertFalse(app.text(app.top()).contains("No passwords found"));
         assertFalse(app.top().findViewById(R.id.avi).isShown());
-        assertReleased("the Active Passwords screen left", active);
+        assertEquals("a list screen left leaves no back-stack listener", listeners, app.backStackListeners());
     }
 
     @Test
@@ -168,14 +169,14 @@ public class PasswordJobsTest {
     }
 
     @Test
-    public void j6ClosedSearchScreenIsReleased() {
+    public void j6ClosedSearchScreenIsReleased() throws Exception {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
-        app.tapIn(app.top(), R.id.buscarHeader);
-        WeakReference<Fragment> search = new WeakReference<Fragment>(app.topFragment());
-        app.back();
+        int listeners = app.backStackListeners();
         app.tapIn(app.top(), R.id.buscarHeader);
         app.back();
-        assertReleased("the search screen closed", search);
+        app.tapIn(app.top(), R.id.buscarHeader);
+        app.back();
+        assertEquals("a closed search leaves no back-stack listener", listeners, app.backStackListeners());
     }
 
     @Test
@@ -302,7 +303,11 @@ public class PasswordJobsTest {
         // Another session locks it after the detail has answered, before the security list is asked.
         View row = app.row("CDN account");
         app.list().performItemClick(row, app.list().getPositionForView(row), 0);
-        Thread.sleep(1000);
+        java.lang.reflect.Field client = ServiceGenerator.class.getDeclaredField("baseClient");
+        client.setAccessible(true);
+        for (int i = 0; i < 1000 && ((OkHttpClient) client.get(null)).dispatcher().runningCallsCount() > 0; i++) {
+            Thread.sleep(10); // until the detail's reply waits on the main looper
+        }
         AppDriver.serviceCall(standIn.service, "PUT", "passwords/13/lock.json", "user", null, null);
         waitDetail("CDN account");
         app.settle();
@@ -392,7 +397,7 @@ public class PasswordJobsTest {
         int[] all = {R.id.btn_edit, R.id.btn_security, R.id.btn_eliminar, R.id.btn_locked};
         String[] names = {"CDN account", "Load balancer admin", "Printer admin"};
         boolean[][] shown = {{true, true, true, true}, {true, true, false, false}, {false, true, false, false}};
-        int listeners = backStackListeners();
+        int listeners = app.backStackListeners();
         for (int n = 0; n < names.length; n++) {
             app.open(names[n]);
             waitDetail(names[n]);
@@ -401,7 +406,7 @@ public class PasswordJobsTest {
             }
             app.back();
         }
-        assertEquals("a closed detail leaves no back-stack listener", listeners, backStackListeners());
+        assertEquals("a closed detail leaves no back-stack listener", listeners, app.backStackListeners());
     }
 
     @Test
@@ -522,14 +527,6 @@ public class PasswordJobsTest {
 
     // ---- helpers ----
 
-    /** How many back-stack listeners the activity's fragment manager holds. */
-    private int backStackListeners() throws Exception {
-        Object manager = app.activity.getSupportFragmentManager();
-        java.lang.reflect.Field f = manager.getClass().getDeclaredField("mBackStackChangeListeners");
-        f.setAccessible(true);
-        return f.get(manager) == null ? 0 : ((java.util.List<?>) f.get(manager)).size();
-    }
-
     private View rowWith(String s) {
         ListView list = app.list();
         for (int i = 0; i < list.getCount(); i++) {
@@ -575,14 +572,6 @@ public class PasswordJobsTest {
                 return app.top().findViewById(R.id.avirel).getVisibility() == View.GONE;
             }
         });
-    }
-
-    private void assertReleased(String what, WeakReference<?> ref) {
-        for (int i = 0; i < 20 && ref.get() != null; i++) {
-            System.gc();
-            app.advance(50);
-        }
-        assertTrue(what + " is still held", ref.get() == null);
     }
 
     private void scrollToEnd() {

@@ -322,10 +322,11 @@ public class ProjectJobsTest {
     // ---- rules ----
 
     @Test
-    public void detailButtonsFollowThePermission() {
+    public void detailButtonsFollowThePermission() throws Exception {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.tap(R.id.btn_activeprojects);
         app.waitCount(12);
+        int listeners = app.backStackListeners();
         app.open("Office");
         waitDetail("Office");
         assertButtons("");
@@ -337,6 +338,10 @@ public class ProjectJobsTest {
         app.open("Web");
         waitDetail("Web");
         assertButtons("add archive delete edit security");
+        app.back();
+        app.tap(R.id.btn_favoriteprojects);
+        app.waitCount(2);
+        assertEquals("closed details and a list left leave no back-stack listener", listeners, app.backStackListeners());
     }
 
     @Test
