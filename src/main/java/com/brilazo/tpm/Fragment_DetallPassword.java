@@ -311,8 +311,8 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 				permission=0;
 			}else{
 				// Scans the whole security list, so when several entries belong to this user the
-				// last one wins. If no entry matches, permission is 0.
-				permission=0;
+				// last one wins. If no entry matches, permission keeps the value from the previous
+				// render (0 at first).
 				for(int i=0;i<Constantes.items_security.size();i++){
 					if(Constantes.items_security.get(i).getUser().getId()==Constantes.idUsuari) {
 						permission=Constantes.items_security.get(i).getPermision().getId();
@@ -504,14 +504,10 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 
 	/**
 	 * Permission thresholds: 10 or more shows security (not for read-only users), 20 or more adds
-	 * edit, and exactly 30 adds delete and lock. The buttons are hidden first, so a render with less
-	 * permission than the previous one hides them; the archived check runs after this.
+	 * edit, and exactly 30 adds delete and lock. It only ever makes buttons visible. Hiding relies
+	 * on the GONE defaults set in onCreateView and on the archived check that runs after this.
 	 */
 	private void ActionsPermissions() {
-		btn_edit.setVisibility(View.GONE);
-		btn_locked.setVisibility(View.GONE);
-		btn_security.setVisibility(View.GONE);
-		btn_eliminar.setVisibility(View.GONE);
 		if(permission >=10 && !Constantes.UserRole.equals("Read only")){
 			btn_security.setVisibility(View.VISIBLE);
 		}
