@@ -39,6 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppDriver {
 
+    /** An address on this machine where nothing listens: requests to it fail. */
+    public static final String DEAD_HOST = "http://127.0.0.1:1/";
+
     public final MainActivity activity;
 
     private AppDriver(MainActivity activity) {

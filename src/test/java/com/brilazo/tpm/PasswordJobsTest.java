@@ -77,7 +77,7 @@ public class PasswordJobsTest {
     public void j4PageThatFailedLoadsOnTheNextScroll() throws Exception {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         String host = Constantes.API_BASE_URL;
-        Constantes.API_BASE_URL = "http://127.0.0.1:1/";
+        Constantes.API_BASE_URL = AppDriver.DEAD_HOST;
         scrollToEnd();
         waitSpinnerGone();
         Constantes.API_BASE_URL = host;
@@ -156,7 +156,7 @@ public class PasswordJobsTest {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.tapIn(app.top(), R.id.buscarHeader);
         String host = Constantes.API_BASE_URL;
-        Constantes.API_BASE_URL = "http://127.0.0.1:1/";
+        Constantes.API_BASE_URL = AppDriver.DEAD_HOST;
         app.search("shop");
         app.waitText("No passwords found");
         Constantes.API_BASE_URL = host;

@@ -88,7 +88,7 @@ public class ProjectJobsTest {
         app.waitCount(12);
         app.tapIn(app.top(), R.id.buscarHeader);
         String host = Constantes.API_BASE_URL;
-        Constantes.API_BASE_URL = "http://127.0.0.1:1/";
+        Constantes.API_BASE_URL = AppDriver.DEAD_HOST;
         app.search("shop");
         app.waitText("No projects found");
         Constantes.API_BASE_URL = host;
@@ -219,7 +219,7 @@ public class ProjectJobsTest {
         app.tapIn(app.top(), R.id.btn_edit);
         ((EditText) app.top().findViewById(R.id.value_name)).setText("Web sites");
         String host = Constantes.API_BASE_URL;
-        Constantes.API_BASE_URL = "http://127.0.0.1:1/";
+        Constantes.API_BASE_URL = AppDriver.DEAD_HOST;
         app.tapIn(app.top(), R.id.btn_save);
         app.waitFor("spinner hidden after the failed save", new Callable<Boolean>() {
             public Boolean call() {
@@ -528,7 +528,7 @@ public class ProjectJobsTest {
                 }
             });
             Constantes.loginpassword = password;
-            Constantes.API_BASE_URL = "http://127.0.0.1:1/";
+            Constantes.API_BASE_URL = AppDriver.DEAD_HOST;
         }
         Constantes.API_BASE_URL = host;
     }
