@@ -219,12 +219,42 @@ public class AppDriver {
     }
 
     /** Waits until the top screen shows s. */
-    public void waitText(final String s) {
-        waitFor(s, new Callable<Boolean>() {
+    public void waitText(String s) {
+        waitFor(s, showing(s));
+    }
+
+    /** True while the top screen shows s. */
+    public Callable<Boolean> showing(final String s) {
+        return new Callable<Boolean>() {
             public Boolean call() {
                 return text(top()).contains(s);
             }
-        });
+        };
+    }
+
+    /** True while the top screen's loading overlay is hidden. */
+    public Callable<Boolean> overlayHidden() {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return top().findViewById(R.id.avirel).getVisibility() == View.GONE;
+            }
+        };
+    }
+
+    /**
+     * Runs step once while the service refuses the credentials and once while it can't be
+     * reached, each time until failed holds, then puts the credentials and the host back.
+     */
+    public void failTwice(String what, Callable<Void> step, Callable<Boolean> failed) throws Exception {
+        String password = Constantes.loginpassword, host = Constantes.API_BASE_URL;
+        Constantes.loginpassword = "wrong";
+        for (int i = 0; i < 2; i++) {
+            step.call();
+            waitFor(what, failed);
+            Constantes.loginpassword = password;
+            Constantes.API_BASE_URL = DEAD_HOST;
+        }
+        Constantes.API_BASE_URL = host;
     }
 
     /** Waits until root shows s. */

@@ -76,15 +76,12 @@ public class PasswordJobsTest {
     @Test
     public void j4PageThatFailedLoadsOnTheNextScroll() throws Exception {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
-        String host = Constantes.API_BASE_URL;
-        Constantes.API_BASE_URL = AppDriver.DEAD_HOST;
-        scrollToEnd();
-        waitSpinnerGone();
-        Constantes.API_BASE_URL = host;
-        Constantes.loginpassword = "wrong";
-        scrollToEnd();
-        waitSpinnerGone();
-        Constantes.loginpassword = "user123";
+        app.failTwice("failed page", new Callable<Void>() {
+            public Void call() {
+                scrollToEnd();
+                return null;
+            }
+        }, app.overlayHidden());
         scrollToEnd();
         app.waitCount(26);
     }
@@ -155,15 +152,12 @@ public class PasswordJobsTest {
     public void j6SameTermSearchesAgainAfterItFailed() throws Exception {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.tapIn(app.top(), R.id.buscarHeader);
-        String host = Constantes.API_BASE_URL;
-        Constantes.API_BASE_URL = AppDriver.DEAD_HOST;
-        app.search("shop");
-        app.waitText("No passwords found");
-        Constantes.API_BASE_URL = host;
-        Constantes.loginpassword = "wrong";
-        app.search("shop");
-        app.waitText("No passwords found");
-        Constantes.loginpassword = "user123";
+        app.failTwice("no results", new Callable<Void>() {
+            public Void call() {
+                app.search("shop");
+                return null;
+            }
+        }, app.showing("No passwords found"));
         app.search("shop");
         app.waitCount(3);
     }
@@ -564,14 +558,6 @@ public class PasswordJobsTest {
             ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
         }
         app.advance(400);
-    }
-
-    private void waitSpinnerGone() {
-        app.waitFor("spinner gone", new Callable<Boolean>() {
-            public Boolean call() {
-                return app.top().findViewById(R.id.avirel).getVisibility() == View.GONE;
-            }
-        });
     }
 
     private void scrollToEnd() {

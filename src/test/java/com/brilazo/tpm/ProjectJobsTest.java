@@ -82,20 +82,17 @@ public class ProjectJobsTest {
     }
 
     @Test
-    public void j15SameTermSearchesAgainAfterItFailed() {
+    public void j15SameTermSearchesAgainAfterItFailed() throws Exception {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.tap(R.id.btn_activeprojects);
         app.waitCount(12);
         app.tapIn(app.top(), R.id.buscarHeader);
-        String host = Constantes.API_BASE_URL;
-        Constantes.API_BASE_URL = AppDriver.DEAD_HOST;
-        app.search("shop");
-        app.waitText("No projects found");
-        Constantes.API_BASE_URL = host;
-        Constantes.loginpassword = "wrong";
-        app.search("shop");
-        app.waitText("No projects found");
-        Constantes.loginpassword = "user123";
+        app.failTwice("no results", new Callable<Void>() {
+            public Void call() {
+                app.search("shop");
+                return null;
+            }
+        }, app.showing("No projects found"));
         app.search("shop");
         app.waitCount(1);
     }
@@ -415,12 +412,12 @@ public class ProjectJobsTest {
         app = AppDriver.signedIn(standIn.service, "admin", "admin123");
         app.tap(R.id.btn_activeprojects);
         app.waitCount(20);
-        pagesFail(new Callable<Void>() {
+        app.failTwice("failed page", new Callable<Void>() {
             public Void call() {
                 scrollListToEnd();
                 return null;
             }
-        });
+        }, app.overlayHidden());
         scrollListToEnd();
         app.waitCount(24);
         scrollListToEnd();
@@ -438,12 +435,12 @@ public class ProjectJobsTest {
         waitDetail("Staging");
         final ViewGroup rows = (ViewGroup) app.top().findViewById(R.id.linearInflate);
         assertEquals(20, Constantes.items_password_project.size());
-        pagesFail(new Callable<Void>() {
+        app.failTwice("failed page", new Callable<Void>() {
             public Void call() throws Exception {
                 scrollDetailToEnd();
                 return null;
             }
-        });
+        }, app.overlayHidden());
         scrollDetailToEnd();
         app.waitFor("22 rows", new Callable<Boolean>() {
             public Boolean call() {
@@ -514,23 +511,6 @@ public class ProjectJobsTest {
             }
         }
         assertEquals(expected, shown);
-    }
-
-    /** Scrolls to the end once while the service refuses the credentials, once while it can't be reached. */
-    private void pagesFail(Callable<Void> scroll) throws Exception {
-        String password = Constantes.loginpassword, host = Constantes.API_BASE_URL;
-        Constantes.loginpassword = "wrong";
-        for (int i = 0; i < 2; i++) {
-            scroll.call();
-            app.waitFor("failed page", new Callable<Boolean>() {
-                public Boolean call() {
-                    return app.top().findViewById(R.id.avirel).getVisibility() == View.GONE;
-                }
-            });
-            Constantes.loginpassword = password;
-            Constantes.API_BASE_URL = AppDriver.DEAD_HOST;
-        }
-        Constantes.API_BASE_URL = host;
     }
 
     private void scrollListToEnd() {
