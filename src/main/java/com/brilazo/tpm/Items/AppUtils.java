@@ -168,7 +168,7 @@ public class AppUtils {
     	
     	// getRealMetrics, from API 17, reports the full display including system bars. getMetrics
     	// reports only the area left to the app.
-    	if (android.os.Build.VERSION.SDK_INT >= 17) { 
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { 
     		((MainActivity)c).getWindowManager().getDefaultDisplay().getRealMetrics(metrics); 
     	} else{
     		((MainActivity)c).getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -211,7 +211,7 @@ public class AppUtils {
     		isTvdpi = true;
     		Log.v("Screen","isTvdpi");
     		break;
-    	case 420:
+    	case DisplayMetrics.DENSITY_420:
     		isXxhdpi = true;
     		Log.v("Screen","420");
     		break;
@@ -219,7 +219,7 @@ public class AppUtils {
     		isXxhdpi = true;
     		Log.v("Screen","isXxhdpi");
     		break;
-    	case 560:
+    	case DisplayMetrics.DENSITY_560:
     		isXxhdpi = true;
     		Log.v("Screen","isXxhdpi");
     		break;
@@ -348,7 +348,7 @@ public class AppUtils {
 
     	Date currentTimestamp = new Timestamp(c.getTime().getTime());
     	
-    	double k =  (double) currentTimestamp.getTime();
+    	double k =  currentTimestamp.getTime();
         return String.format(Locale.getDefault(), "%.0f", k);
     }
 
