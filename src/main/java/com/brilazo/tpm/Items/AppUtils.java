@@ -68,7 +68,7 @@ public class AppUtils {
 	
 	Context c;
 	
-	Typeface tipoAlert;
+	Typeface tipoAller;
 	Typeface tipoAlertLight;
 	Typeface tipoGrobold;
 	
@@ -243,11 +243,11 @@ public class AppUtils {
       } 
     
     public Typeface getTipoAller() {
-        return tipoAlert;
+        return tipoAller;
       }
       
     public void setTipoAller(Typeface l) {
-    	tipoAlert = l;
+    	tipoAller = l;
       } 
     
     public Typeface getTipoGrobold() {
