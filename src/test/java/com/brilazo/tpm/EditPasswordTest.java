@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J11 edit password and J13 new password from a project's + button, against the stand-in. */
+/** Edit password, and new password from a project's + button, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EditPasswordTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 side menu, J23 log out, J24 back key, J25 privacy page. */
+/** Side menu, log out, back key, privacy page. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

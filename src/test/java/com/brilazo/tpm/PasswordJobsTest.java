@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4-J10, J12: password lists, rows, search, detail, favourite, lock, security, delete. */
+/** Password lists, rows, search, detail, favourite, lock, security, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordJobsTest {
 
@@ -51,7 +51,7 @@ public class PasswordJobsTest {
     // ---- jobs ----
 
     @Test
-    public void j4ListsFromTheMenuPageAndShowEmpty() throws Exception {
+    public void listsFromTheMenuPageAndShowEmpty() throws Exception {
         app = AppDriver.signedIn(standIn.service, "reader", "reader123");
         int listeners = app.backStackListeners();
         assertEquals(20, app.list().getCount());
@@ -74,7 +74,7 @@ public class PasswordJobsTest {
     }
 
     @Test
-    public void j4PageThatFailedLoadsOnTheNextScroll() throws Exception {
+    public void pageThatFailedLoadsOnTheNextScroll() throws Exception {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.failTwice("failed page", new Callable<Void>() {
             public Void call() {
@@ -87,7 +87,7 @@ public class PasswordJobsTest {
     }
 
     @Test
-    public void j5RowShowCopyStarUrlAndProject() throws Exception {
+    public void rowShowCopyStarUrlAndProject() throws Exception {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.open("Production DB root");
         giveReason("customer call");
@@ -122,7 +122,7 @@ public class PasswordJobsTest {
     }
 
     @Test
-    public void j6SearchResultsNoResultsCancelBack() {
+    public void searchResultsNoResultsCancelBack() {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.tapIn(app.top(), R.id.buscarHeader);
         app.search("shop");
@@ -149,7 +149,7 @@ public class PasswordJobsTest {
     }
 
     @Test
-    public void j6SameTermSearchesAgainAfterItFailed() throws Exception {
+    public void sameTermSearchesAgainAfterItFailed() throws Exception {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.tapIn(app.top(), R.id.buscarHeader);
         app.failTwice("no results", new Callable<Void>() {
@@ -163,7 +163,7 @@ public class PasswordJobsTest {
     }
 
     @Test
-    public void j6ClosedSearchScreenIsReleased() throws Exception {
+    public void closedSearchScreenIsReleased() throws Exception {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         int listeners = app.backStackListeners();
         app.tapIn(app.top(), R.id.buscarHeader);
@@ -174,7 +174,7 @@ public class PasswordJobsTest {
     }
 
     @Test
-    public void j7DetailOfALockedPassword() {
+    public void detailOfALockedPassword() {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.open("Production DB root");
         giveReason("audit");
@@ -206,7 +206,7 @@ public class PasswordJobsTest {
     }
 
     @Test
-    public void j8FavouriteOnTheDetail() throws Exception {
+    public void favouriteOnTheDetail() throws Exception {
         app = AppDriver.signedIn(standIn.service, "admin", "admin123");
         app.tapIn(app.top(), R.id.buscarHeader);
         app.search("staging web");
@@ -232,7 +232,7 @@ public class PasswordJobsTest {
     }
 
     @Test
-    public void j9LockThenUnlockWithAReason() throws Exception {
+    public void lockThenUnlockWithAReason() throws Exception {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.open("CDN account");
         waitDetail("CDN account");
@@ -249,9 +249,9 @@ public class PasswordJobsTest {
     }
 
     @Test
-    public void j9LockAnsweredWithAPlainNoContent() throws Exception {
+    public void lockAnsweredWithAPlainNoContent() throws Exception {
         standIn.service.plainNoContent = true;
-        j9LockThenUnlockWithAReason();
+        lockThenUnlockWithAReason();
     }
 
     /** After a visit to its project, the detail asks the reason for this password and its edit sends it. */
@@ -311,7 +311,7 @@ public class PasswordJobsTest {
     }
 
     @Test
-    public void j10SecurityListOfAPassword() {
+    public void securityListOfAPassword() {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.open("CDN account");
         waitDetail("CDN account");
@@ -357,7 +357,7 @@ public class PasswordJobsTest {
     }
 
     @Test
-    public void j12DeleteReturnsToTheActiveList() throws Exception {
+    public void deleteReturnsToTheActiveList() throws Exception {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.open("CDN account");
         waitDetail("CDN account");
@@ -378,9 +378,9 @@ public class PasswordJobsTest {
 
     /** A delete answered with a plain 204 (no Content-Length header) is reported and reloads the list too. */
     @Test
-    public void j12DeleteAnsweredWithAPlainNoContent() throws Exception {
+    public void deleteAnsweredWithAPlainNoContent() throws Exception {
         standIn.service.plainNoContent = true;
-        j12DeleteReturnsToTheActiveList();
+        deleteReturnsToTheActiveList();
     }
 
     // ---- rules ----

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14-J22: project lists, search, detail, archive, security, edit, delete, new, tree. */
+/** Project lists, search, detail, archive, security, edit, delete, new, tree. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectJobsTest {
 
@@ -39,7 +39,7 @@ public class ProjectJobsTest {
     // ---- jobs ----
 
     @Test
-    public void j14ListsFromTheMenuStarAndOpen() throws Exception {
+    public void listsFromTheMenuStarAndOpen() throws Exception {
         app = AppDriver.signedIn(standIn.service, "it", "it123");
         app.tap(R.id.btn_favoriteprojects);
         app.waitText("No projects found");
@@ -64,7 +64,7 @@ public class ProjectJobsTest {
     }
 
     @Test
-    public void j15SearchFromTheListHeader() {
+    public void searchFromTheListHeader() {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.tap(R.id.btn_activeprojects);
         app.waitCount(12);
@@ -82,7 +82,7 @@ public class ProjectJobsTest {
     }
 
     @Test
-    public void j15SameTermSearchesAgainAfterItFailed() throws Exception {
+    public void sameTermSearchesAgainAfterItFailed() throws Exception {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.tap(R.id.btn_activeprojects);
         app.waitCount(12);
@@ -98,7 +98,7 @@ public class ProjectJobsTest {
     }
 
     @Test
-    public void j16DetailInfoTagsRowsAndStar() throws Exception {
+    public void detailInfoTagsRowsAndStar() throws Exception {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.tap(R.id.btn_activeprojects);
         app.waitCount(12);
@@ -127,7 +127,7 @@ public class ProjectJobsTest {
     }
 
     @Test
-    public void j17ArchiveThenUnarchive() throws Exception {
+    public void archiveThenUnarchive() throws Exception {
         app = AppDriver.signedIn(standIn.service, "manager", "manager123");
         app.tap(R.id.btn_activeprojects);
         app.waitCount(14);
@@ -145,13 +145,13 @@ public class ProjectJobsTest {
     }
 
     @Test
-    public void j17ArchiveAnsweredWithAPlainNoContent() throws Exception {
+    public void archiveAnsweredWithAPlainNoContent() throws Exception {
         standIn.service.plainNoContent = true;
-        j17ArchiveThenUnarchive();
+        archiveThenUnarchive();
     }
 
     @Test
-    public void j18SecurityListFromAFavouriteSubProject() {
+    public void securityListFromAFavouriteSubProject() {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.tap(R.id.btn_favoriteprojects);
         app.waitCount(2);
@@ -170,7 +170,7 @@ public class ProjectJobsTest {
     }
 
     @Test
-    public void j19EditShowsInDetailAndLists() throws Exception {
+    public void editShowsInDetailAndLists() throws Exception {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.tapIn(app.row("CDN account"), R.id.project_name);
         waitDetail("Web");
@@ -207,7 +207,7 @@ public class ProjectJobsTest {
     }
 
     @Test
-    public void j19FailedSaveKeepsTheProjectAndAPlainSuccessCloses() {
+    public void failedSaveKeepsTheProjectAndAPlainSuccessCloses() {
         app = AppDriver.signedIn(standIn.service, "user", "user123");
         app.tap(R.id.btn_activeprojects);
         app.waitCount(12);
@@ -235,7 +235,7 @@ public class ProjectJobsTest {
     }
 
     @Test
-    public void j20DeleteBackToActiveProjects() throws Exception {
+    public void deleteBackToActiveProjects() throws Exception {
         app = AppDriver.signedIn(standIn.service, "manager", "manager123");
         app.tap(R.id.btn_activeprojects);
         app.waitCount(14);
@@ -250,13 +250,13 @@ public class ProjectJobsTest {
     }
 
     @Test
-    public void j20DeleteAnsweredWithAPlainNoContent() throws Exception {
+    public void deleteAnsweredWithAPlainNoContent() throws Exception {
         standIn.service.plainNoContent = true;
-        j20DeleteBackToActiveProjects();
+        deleteBackToActiveProjects();
     }
 
     @Test
-    public void j21NewRootFromMenuThenSubProjectFromPlus() throws Exception {
+    public void newRootFromMenuThenSubProjectFromPlus() throws Exception {
         Constantes.items_project = null; // a fresh start: no project list loaded yet
         app = AppDriver.signedIn(standIn.service, "manager", "manager123");
         app.tap(R.id.btn_newProject);
@@ -292,7 +292,7 @@ public class ProjectJobsTest {
     }
 
     @Test
-    public void j22TreeExpandOpenAndRefresh() throws Exception {
+    public void treeExpandOpenAndRefresh() throws Exception {
         app = AppDriver.signedIn(standIn.service, "manager", "manager123");
         app.tap(R.id.btn_projectstree);
         app.waitText("Infrastructure");

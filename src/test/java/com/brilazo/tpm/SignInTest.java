@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J2: sign in against the stand-in service, its error branches and "remember". */
+/** Sign in against the stand-in service, its error branches and "remember". */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the splash, then the login screen. */
+/** The splash, then the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
