@@ -282,8 +282,8 @@ public class Fragment_Login extends Fragment implements View.OnClickListener{
                         }
 
                         Log.i("error message",error.message());
-                        final String manwPerm = "No permission to list projects (user with role Read Only)";
-                        if(error.message().equals(manwPerm)){
+                        final String readOnlyMessage = "No permission to list projects (user with role Read Only)";
+                        if(error.message().equals(readOnlyMessage)){
                             Constantes.LoginService loginService = ServiceGenerator.createService(Constantes.LoginService.class,Constantes.loginuser,Constantes.loginpassword);
                             Call<List<Item_Password>> call2 = loginService.basicLogin();
                             call2.enqueue(new Callback<List<Item_Password>>() {
