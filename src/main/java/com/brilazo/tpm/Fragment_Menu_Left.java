@@ -106,11 +106,11 @@ public class Fragment_Menu_Left extends Fragment{
 
 	
 				
-				Fragment_NewProject fragment_editProject = new Fragment_NewProject();
-				fragment_editProject.setArguments(bundle);
+				Fragment_NewProject fragment_newProject = new Fragment_NewProject();
+				fragment_newProject.setArguments(bundle);
 				p.getSupportFragmentManager()
 				.beginTransaction()
-				.replace(R.id.fragment_content,fragment_editProject)
+				.replace(R.id.fragment_content,fragment_newProject)
 				.commit();
 				
 				p.openCloseMenu(false);				
