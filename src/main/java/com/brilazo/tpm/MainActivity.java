@@ -1996,12 +1996,12 @@ public void GetMenuItem(final int id){
  * Returns the first stored reason for this password id, or null. It creates the list if it is
  * null.
  */
-public String SearchReason(int password){
+public String SearchReason(int id_Password){
 	if (Constantes.list_reasons==null){
 		Constantes.list_reasons = new ArrayList<>();
 	}
 	for (int i=0;i<Constantes.list_reasons.size();i++){
-		if (Constantes.list_reasons.get(i).getId_Password()==password){
+		if (Constantes.list_reasons.get(i).getId_Password()==id_Password){
 			return Constantes.list_reasons.get(i).getReason();
 		}
 	}
@@ -2012,9 +2012,9 @@ public String SearchReason(int password){
  * A password counts as locked when getLocked() equals the string "true". items_password must not
  * be null.
  */
-boolean IsLockedPassword(int password){
+boolean IsLockedPassword(int id_Password){
 	for (int i=0;i<Constantes.items_password.size();i++){
-		if (Constantes.items_password.get(i).getId()==password && Constantes.items_password.get(i).getLocked().equals("true")){
+		if (Constantes.items_password.get(i).getId()==id_Password && Constantes.items_password.get(i).getLocked().equals("true")){
 			return true;
 		}
 	}
