@@ -1830,10 +1830,10 @@ public void GetMenuItem(final int id){
 	 * later indexes reuse it, so items_menu must not change during the chain. A null or empty
 	 * reply, an error or a failure ends the chain at that item.
 	 */
-	private void getItemsLevel1(final int item) {
-		Log.i("Loading","getItemsLevel1 item= "+item);
+	private void getItemsLevel1(final int position) {
+		Log.i("Loading","getItemsLevel1 item= "+position);
 
-		if(item==0) {
+		if(position==0) {
 			listItemsWithChildrenLevel1 = new ArrayList<>();
 			for (int j = 0; j < Constantes.items_menu.size(); j++) {
 				if (Constantes.items_menu.get(j).getHas_children().equals("true")) {
@@ -1845,11 +1845,11 @@ public void GetMenuItem(final int id){
 		if (listItemsWithChildrenLevel1.size()>0){
 			// With three items, indexes 0 and 1 pass false. Index 2 passes true, which hands over
 			// to getItemsLevel2(0).
-			if (item==listItemsWithChildrenLevel1.size()-1){
-				GetMenuItemSubMenu1(listItemsWithChildrenLevel1.get(item), listItemsWithChildrenLevel1.get(item).getId(), true,item);
+			if (position==listItemsWithChildrenLevel1.size()-1){
+				GetMenuItemSubMenu1(listItemsWithChildrenLevel1.get(position), listItemsWithChildrenLevel1.get(position).getId(), true,position);
 			}
 			else{
-				GetMenuItemSubMenu1(listItemsWithChildrenLevel1.get(item), listItemsWithChildrenLevel1.get(item).getId(), false,item);
+				GetMenuItemSubMenu1(listItemsWithChildrenLevel1.get(position), listItemsWithChildrenLevel1.get(position).getId(), false,position);
 			}
 		}
 	}
@@ -1911,10 +1911,10 @@ public void GetMenuItem(final int id){
 	 * read here. The last request calls startApp. If no second-level item has children, nothing is
 	 * requested and this chain never calls startApp.
 	 */
-	private void getItemsLevel2(final int item) {
+	private void getItemsLevel2(final int position) {
 		Log.i("Loading","getItemsLevel2");
 
-		if(item==0) {
+		if(position==0) {
 			listItemsWithChildrenLevel2 = new ArrayList<>();
 
 			for (int j = 0; j < Constantes.items_menu.size(); j++) {
@@ -1933,11 +1933,11 @@ public void GetMenuItem(final int id){
 
 
 		if (listItemsWithChildrenLevel2.size()>0){
-			if (item==listItemsWithChildrenLevel2.size()-1){
-				GetMenuItemSubMenu2(listItemsWithChildrenLevel2.get(item), listItemsWithChildrenLevel2.get(item).getId(), true,item);
+			if (position==listItemsWithChildrenLevel2.size()-1){
+				GetMenuItemSubMenu2(listItemsWithChildrenLevel2.get(position), listItemsWithChildrenLevel2.get(position).getId(), true,position);
 			}
 			else{
-				GetMenuItemSubMenu2(listItemsWithChildrenLevel2.get(item), listItemsWithChildrenLevel2.get(item).getId(), false,item);
+				GetMenuItemSubMenu2(listItemsWithChildrenLevel2.get(position), listItemsWithChildrenLevel2.get(position).getId(), false,position);
 			}
 		}
 	}
