@@ -125,11 +125,9 @@ public class MainActivity extends FragmentActivity {
 
 			String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
 
-			CharSequence inputStr = email;
-
 			Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
 
-			Matcher matcher = pattern.matcher(inputStr);
+			Matcher matcher = pattern.matcher(email);
 
 			if (matcher.matches()) {
 
@@ -538,8 +536,7 @@ private void makeTamanys(){
 	public int getPixelsfromDp(int Dp) {
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		float dp = Dp;
-		float fpixels = metrics.density * dp;
+		float fpixels = metrics.density * Dp;
 		return (int)(fpixels + 0.5f);
 	}
 
