@@ -302,13 +302,13 @@ public class Constantes {
 
     public interface PasswordDetallSearchService {
         @GET("index.php/api/v4/passwords/search/{term}.json")
-        Call<List<Item_Password>> PasswordSearch(@Path("term") String path);
+        Call<List<Item_Password>> PasswordSearch(@Path("term") String term);
     }
 
     public interface ProjectsDetallSearchService {
         //index.php/api/v4/projects/search/{term}.json
         @GET("index.php/api/v4/projects/search/{term}.json")
-        Call<List<Item_Project>> ProjectSearch(@Path("term") String path);
+        Call<List<Item_Project>> ProjectSearch(@Path("term") String term);
     }
 
     public interface GeneratePasswordService {
