@@ -125,11 +125,9 @@ public class MainActivity extends FragmentActivity {
 
 			String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
 
-			CharSequence inputStr = email;
-
 			Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
 
-			Matcher matcher = pattern.matcher(inputStr);
+			Matcher matcher = pattern.matcher(email);
 
 			if (matcher.matches()) {
 
@@ -538,8 +536,7 @@ private void makeTamanys(){
 	public int getPixelsfromDp(int Dp) {
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		float dp = Dp;
-		float fpixels = metrics.density * dp;
+		float fpixels = metrics.density * Dp;
 		return (int)(fpixels + 0.5f);
 	}
 
@@ -1830,10 +1827,10 @@ public void GetMenuItem(final int id){
 	 * later indexes reuse it, so items_menu must not change during the chain. A null or empty
 	 * reply, an error or a failure ends the chain at that item.
 	 */
-	private void getItemsLevel1(final int item) {
-		Log.i("Loading","getItemsLevel1 item= "+item);
+	private void getItemsLevel1(final int position) {
+		Log.i("Loading","getItemsLevel1 item= "+position);
 
-		if(item==0) {
+		if(position==0) {
 			listItemsWithChildrenLevel1 = new ArrayList<>();
 			for (int j = 0; j < Constantes.items_menu.size(); j++) {
 				if (Constantes.items_menu.get(j).getHas_children().equals("true")) {
@@ -1845,11 +1842,11 @@ public void GetMenuItem(final int id){
 		if (listItemsWithChildrenLevel1.size()>0){
 			// With three items, indexes 0 and 1 pass false. Index 2 passes true, which hands over
 			// to getItemsLevel2(0).
-			if (item==listItemsWithChildrenLevel1.size()-1){
-				GetMenuItemSubMenu1(listItemsWithChildrenLevel1.get(item), listItemsWithChildrenLevel1.get(item).getId(), true,item);
+			if (position==listItemsWithChildrenLevel1.size()-1){
+				GetMenuItemSubMenu1(listItemsWithChildrenLevel1.get(position), listItemsWithChildrenLevel1.get(position).getId(), true,position);
 			}
 			else{
-				GetMenuItemSubMenu1(listItemsWithChildrenLevel1.get(item), listItemsWithChildrenLevel1.get(item).getId(), false,item);
+				GetMenuItemSubMenu1(listItemsWithChildrenLevel1.get(position), listItemsWithChildrenLevel1.get(position).getId(), false,position);
 			}
 		}
 	}
@@ -1911,10 +1908,10 @@ public void GetMenuItem(final int id){
 	 * read here. The last request calls startApp. If no second-level item has children, nothing is
 	 * requested and this chain never calls startApp.
 	 */
-	private void getItemsLevel2(final int item) {
+	private void getItemsLevel2(final int position) {
 		Log.i("Loading","getItemsLevel2");
 
-		if(item==0) {
+		if(position==0) {
 			listItemsWithChildrenLevel2 = new ArrayList<>();
 
 			for (int j = 0; j < Constantes.items_menu.size(); j++) {
@@ -1933,11 +1930,11 @@ public void GetMenuItem(final int id){
 
 
 		if (listItemsWithChildrenLevel2.size()>0){
-			if (item==listItemsWithChildrenLevel2.size()-1){
-				GetMenuItemSubMenu2(listItemsWithChildrenLevel2.get(item), listItemsWithChildrenLevel2.get(item).getId(), true,item);
+			if (position==listItemsWithChildrenLevel2.size()-1){
+				GetMenuItemSubMenu2(listItemsWithChildrenLevel2.get(position), listItemsWithChildrenLevel2.get(position).getId(), true,position);
 			}
 			else{
-				GetMenuItemSubMenu2(listItemsWithChildrenLevel2.get(item), listItemsWithChildrenLevel2.get(item).getId(), false,item);
+				GetMenuItemSubMenu2(listItemsWithChildrenLevel2.get(position), listItemsWithChildrenLevel2.get(position).getId(), false,position);
 			}
 		}
 	}
@@ -1996,12 +1993,12 @@ public void GetMenuItem(final int id){
  * Returns the first stored reason for this password id, or null. It creates the list if it is
  * null.
  */
-public String SearchReason(int password){
+public String SearchReason(int id_Password){
 	if (Constantes.list_reasons==null){
 		Constantes.list_reasons = new ArrayList<>();
 	}
 	for (int i=0;i<Constantes.list_reasons.size();i++){
-		if (Constantes.list_reasons.get(i).getId_Password()==password){
+		if (Constantes.list_reasons.get(i).getId_Password()==id_Password){
 			return Constantes.list_reasons.get(i).getReason();
 		}
 	}
@@ -2012,9 +2009,9 @@ public String SearchReason(int password){
  * A password counts as locked when getLocked() equals the string "true". items_password must not
  * be null.
  */
-boolean IsLockedPassword(int password){
+boolean IsLockedPassword(int id_Password){
 	for (int i=0;i<Constantes.items_password.size();i++){
-		if (Constantes.items_password.get(i).getId()==password && Constantes.items_password.get(i).getLocked().equals("true")){
+		if (Constantes.items_password.get(i).getId()==id_Password && Constantes.items_password.get(i).getLocked().equals("true")){
 			return true;
 		}
 	}
