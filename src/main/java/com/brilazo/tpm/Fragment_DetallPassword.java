@@ -752,7 +752,7 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 										public void run() {
 											editreason.requestFocus();
 											InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-											imm.showSoftInput(editreason, 1);
+											imm.showSoftInput(editreason, InputMethodManager.SHOW_IMPLICIT);
 										}
 									}, 300);
 
@@ -899,7 +899,7 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 							public void run() {
 								editreason.requestFocus();
 								InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-								imm.showSoftInput(editreason, 1);
+								imm.showSoftInput(editreason, InputMethodManager.SHOW_IMPLICIT);
 							}
 						}, 300);
 
@@ -998,7 +998,7 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 							public void run() {
 								editreason.requestFocus();
 								InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-								imm.showSoftInput(editreason, 1);
+								imm.showSoftInput(editreason, InputMethodManager.SHOW_IMPLICIT);
 							}
 						}, 300);
 
@@ -1052,7 +1052,7 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 							public void run() {
 								editreason.requestFocus();
 								InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-								imm.showSoftInput(editreason, 1);
+								imm.showSoftInput(editreason, InputMethodManager.SHOW_IMPLICIT);
 							}
 						}, 300);
 
@@ -1217,7 +1217,7 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 								public void run() {
 									editreason.requestFocus();
 									InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-									imm.showSoftInput(editreason, 1);
+									imm.showSoftInput(editreason, InputMethodManager.SHOW_IMPLICIT);
 								}
 							}, 300);
 
