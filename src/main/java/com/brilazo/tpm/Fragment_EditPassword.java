@@ -428,7 +428,7 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                 // setBackground exists only from API 16, so older versions use
                 // setBackgroundDrawable. A null background draws the field without the default
                 // EditText background.
-                if(android.os.Build.VERSION.SDK_INT < 16){
+                if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
                     valorpassword.setBackgroundDrawable(null);
                 }else{valorpassword.setBackground(null);}
                 valorpassword.setTextColor(getResources().getColor(R.color.AzulOscuroTipo));
@@ -485,7 +485,7 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                 valorpasswordvalidacio.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 valorpasswordvalidacio.setText(data);
                 valorpasswordvalidacio.setTypeface(p.getTipoLight());
-                if(android.os.Build.VERSION.SDK_INT < 16){
+                if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
                     valorpasswordvalidacio.setBackgroundDrawable(null);
                 }else{valorpasswordvalidacio.setBackground(null);}
                 valorpasswordvalidacio.setTextColor(getResources().getColor(R.color.AzulOscuroTipo));
@@ -594,7 +594,7 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                 valoremail.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
                 valoremail.setSingleLine(true);
                 valoremail.setTypeface(p.getTipoLight());
-                if(android.os.Build.VERSION.SDK_INT < 16){
+                if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
                     valoremail.setBackgroundDrawable(null);
                 }else{valoremail.setBackground(null);}
                 valoremail.setTextColor(getResources().getColor(R.color.AzulOscuroTipo));
@@ -713,7 +713,7 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                                         valorpassword.setSingleLine(true);
                                         valorpassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                                         valorpassword.setTypeface(p.getTipoLight());
-                                        if (android.os.Build.VERSION.SDK_INT < 16) {
+                                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                                             valorpassword.setBackgroundDrawable(null);
                                         } else {
                                             valorpassword.setBackground(null);
@@ -775,7 +775,7 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                                         valorpasswordvalidacio.setSingleLine(true);
                                         valorpasswordvalidacio.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                                         valorpasswordvalidacio.setTypeface(p.getTipoLight());
-                                        if (android.os.Build.VERSION.SDK_INT < 16) {
+                                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                                             valorpasswordvalidacio.setBackgroundDrawable(null);
                                         } else {
                                             valorpasswordvalidacio.setBackground(null);
@@ -933,7 +933,7 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
                                         valoremail.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                                         valoremail.setSingleLine(true);
                                         valoremail.setTypeface(p.getTipoLight());
-                                        if (android.os.Build.VERSION.SDK_INT < 16) {
+                                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                                             valoremail.setBackgroundDrawable(null);
                                         } else {
                                             valoremail.setBackground(null);
