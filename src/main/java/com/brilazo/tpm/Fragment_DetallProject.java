@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.util.Patterns;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -478,7 +479,7 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
                         tags.add(tagsarr[j]);
                     }
                     mTagContainerLayout.setTagTypeface(p.getTipoLight());
-                    mTagContainerLayout.setGravity(16);
+                    mTagContainerLayout.setGravity(Gravity.CENTER_VERTICAL);
                     mTagContainerLayout.setTagBdDistance(3f);
                     mTagContainerLayout.setTagVerticalPadding(p.getPixelsfromDp(7));
                     mTagContainerLayout.setTagHorizontalPadding(p.getPixelsfromDp(7));
@@ -678,7 +679,7 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
                     tags.add(tagsarr[i]);
                 }
                 mTagContainerLayout.setTagTypeface(p.getTipoLight());
-                mTagContainerLayout.setGravity(16);
+                mTagContainerLayout.setGravity(Gravity.CENTER_VERTICAL);
                 mTagContainerLayout.setTagBdDistance(3f);
                 mTagContainerLayout.setTagVerticalPadding(p.getPixelsfromDp(7));
                 mTagContainerLayout.setTagHorizontalPadding(p.getPixelsfromDp(7));
@@ -1380,7 +1381,7 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
                     tags.add(tagsarr[j]);
                 }
                 mTagContainerLayout.setTagTypeface(p.getTipoLight());
-                mTagContainerLayout.setGravity(16);
+                mTagContainerLayout.setGravity(Gravity.CENTER_VERTICAL);
                 mTagContainerLayout.setTagBdDistance(3f);
                 mTagContainerLayout.setTagVerticalPadding(p.getPixelsfromDp(7));
                 mTagContainerLayout.setTagHorizontalPadding(p.getPixelsfromDp(7));
