@@ -265,7 +265,7 @@ public class Fragment_NewProject extends Fragment implements View.OnClickListene
                 boolean handled = false;
 
                 // Enter refocuses the field so the typed text is turned into a tag
-                if (keyCode == 66) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     Log.d("coma","coma");
                      // clearFocus fires the focus listener above, which turns the text into a tag.
                      // requestFocus then puts the cursor back so typing can go on.
