@@ -117,7 +117,7 @@ public class Fragment_ProjectsTree extends Fragment {
                             inflateViewsTask = new InitTaskInflateViews();
                             // Runs on the thread pool so the build does not wait behind other
                             // AsyncTasks on the default serial executor.
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 inflateViewsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, p);
                             } else {
                                 inflateViewsTask.execute(p);
@@ -125,7 +125,7 @@ public class Fragment_ProjectsTree extends Fragment {
                         }
                     }, 400);
                     // Before API 16 this method had the older removeGlobalOnLayoutListener name.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         relTotal.getViewTreeObserver ().removeGlobalOnLayoutListener (this);
                     } else {
                         relTotal.getViewTreeObserver ().removeOnGlobalLayoutListener (this);
@@ -705,7 +705,7 @@ public class Fragment_ProjectsTree extends Fragment {
         eliceSet.play(rotateElice);
         eliceSet.start();
         UpdateMenu update = new UpdateMenu();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // The cast picks the varargs overload with a null array.
             update.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String[])null);
         } else {
@@ -772,7 +772,7 @@ public class Fragment_ProjectsTree extends Fragment {
 
         if(correcte) {
             inflateViewsTask = new InitTaskInflateViews();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 inflateViewsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, p);
             } else {
                 inflateViewsTask.execute(p);
@@ -804,7 +804,7 @@ public class Fragment_ProjectsTree extends Fragment {
             Log.i("Menu","onPreExecute");
             // The dialog is shown here only up to API 19. On later versions InitTaskInflateViews
             // shows its own once the reply arrives.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 p.progress = ProgressDialog.show(p, "", "Loading Menu", true);
                 p.progress.show();
             }
