@@ -181,7 +181,7 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
             @Override
             public void onScrollChanged() {
                 if(scrollpasswords != null){
-                    View view = (View) scrollpasswords.getChildAt(0);
+                    View view = scrollpasswords.getChildAt(0);
                     int diff = (view.getBottom() - (scrollpasswords.getHeight() + scrollpasswords.getScrollY()));
 
                     // diff is the distance from the bottom of the scroll view's only child to the
