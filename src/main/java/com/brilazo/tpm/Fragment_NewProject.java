@@ -136,10 +136,10 @@ public class Fragment_NewProject extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         if (isVisible) {
 
-            switch (arg0.getId()) {
+            switch (v.getId()) {
                 case R.id.btn_back:
 
                     p.hideKeyboard(value_name);
@@ -224,9 +224,9 @@ public class Fragment_NewProject extends Fragment implements View.OnClickListene
         // When the tag field loses focus, its text becomes a new tag
         value_tags.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Empty text never makes a tag. Duplicate text is added again as a separate tag.
-                if (!b && value_tags.getText().toString().length() > 0) {
+                if (!hasFocus && value_tags.getText().toString().length() > 0) {
                     txt_tags.setVisibility(View.GONE);
                     tagGroup.setVisibility(View.VISIBLE);
                     liststringtags.add(value_tags.getText().toString());
