@@ -6,11 +6,13 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -145,7 +147,7 @@ public class Fragment_NewPassword extends Fragment implements View.OnClickListen
 
         txt_name.setTypeface(p.getTipoMedium());
         value_name.setTypeface(p.getTipoLight());
-        value_name.setImeOptions(6); // IME_ACTION_DONE
+        value_name.setImeOptions(EditorInfo.IME_ACTION_DONE);
         txt_project.setTypeface(p.getTipoMedium());
         value_project.setTypeface(p.getTipoLight());
         txt_access.setTypeface(p.getTipoMedium());
@@ -260,13 +262,13 @@ public class Fragment_NewPassword extends Fragment implements View.OnClickListen
                     if (btn_show.getText().toString().equals("Hide")) {
                         btn_show.setText("Show");
                         // text + password (hidden)
-                        value_password.setInputType(129);
-                        value_password_validate.setInputType(129);
+                        value_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        value_password_validate.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     } else {
                         btn_show.setText("Hide");
                         // text + visible password
-                        value_password.setInputType(144);
-                        value_password_validate.setInputType(144);
+                        value_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        value_password_validate.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         // Changing the input type to a password variation switches the field to a
                         // monospace typeface, so the light typeface is set again after the change.
                         value_password.setTypeface(p.getTipoLight());
@@ -523,7 +525,7 @@ public class Fragment_NewPassword extends Fragment implements View.OnClickListen
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handle = false;
                 // Enter: drop and regain focus so the focus listener turns the text into a tag
-                if (keyCode == 66) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     Log.d("coma", "coma");
                     v.clearFocus();
                     v.requestFocus();
