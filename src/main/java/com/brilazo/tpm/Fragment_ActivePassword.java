@@ -171,10 +171,10 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
                 progressBar.smoothToShow();
             }
         }catch (Exception ex){}
-        Constantes.ActivePasswordPaginationService ProjectService =
+        Constantes.ActivePasswordPaginationService PasswordService =
                 ServiceGenerator.createService(Constantes.ActivePasswordPaginationService.class,
                         Constantes.loginuser, Constantes.loginpassword);
-        Call<List<Item_Password>> call = ProjectService.activePasswordPagination(page);
+        Call<List<Item_Password>> call = PasswordService.activePasswordPagination(page);
         call.enqueue(new Callback<List<Item_Password>>() {
             @Override
             public void onResponse(Call<List<Item_Password>> call, Response<List<Item_Password>> response) {
@@ -221,10 +221,10 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
                 progressBar.smoothToShow();
             }
         }catch (Exception ex){}
-        Constantes.FavoritePasswordPaginationService ProjectService =
+        Constantes.FavoritePasswordPaginationService PasswordService =
                 ServiceGenerator.createService(Constantes.FavoritePasswordPaginationService.class,
                         Constantes.loginuser, Constantes.loginpassword);
-        Call<List<Item_Password>> call = ProjectService.favoritePasswordPagination(page);
+        Call<List<Item_Password>> call = PasswordService.favoritePasswordPagination(page);
         call.enqueue(new Callback<List<Item_Password>>() {
             @Override
             public void onResponse(Call<List<Item_Password>> call, Response<List<Item_Password>> response) {
@@ -269,10 +269,10 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
                 progressBar.smoothToShow();
             }
         }catch (Exception ex){}
-        Constantes.ArchivedPasswordPaginationService ProjectService =
+        Constantes.ArchivedPasswordPaginationService PasswordService =
                 ServiceGenerator.createService(Constantes.ArchivedPasswordPaginationService.class,
                         Constantes.loginuser, Constantes.loginpassword);
-        Call<List<Item_Password>> call = ProjectService.archivedPasswordPagination(page);
+        Call<List<Item_Password>> call = PasswordService.archivedPasswordPagination(page);
         call.enqueue(new Callback<List<Item_Password>>() {
             @Override
             public void onResponse(Call<List<Item_Password>> call, Response<List<Item_Password>> response) {
