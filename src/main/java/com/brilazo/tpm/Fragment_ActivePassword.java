@@ -354,8 +354,8 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 // Get the layout inflater
                 LayoutInflater inflater = getActivity().getLayoutInflater();
-                View view2 = inflater.inflate(R.layout.popup_newreason, null);
-                final EditText editreason = (EditText) view2.findViewById(R.id.value_user);
+                View reasonView = inflater.inflate(R.layout.popup_newreason, null);
+                final EditText editreason = (EditText) reasonView.findViewById(R.id.value_user);
                 // Focus and keyboard are requested 300 ms later, after builder.show below has put
                 // the dialog on screen.
                 editreason.postDelayed(new Runnable() {
@@ -365,9 +365,9 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
                         p.showKeyboard(editreason);
                     }
                 }, 300);
-                TextView titulo_password = (TextView) view2.findViewById(R.id.titulo_password);
+                TextView titulo_password = (TextView) reasonView.findViewById(R.id.titulo_password);
                 titulo_password.setText(Constantes.items_password.get(position).getName());
-                RelativeLayout relreason = (RelativeLayout) view2.findViewById(R.id.relreason);
+                RelativeLayout relreason = (RelativeLayout) reasonView.findViewById(R.id.relreason);
                 relreason.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -375,7 +375,7 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
                     }
                 });
                 // Set the layout for the dialog
-                builder.setView(view2)
+                builder.setView(reasonView)
                         .setPositiveButton("UNLOCK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {

@@ -181,10 +181,10 @@ public class Fragment_Search_Password extends ListFragment implements View.OnCli
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         if (isVisible) {
 
-            switch (arg0.getId()) {
+            switch (v.getId()) {
                 case R.id.btn_back:
 
                     p.hideSoftKeyboard();
@@ -230,8 +230,8 @@ public class Fragment_Search_Password extends ListFragment implements View.OnCli
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 LayoutInflater inflater = getActivity().getLayoutInflater();
-                View v3 = inflater.inflate(R.layout.popup_newreason, null);
-                final EditText editreason = (EditText) v3.findViewById(R.id.value_user);
+                View reasonView = inflater.inflate(R.layout.popup_newreason, null);
+                final EditText editreason = (EditText) reasonView.findViewById(R.id.value_user);
                 editreason.postDelayed(new Runnable() {
 
                     @Override
@@ -243,10 +243,10 @@ public class Fragment_Search_Password extends ListFragment implements View.OnCli
                 }, 300);
 
 
-                TextView titulo_password = (TextView) v3
+                TextView titulo_password = (TextView) reasonView
                         .findViewById(R.id.titulo_password);
                 titulo_password.setText(items.get(position).getName());
-                final RelativeLayout relreason = (RelativeLayout) v3.findViewById(R.id.relreason);
+                final RelativeLayout relreason = (RelativeLayout) reasonView.findViewById(R.id.relreason);
                 relreason.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -254,7 +254,7 @@ public class Fragment_Search_Password extends ListFragment implements View.OnCli
                     }
                 });
 
-                builder.setView(v3)
+                builder.setView(reasonView)
                         // Add action buttons
                         .setPositiveButton("UNLOCK",
                                 new DialogInterface.OnClickListener() {

@@ -427,7 +427,7 @@ public class Fragment_Search_Project extends ListFragment implements View.OnClic
 
             // A final copy is needed for the listener. The listener is replaced on every bind, so
             // a recycled row acts on its current item.
-            final ViewHolder holder1 = holder;
+            final ViewHolder finalHolder = holder;
 
             // SE HA PULSADO EN LA IMAGEN DE FAVORITOS
             holder.fav.setOnClickListener(new View.OnClickListener() {
@@ -441,14 +441,14 @@ public class Fragment_Search_Project extends ListFragment implements View.OnClic
                         p.UnsetFavoriteProject("" + item.getId());
                         item.setFavorite("false");
                         rowItem.get(position).setFavorite("false");
-                        holder1.fav.setImageResource(R.drawable.btn_favourites_off);
+                        finalHolder.fav.setImageResource(R.drawable.btn_favourites_off);
 
                     } else {
 
                         p.setFavoriteProject("" + item.getId());
                         item.setFavorite("true");
                         rowItem.get(position).setFavorite("true");
-                        holder1.fav.setImageResource(R.drawable.btn_favourites_on);
+                        finalHolder.fav.setImageResource(R.drawable.btn_favourites_on);
                     }
                 }
             });
