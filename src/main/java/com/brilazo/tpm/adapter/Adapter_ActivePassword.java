@@ -478,8 +478,8 @@ public class Adapter_ActivePassword extends BaseAdapter {
                             for (int pos = 0; pos < adapterCount; pos++) {
                                 // A null convertView makes getView inflate a fresh row for every
                                 // position.
-                                View item = ((Fragment_DetallProject) frag).adapter.getView(pos, null, null);
-                                (((Fragment_DetallProject) frag).linearInflate).addView(item);
+                                View rowView = ((Fragment_DetallProject) frag).adapter.getView(pos, null, null);
+                                (((Fragment_DetallProject) frag).linearInflate).addView(rowView);
                             }
                         }
                     }
