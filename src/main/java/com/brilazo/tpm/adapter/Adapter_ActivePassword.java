@@ -440,7 +440,7 @@ public class Adapter_ActivePassword extends BaseAdapter {
                     // On the copy path the fetched password is not kept in the item, so the row
                     // stays hidden and the next copy fetches it again.
                     if (fromCopyToClipboard){
-                        if (!Constantes.item_detall_password.getPassword().toString().equals("")) {
+                        if (!Constantes.item_detall_password.getPassword().equals("")) {
                             //Copy to Clipboard Access
                             Log.i("Copy" ,"GetPasswordDetalle fromCopyToClipboard");
                             ClipboardManager clipboardaccess = (ClipboardManager) mainActivity.getSystemService(mainActivity.CLIPBOARD_SERVICE);
