@@ -760,7 +760,7 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
                     Constantes.item_detall_password = response.body();
                     Log.i("GetPasswordDetalle", "password received");
                     if(fromCopyToClipboard){
-                        if(!Constantes.item_detall_password.getPassword().toString().equals("")) {
+                        if(!Constantes.item_detall_password.getPassword().equals("")) {
                             ClipboardManager clipboardaccess = (ClipboardManager) p.getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clipaccess = ClipData.newPlainText("DetallPassowrdAccess", Constantes.item_detall_password.getPassword());
                             clipboardaccess.setPrimaryClip(clipaccess);
