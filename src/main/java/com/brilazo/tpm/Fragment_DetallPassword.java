@@ -1182,15 +1182,15 @@ public class Fragment_DetallPassword extends Fragment implements View.OnClickLis
 
 	void DeletePassword() {
 		final int id = Constantes.item_detall_password.getId();
-		Constantes.PasswordDeleteService loginService =
+		Constantes.PasswordDeleteService service =
 				ServiceGenerator.createService(Constantes.PasswordDeleteService.class, Constantes.loginuser, Constantes.loginpassword);
 		Call<Item_Detall_Password> call;
 		// A password with a stored unlock reason is deleted through the call that carries it.
 		if (activity.SearchReason(id) != null) {
-			call = loginService.PasswordDeleteLocked(activity.SearchReason(id),
+			call = service.PasswordDeleteLocked(activity.SearchReason(id),
 					"" + id);
 		} else {
-			call = loginService.PasswordDelete("" + id);
+			call = service.PasswordDelete("" + id);
 		}
 		call.enqueue(new Callback<Item_Detall_Password>() {
 			@Override

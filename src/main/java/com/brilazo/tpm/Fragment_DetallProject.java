@@ -742,14 +742,14 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
      * changes nothing.
      */
     private void GetPasswordDetalle(final Item_Password item, final int pos_actual, final TextView txt_key, final TextView txt_key2, final RelativeLayout rel_txt_key, final TextView btn_show, final TextView btn_show2, final boolean fromCopyToClipboard) {
-        Constantes.PasswordDetalleService loginService =
+        Constantes.PasswordDetalleService service =
                 ServiceGenerator.createService(Constantes.PasswordDetalleService.class, Constantes.loginuser, Constantes.loginpassword);
 
         Call<Item_Detall_Password> call;
         if (item.getLocked().equals("true")) {
-            call = loginService.PasswordDetalleLocked(p.SearchReason(item.getId()), "" + item.getId());
+            call = service.PasswordDetalleLocked(p.SearchReason(item.getId()), "" + item.getId());
         } else {
-            call = loginService.PasswordDetalle("" + item.getId());
+            call = service.PasswordDetalle("" + item.getId());
         }
         call.enqueue(new Callback<Item_Detall_Password>() {
             @Override
@@ -1093,10 +1093,10 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
      */
     void EliminarProject() {
 
-        Constantes.ProjectDeleteService loginService =
+        Constantes.ProjectDeleteService service =
                 ServiceGenerator.createService(Constantes.ProjectDeleteService.class, Constantes.loginuser, Constantes.loginpassword);
 
-        Call<Item_Detall_Project> call = loginService.ProjectDelete("" + Constantes.item_detall_project.getId());
+        Call<Item_Detall_Project> call = service.ProjectDelete("" + Constantes.item_detall_project.getId());
         call.enqueue(new Callback<Item_Detall_Project>() {
             @Override
             public void onResponse(Call<Item_Detall_Project> call, Response<Item_Detall_Project> response) {

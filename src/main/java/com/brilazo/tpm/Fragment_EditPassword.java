@@ -1030,9 +1030,9 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
      * responses and failures are only logged, and the fields stay as they were.
      */
     void GeneratePassword(final EditText pass, final EditText validate) {
-        Constantes.GeneratePasswordService loginService = ServiceGenerator.createService(Constantes.GeneratePasswordService.class,
+        Constantes.GeneratePasswordService service = ServiceGenerator.createService(Constantes.GeneratePasswordService.class,
                 Constantes.loginuser, Constantes.loginpassword);
-        Call<GeneratePassword> call = loginService.GeneratePassword();
+        Call<GeneratePassword> call = service.GeneratePassword();
         call.enqueue(new Callback<GeneratePassword>() {
             @Override
             public void onResponse(Call<GeneratePassword> call, Response<GeneratePassword> response) {
@@ -1066,13 +1066,13 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
         Log.i("Expired","PutPassword");
         Log.i("Copy","PutPassword");
 
-        Constantes.UpdateCustomService loginService = ServiceGenerator.createService(Constantes.UpdateCustomService.class,
+        Constantes.UpdateCustomService service = ServiceGenerator.createService(Constantes.UpdateCustomService.class,
                 Constantes.loginuser, Constantes.loginpassword);
         Call<Item_PasswordEdit> call;
         if(p.IsLockedPassword(pos_actual)){
-            call = loginService.UpdateCustomLocked(p.SearchReason(pos_actual),""+pos_actual, definition_custom_fields);
+            call = service.UpdateCustomLocked(p.SearchReason(pos_actual),""+pos_actual, definition_custom_fields);
         }else{
-            call = loginService.UpdateCustom(""+pos_actual, definition_custom_fields);
+            call = service.UpdateCustom(""+pos_actual, definition_custom_fields);
         }
         Gson gson = new Gson();
         String definition = gson.toJson(definition_custom_fields);
@@ -1190,13 +1190,13 @@ public class Fragment_EditPassword extends DialogFragment implements View.OnClic
     private void UpdatePassword(final int pos_actual) {
         Log.i("Copy","UpdatePassword");
         Log.i("Expired","UpdatePassword");
-        Constantes.PasswordEditService loginService = ServiceGenerator.createService(Constantes.PasswordEditService.class,
+        Constantes.PasswordEditService service = ServiceGenerator.createService(Constantes.PasswordEditService.class,
                 Constantes.loginuser, Constantes.loginpassword);
         Call<Item_PasswordEdit> call2;
         if(p.IsLockedPassword(pos_actual)) {
-             call2 = loginService.PasswordEditLocked(p.SearchReason(pos_actual),""+pos_actual, passwordupdate);
+             call2 = service.PasswordEditLocked(p.SearchReason(pos_actual),""+pos_actual, passwordupdate);
         }else{
-             call2 = loginService.PasswordEdit(""+pos_actual, passwordupdate);
+             call2 = service.PasswordEdit(""+pos_actual, passwordupdate);
         }
         Log.i("Expired",call2.request().toString());
         call2.enqueue(new Callback<Item_PasswordEdit>() {

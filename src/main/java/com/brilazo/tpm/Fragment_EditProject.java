@@ -304,12 +304,12 @@ public class Fragment_EditProject extends Fragment implements View.OnClickListen
     }
 
     void PutProject(final int id_actual) {
-        Constantes.ProjectEditService loginService =
+        Constantes.ProjectEditService service =
                 ServiceGenerator.createService(Constantes.ProjectEditService.class, Constantes.loginuser, Constantes.loginpassword);
 
 
         // The id is sent as a string.
-        Call<Item_ProjectEdit> call = loginService.ProjectEdit(id_actual + "", itemedit);
+        Call<Item_ProjectEdit> call = service.ProjectEdit(id_actual + "", itemedit);
         Log.i("PutDatos", call.request().toString());
         call.enqueue(new Callback<Item_ProjectEdit>() {
             @Override

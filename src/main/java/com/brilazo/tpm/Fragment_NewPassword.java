@@ -331,14 +331,14 @@ public class Fragment_NewPassword extends Fragment implements View.OnClickListen
      */
     private void GeneratePassword() {
 
-        Constantes.GeneratePasswordService loginService = ServiceGenerator
+        Constantes.GeneratePasswordService service = ServiceGenerator
                 .createService(
                         Constantes.GeneratePasswordService.class,
                         Constantes.loginuser,
                         Constantes.loginpassword
                 );
 
-        Call<GeneratePassword> call = loginService.GeneratePassword();
+        Call<GeneratePassword> call = service.GeneratePassword();
 
         call.enqueue(new Callback<GeneratePassword>() {
             @Override
@@ -371,7 +371,7 @@ public class Fragment_NewPassword extends Fragment implements View.OnClickListen
      */
     void CreatePassword(Item_PasswordNew item) {
 
-        Constantes.PasswordNewService loginService = ServiceGenerator
+        Constantes.PasswordNewService service = ServiceGenerator
                 .createService(
                         Constantes.PasswordNewService.class,
                         Constantes.loginuser,
@@ -379,7 +379,7 @@ public class Fragment_NewPassword extends Fragment implements View.OnClickListen
                 );
 
 
-        Call<Item_id> call = loginService.PasswordNew(item);
+        Call<Item_id> call = service.PasswordNew(item);
 
         // call.request() builds the request for logging without sending it. enqueue below sends
         // it.
@@ -542,13 +542,13 @@ public class Fragment_NewPassword extends Fragment implements View.OnClickListen
      */
     void GeneratePassword(final EditText pass, final EditText validate) {
 
-        Constantes.GeneratePasswordService loginService = ServiceGenerator.createService(
+        Constantes.GeneratePasswordService service = ServiceGenerator.createService(
                 Constantes.GeneratePasswordService.class,
                 Constantes.loginuser,
                 Constantes.loginpassword
         );
 
-        Call<GeneratePassword> call = loginService.GeneratePassword();
+        Call<GeneratePassword> call = service.GeneratePassword();
 
         call.enqueue(new Callback<GeneratePassword>() {
             @Override

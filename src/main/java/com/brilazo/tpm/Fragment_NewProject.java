@@ -283,9 +283,9 @@ public class Fragment_NewProject extends Fragment implements View.OnClickListene
 
     void CreateProject() {
 
-        Constantes.ProjectNewService loginService = ServiceGenerator.createService(
+        Constantes.ProjectNewService service = ServiceGenerator.createService(
                 Constantes.ProjectNewService.class, Constantes.loginuser, Constantes.loginpassword);
-        Call<Item_id> call = loginService.ProjectNew(itemnew);
+        Call<Item_id> call = service.ProjectNew(itemnew);
 
         Log.i("PutDatos", call.request().toString());
         call.enqueue(new Callback<Item_id>() {

@@ -604,9 +604,9 @@ public class Fragment_ProjectsTree extends Fragment {
     {
         Log.i("GroupView", "GetMenuItem item.name= " + item.getName());
         Log.i("GroupView", "GetMenuItem item.id= " + item.getId());
-        Constantes.MenuService loginService =
+        Constantes.MenuService service =
                 ServiceGenerator.createService(Constantes.MenuService.class, Constantes.loginuser, Constantes.loginpassword);
-        Call<List<Item_Menu>> call = loginService.GetMenu(item.getId() + "");
+        Call<List<Item_Menu>> call = service.GetMenu(item.getId() + "");
         call.enqueue(new Callback<List<Item_Menu>>() {
             @Override
             public void onResponse(Call<List<Item_Menu>> call, Response<List<Item_Menu>> response) {
@@ -718,9 +718,9 @@ public class Fragment_ProjectsTree extends Fragment {
      */
     public  void GetRootMenuItem() {
         Log.i("Loading","GetRootMenuItem");
-        Constantes.MenuService loginService =
+        Constantes.MenuService service =
                 ServiceGenerator.createService(Constantes.MenuService.class, Constantes.loginuser, Constantes.loginpassword);
-        Call<List<Item_Menu>> call = loginService.GetMenu("0");
+        Call<List<Item_Menu>> call = service.GetMenu("0");
         call.enqueue(new Callback<List<Item_Menu>>() {
             @Override
             public void onResponse(Call<List<Item_Menu>> call, Response<List<Item_Menu>> response) {

@@ -337,9 +337,9 @@ public class Fragment_Search_Password extends ListFragment implements View.OnCli
             e1.printStackTrace();
         }
 
-        Constantes.PasswordDetallSearchService loginService = ServiceGenerator.createService(
+        Constantes.PasswordDetallSearchService service = ServiceGenerator.createService(
                 Constantes.PasswordDetallSearchService.class, Constantes.loginuser, Constantes.loginpassword);
-        Call<List<Item_Password>> call = loginService.PasswordSearch(termencoded);
+        Call<List<Item_Password>> call = service.PasswordSearch(termencoded);
 
         call.enqueue(new Callback<List<Item_Password>>() {
             @Override

@@ -213,8 +213,8 @@ public class Fragment_Search_Project extends ListFragment implements View.OnClic
             e1.printStackTrace();
         }
 
-        final Constantes.ProjectsDetallSearchService loginService = ServiceGenerator.createService(Constantes.ProjectsDetallSearchService.class, Constantes.loginuser, Constantes.loginpassword);
-        Call<List<Item_Project>> call = loginService.ProjectSearch(termencoded);
+        final Constantes.ProjectsDetallSearchService service = ServiceGenerator.createService(Constantes.ProjectsDetallSearchService.class, Constantes.loginuser, Constantes.loginpassword);
+        Call<List<Item_Project>> call = service.ProjectSearch(termencoded);
 
         // Retrofit on Android delivers these callbacks on the main thread, so views can be touched
         // directly.

@@ -1001,10 +1001,10 @@ private void makeTamanys(){
 		Constantes.items_password.clear();
 
 
-		Constantes.PasswordFavoriteService loginService =
+		Constantes.PasswordFavoriteService service =
 				ServiceGenerator.createService(Constantes.PasswordFavoriteService.class,Constantes.loginuser,Constantes.loginpassword);
 
-				Call<List<Item_Password>> call = loginService.PasswordFavorite();
+				Call<List<Item_Password>> call = service.PasswordFavorite();
 		call.enqueue(new Callback<List<Item_Password>>() {
 			@Override
 			public void onResponse(Call<List<Item_Password>> call, Response<List<Item_Password>> response) {
@@ -1175,10 +1175,10 @@ private void makeTamanys(){
 		Constantes.items_password.clear();
 
 
-		Constantes.PasswordArchivedService loginService =
+		Constantes.PasswordArchivedService service =
 				ServiceGenerator.createService(Constantes.PasswordArchivedService.class,Constantes.loginuser,Constantes.loginpassword);
 
-		Call<List<Item_Password>> call = loginService.PasswordArchived();
+		Call<List<Item_Password>> call = service.PasswordArchived();
 		call.enqueue(new Callback<List<Item_Password>>() {
 			@Override
 			public void onResponse(Call<List<Item_Password>> call, Response<List<Item_Password>> response) {
@@ -1227,10 +1227,10 @@ private void makeTamanys(){
 		}
 
 
-		Constantes.ProjectSecurityService loginService =
+		Constantes.ProjectSecurityService service =
 				ServiceGenerator.createService(Constantes.ProjectSecurityService.class,Constantes.loginuser,Constantes.loginpassword);
 
-		Call<List<Item_Security_User>> call = loginService.ProjectSecurity(id);
+		Call<List<Item_Security_User>> call = service.ProjectSecurity(id);
 		call.enqueue(new Callback<List<Item_Security_User>>() {
 			@Override
 			public void onResponse(Call<List<Item_Security_User>> call, Response<List<Item_Security_User>> response) {
@@ -1292,15 +1292,15 @@ private void makeTamanys(){
 			fragsecurity.ShowProgressbar();
 		}
 
-		Constantes.PasswordSecurityService loginService =
+		Constantes.PasswordSecurityService service =
 				ServiceGenerator.createService(Constantes.PasswordSecurityService.class,Constantes.loginuser,Constantes.loginpassword);
 
 		Call<List<Item_Security_User>> call;
 		if (SearchReason(Integer.parseInt(id)) != null) {
-			call = loginService.PasswordSecurityLocked(SearchReason(Integer.parseInt(id)), id);
+			call = service.PasswordSecurityLocked(SearchReason(Integer.parseInt(id)), id);
 		}
 		else{
-			call = loginService.PasswordSecurity(id);
+			call = service.PasswordSecurity(id);
 		}
 		call.enqueue(new Callback<List<Item_Security_User>>() {
 			@Override
@@ -1427,14 +1427,14 @@ private void makeTamanys(){
 
 
 
-		Constantes.PasswordDetalleService loginService =
+		Constantes.PasswordDetalleService service =
 				ServiceGenerator.createService(Constantes.PasswordDetalleService.class,Constantes.loginuser,Constantes.loginpassword);
 
 		Call<Item_Detall_Password> call;
 		if (reason==null)
-			call = loginService.PasswordDetalle(id+"");
+			call = service.PasswordDetalle(id+"");
 		else
-			call = loginService.PasswordDetalleLocked(reason,id+"");
+			call = service.PasswordDetalleLocked(reason,id+"");
 		call.enqueue(new Callback<Item_Detall_Password>() {
 			@Override
 			public void onResponse(Call<Item_Detall_Password> call, final Response<Item_Detall_Password> response) {
@@ -1639,10 +1639,10 @@ private void makeTamanys(){
 							if(response.isSuccessful()) {
 
 								Constantes.items_password_project=response.body();
-								Constantes.ProjectDetalleService loginService =
+								Constantes.ProjectDetalleService service =
 										ServiceGenerator.createService(Constantes.ProjectDetalleService.class,Constantes.loginuser,Constantes.loginpassword);
 
-								Call<Item_Detall_Project> call2 = loginService.ProjectDetalle(id+"");
+								Call<Item_Detall_Project> call2 = service.ProjectDetalle(id+"");
 								call2.enqueue(new Callback<Item_Detall_Project>() {
 									@Override
 									public void onResponse(Call<Item_Detall_Project> call, Response<Item_Detall_Project> response) {
@@ -1736,10 +1736,10 @@ private void makeTamanys(){
  * response never lowers it.
  */
 public void GetMenuItem(final int id){
-	Constantes.MenuService loginService =
+	Constantes.MenuService service =
 			ServiceGenerator.createService(Constantes.MenuService.class,Constantes.loginuser,Constantes.loginpassword);
 
-	Call<List<Item_Menu>> call = loginService.GetMenu(id+"");
+	Call<List<Item_Menu>> call = service.GetMenu(id+"");
 	call.enqueue(new Callback<List<Item_Menu>>() {
 		@Override
 		public void onResponse(Call<List<Item_Menu>> call, Response<List<Item_Menu>> response) {
@@ -1796,10 +1796,10 @@ public void GetMenuItem(final int id){
 	 */
 	public void GetRootMenuItem(){
 		Log.i("Loading","GetRootMenuItem");
-		Constantes.MenuService loginService =
+		Constantes.MenuService service =
 				ServiceGenerator.createService(Constantes.MenuService.class,Constantes.loginuser,Constantes.loginpassword);
 
-		Call<List<Item_Menu>> call = loginService.GetMenu("0"  );
+		Call<List<Item_Menu>> call = service.GetMenu("0"  );
 		call.enqueue(new Callback<List<Item_Menu>>() {
 			@Override
 			public void onResponse(Call<List<Item_Menu>> call, Response<List<Item_Menu>> response) {
@@ -1856,10 +1856,10 @@ public void GetMenuItem(final int id){
 		Log.i("Loading","GetMenuItemSubMenu1 id= "+id);
 		Log.i("Loading","GetMenuItemSubMenu1 lastItem= "+lastItem);
 
-		Constantes.MenuService loginService =
+		Constantes.MenuService service =
 				ServiceGenerator.createService(Constantes.MenuService.class, Constantes.loginuser, Constantes.loginpassword);
 
-		Call<List<Item_Menu>> call = loginService.GetMenu(id+"");
+		Call<List<Item_Menu>> call = service.GetMenu(id+"");
 
 		call.enqueue(new Callback<List<Item_Menu>>() {
 			@Override
@@ -1943,10 +1943,10 @@ public void GetMenuItem(final int id){
 		Log.i("Loading","GetMenuItemSubMenu2 item.name= "+item.getName());
 		Log.i("Loading","GetMenuItemSubMenu2 item.id= "+item.getId());
 		Log.i("Loading","last= "+lastItem);
-		Constantes.MenuService loginService =
+		Constantes.MenuService service =
 				ServiceGenerator.createService(Constantes.MenuService.class, Constantes.loginuser, Constantes.loginpassword);
 
-		Call<List<Item_Menu>> call = loginService.GetMenu(id+"");
+		Call<List<Item_Menu>> call = service.GetMenu(id+"");
 
 		call.enqueue(new Callback<List<Item_Menu>>() {
 			@Override

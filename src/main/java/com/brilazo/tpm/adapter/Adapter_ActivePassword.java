@@ -417,15 +417,15 @@ public class Adapter_ActivePassword extends BaseAdapter {
      * in the row.
      */
     private void GetPasswordDetalle(final Item_Password item, final int pos_actual, final boolean fromCopyToClipboard) {
-        Constantes.PasswordDetalleService loginService =
+        Constantes.PasswordDetalleService service =
                 ServiceGenerator.createService(Constantes.PasswordDetalleService.class,
                         Constantes.loginuser, Constantes.loginpassword);
         Call<Item_Detall_Password> call;
 
         if (rowItem.get(pos_actual).getLocked().equals("true")) {
-            call = loginService.PasswordDetalleLocked(mainActivity.SearchReason(rowItem.get(pos_actual).getId()), rowItem.get(pos_actual).getId() + "");
+            call = service.PasswordDetalleLocked(mainActivity.SearchReason(rowItem.get(pos_actual).getId()), rowItem.get(pos_actual).getId() + "");
         } else {
-            call = loginService.PasswordDetalle(rowItem.get(pos_actual).getId() + "");
+            call = service.PasswordDetalle(rowItem.get(pos_actual).getId() + "");
         }
 
         call.enqueue(new Callback<Item_Detall_Password>() {
