@@ -261,11 +261,7 @@ public class Fragment_EditProject extends Fragment implements View.OnClickListen
                     // The password list may not be loaded; in that case only the project copies
                     // are updated.
                     if (Constantes.items_password != null) {
-                        for (int i = 0; i < Constantes.items_password.size(); i++) {
-                            if (Constantes.items_password.get(i).getProject().getId() == Constantes.item_detall_project.getId()) {
-                                Constantes.items_password.get(i).getProject().setName(value_name.getText().toString());
-                            }
-                        }
+                        setProjectNameInPasswords(value_name.getText().toString());
                     }
                     itemedit.setNotes(value_notas.getText().toString());
                     Constantes.item_detall_project.setNotes(value_notas.getText().toString());
@@ -353,14 +349,21 @@ public class Fragment_EditProject extends Fragment implements View.OnClickListen
         Constantes.items_project.get(p.FindIdProject(Constantes.item_detall_project.getId())).setName(oldName);
         Constantes.items_project.get(p.FindIdProject(Constantes.item_detall_project.getId())).setTags(oldTags);
         if (Constantes.items_password != null) {
-            for (int i = 0; i < Constantes.items_password.size(); i++) {
-                if (Constantes.items_password.get(i).getProject().getId() == Constantes.item_detall_project.getId()) {
-                    Constantes.items_password.get(i).getProject().setName(oldName);
-                }
-            }
+            setProjectNameInPasswords(oldName);
         }
         Constantes.item_detall_project.setName(oldName);
         Constantes.item_detall_project.setNotes(oldNotes);
         Constantes.item_detall_project.setTags(oldTags);
+    }
+
+    /**
+     * Gives every loaded password row of this project the project name given.
+     */
+    void setProjectNameInPasswords(String name) {
+        for (int i = 0; i < Constantes.items_password.size(); i++) {
+            if (Constantes.items_password.get(i).getProject().getId() == Constantes.item_detall_project.getId()) {
+                Constantes.items_password.get(i).getProject().setName(name);
+            }
+        }
     }
 }
