@@ -50,7 +50,7 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
     int page = 1;
     boolean lastPage = false;
     boolean loaded = false;
-    boolean loading = false;
+    boolean loadingPage = false;
     private FragmentManager.OnBackStackChangedListener backStackListener;
 
     @Override
@@ -134,12 +134,12 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
                     // reaches 19, i.e. the final row is on screen. It is checked only when
                     // scrolling comes to rest, only while lastPage is false and no page is loading.
                     if (getListView().getLastVisiblePosition() >= count
-                            - threshold && !lastPage && !loading) {
+                            - threshold && !lastPage && !loadingPage) {
                         if(Constantes.items_password != null) {
                             // page is raised before the request, so when page starts at 1 the
                             // first scroll-triggered load asks for page 2. page is lowered again
                             // when a request fails, so the next scroll asks for it once more.
-                            loading = true;
+                            loadingPage = true;
                             page++;
                             if (MainActivity.tipo.equals("Active"))
                                 loadNextPageActive();
@@ -179,7 +179,7 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
             @Override
             public void onResponse(Call<List<Item_Password>> call, Response<List<Item_Password>> response) {
                 Log.i("ActivePasswords", response.raw().toString());
-                loading = false;
+                loadingPage = false;
                 // On success the spinner is hidden inside addAdapterPage. The error and failure
                 // branches hide it themselves.
                 if (response.isSuccessful()) {
@@ -198,7 +198,7 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
             }
             @Override
             public void onFailure(Call<List<Item_Password>> call, Throwable t) {
-                loading = false;
+                loadingPage = false;
                 page--;
                 Log.d("Error", "" + t.getMessage());
                 try{
@@ -229,7 +229,7 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
             @Override
             public void onResponse(Call<List<Item_Password>> call, Response<List<Item_Password>> response) {
                 Log.i("project", response.raw().toString());
-                loading = false;
+                loadingPage = false;
                 if (response.isSuccessful()) {
                     addAdapterPage(response.body());
                 } else {
@@ -246,7 +246,7 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
             }
             @Override
             public void onFailure(Call<List<Item_Password>> call, Throwable t) {
-                loading = false;
+                loadingPage = false;
                 page--;
                 Log.d("Error", "" + t.getMessage());
                 try{
@@ -277,7 +277,7 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
             @Override
             public void onResponse(Call<List<Item_Password>> call, Response<List<Item_Password>> response) {
                 Log.i("project", response.raw().toString());
-                loading = false;
+                loadingPage = false;
                 if (response.isSuccessful()) {
                     addAdapterPage(response.body());
                 }else {
@@ -294,7 +294,7 @@ public class Fragment_ActivePassword extends ListFragment implements View.OnClic
             }
             @Override
             public void onFailure(Call<List<Item_Password>> call, Throwable t) {
-                loading = false;
+                loadingPage = false;
                 page--;
                 Log.d("Error", "" + t.getMessage());
                 try{
