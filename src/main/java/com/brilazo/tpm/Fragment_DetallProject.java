@@ -1020,11 +1020,7 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
             public void onResponse(Call<Item_Detall_Project> call, Response<Item_Detall_Project> response) {
                 Log.i("Archive", response.raw().toString());
                 if (response.isSuccessful()) {
-                    Toast.makeText(p, "Project Archived", Toast.LENGTH_SHORT).show();
-                    Constantes.item_detall_project.setArchived("true");
-                    btn_eliminar.setVisibility(View.GONE);
-                    btn_addnew.setVisibility(View.GONE);
-                    btn_edit.setVisibility(View.GONE);
+                    showArchived();
                 } else {
                     // error case
                     Log.i("error message", ErrorUtils.parseError(response).message());
@@ -1036,14 +1032,22 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
                 // a 204 response with a body length also ends up here
                 Log.i("Archive", "" + t.getMessage());
                 if (String.valueOf(t.getMessage()).contains("204")) {
-                    Toast.makeText(p, "Project Archived", Toast.LENGTH_SHORT).show();
-                    Constantes.item_detall_project.setArchived("true");
-                    btn_eliminar.setVisibility(View.GONE);
-                    btn_addnew.setVisibility(View.GONE);
-                    btn_edit.setVisibility(View.GONE);
+                    showArchived();
                 }
             }
         });
+    }
+
+    /**
+     * What a successful archive reply does: the toast, the shared project marked archived, and
+     * delete, add and edit hidden.
+     */
+    void showArchived() {
+        Toast.makeText(p, "Project Archived", Toast.LENGTH_SHORT).show();
+        Constantes.item_detall_project.setArchived("true");
+        btn_eliminar.setVisibility(View.GONE);
+        btn_addnew.setVisibility(View.GONE);
+        btn_edit.setVisibility(View.GONE);
     }
 
     /**
@@ -1061,11 +1065,7 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
             public void onResponse(Call<Item_Detall_Project> call, Response<Item_Detall_Project> response) {
                 Log.i("login", response.raw().toString());
                 if (response.isSuccessful()) {
-                    Toast.makeText(p, "Project Unarchived", Toast.LENGTH_SHORT).show();
-                    Constantes.item_detall_project.setArchived("false");
-                    btn_eliminar.setVisibility(View.VISIBLE);
-                    btn_addnew.setVisibility(View.VISIBLE);
-                    btn_edit.setVisibility(View.VISIBLE);
+                    showUnarchived();
                 } else {
                     // error case
                     Log.i("error message", ErrorUtils.parseError(response).message());
@@ -1077,14 +1077,22 @@ public class Fragment_DetallProject extends Fragment implements View.OnClickList
                 // a 204 response with a body length also ends up here
                 Log.d("Error", "" + t.getMessage());
                 if (String.valueOf(t.getMessage()).contains("204")) {
-                    Toast.makeText(p, "Project Unarchived", Toast.LENGTH_SHORT).show();
-                    Constantes.item_detall_project.setArchived("false");
-                    btn_eliminar.setVisibility(View.VISIBLE);
-                    btn_addnew.setVisibility(View.VISIBLE);
-                    btn_edit.setVisibility(View.VISIBLE);
+                    showUnarchived();
                 }
             }
         });
+    }
+
+    /**
+     * What a successful unarchive reply does: the toast, the shared project marked unarchived, and
+     * delete, add and edit shown again.
+     */
+    void showUnarchived() {
+        Toast.makeText(p, "Project Unarchived", Toast.LENGTH_SHORT).show();
+        Constantes.item_detall_project.setArchived("false");
+        btn_eliminar.setVisibility(View.VISIBLE);
+        btn_addnew.setVisibility(View.VISIBLE);
+        btn_edit.setVisibility(View.VISIBLE);
     }
 
     /**
